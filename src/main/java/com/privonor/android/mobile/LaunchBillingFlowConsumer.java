@@ -1,0 +1,48 @@
+package com.privonor.android.mobile;
+
+import android.app.Activity;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+/**
+ * Carries values captured from the launch flow and forwards them to impl together with the result
+ * once it arrives.
+ */
+public final class LaunchBillingFlowConsumer implements Consumer {
+    public final BillingClientImplPrivonor impl;
+    public final CompletableFuture future;
+    public final ConfigWithoutIntegration.Payments.EventListeners listeners;
+    public final String productId;
+    public final Consumer consumer;
+    public final Activity activity;
+    public final boolean enabled;
+    public final ConfigWithoutIntegration.Payments payments;
+    public final ConfigWithoutIntegration.Common common;
+    public final AsyncRetryScheduler.Canceller canceller;
+    public final ProductDetails details;
+    public LaunchBillingFlowConsumer(BillingClientImplPrivonor impl, CompletableFuture future,
+            ConfigWithoutIntegration.Payments.EventListeners listeners, String productId, Consumer consumer,
+            Activity activity, boolean enabled, ConfigWithoutIntegration.Payments payments,
+            ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller,
+            ProductDetails details) {
+        this.impl = impl;
+        this.future = future;
+        this.listeners = listeners;
+        this.productId = productId;
+        this.consumer = consumer;
+        this.activity = activity;
+        this.enabled = enabled;
+        this.payments = payments;
+        this.common = common;
+        this.canceller = canceller;
+        this.details = details;
+    }
+
+    @Override
+    public final void accept(Object result) {
+        this.impl._lambda$launchBillingFlow$40$com_privonor_android_mobile_BillingClientImplPrivonor(this.future,
+                this.listeners, this.productId, this.consumer, this.activity, this.enabled, this.payments,
+                this.common, this.canceller, this.details, (Either) result);
+    }
+}

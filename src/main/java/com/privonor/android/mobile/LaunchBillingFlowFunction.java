@@ -1,0 +1,42 @@
+package com.privonor.android.mobile;
+
+import android.app.Activity;
+
+import java.util.List;
+import java.util.function.Function;
+
+/**
+ * Stores the launch arguments. Given an AuthPayload, it returns whatever the impl method produces.
+ */
+public final class LaunchBillingFlowFunction implements Function {
+    public final BillingClientImplPrivonor impl;
+    public final Activity activity;
+    public final ConfigWithoutIntegration.Payments payments;
+    public final List products;
+    public final BillingFlowParams params;
+    public final ConfigWithoutIntegration.Common common;
+    public final String productId;
+    public final StartStopWatch watch;
+    public final AsyncRetryScheduler.Canceller canceller;
+    public LaunchBillingFlowFunction(BillingClientImplPrivonor impl, Activity activity,
+            ConfigWithoutIntegration.Payments payments, List products, BillingFlowParams params,
+            ConfigWithoutIntegration.Common common, String productId, StartStopWatch watch,
+            AsyncRetryScheduler.Canceller canceller) {
+        this.impl = impl;
+        this.activity = activity;
+        this.payments = payments;
+        this.products = products;
+        this.params = params;
+        this.common = common;
+        this.productId = productId;
+        this.watch = watch;
+        this.canceller = canceller;
+    }
+
+    @Override
+    public final Object apply(Object authPayload) {
+        return this.impl._lambda$launchBillingFlow$31$com_privonor_android_mobile_BillingClientImplPrivonor(this.activity,
+                this.payments, this.products, this.params, this.common, this.productId, this.watch,
+                this.canceller, (AuthPayload) authPayload);
+    }
+}

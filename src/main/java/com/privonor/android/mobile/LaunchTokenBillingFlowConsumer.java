@@ -1,0 +1,47 @@
+package com.privonor.android.mobile;
+
+import android.app.Activity;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Consumer;
+
+/**
+ * Carries the token launch arguments and forwards them to impl together with the result once it
+ * arrives.
+ */
+public final class LaunchTokenBillingFlowConsumer implements Consumer {
+    public final BillingClientImplPrivonor impl;
+    public final CompletableFuture future;
+    public final Activity activity;
+    public final boolean enabled;
+    public final BillingFlowTokenParams params;
+    public final ConfigWithoutIntegration.Payments payments;
+    public final ConfigWithoutIntegration.Payments.EventListeners listeners;
+    public final Consumer consumer;
+    public final String productId;
+    public final ConfigWithoutIntegration.Common common;
+    public final AsyncRetryScheduler.Canceller canceller;
+    public LaunchTokenBillingFlowConsumer(BillingClientImplPrivonor impl, CompletableFuture future, Activity activity,
+            boolean enabled, BillingFlowTokenParams params, ConfigWithoutIntegration.Payments payments,
+            ConfigWithoutIntegration.Payments.EventListeners listeners, Consumer consumer, String productId,
+            ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller) {
+        this.impl = impl;
+        this.future = future;
+        this.activity = activity;
+        this.enabled = enabled;
+        this.params = params;
+        this.payments = payments;
+        this.listeners = listeners;
+        this.consumer = consumer;
+        this.productId = productId;
+        this.common = common;
+        this.canceller = canceller;
+    }
+
+    @Override
+    public final void accept(Object result) {
+        this.impl._lambda$launchBillingFlow$15$com_privonor_android_mobile_BillingClientImplPrivonor(this.future,
+                this.activity, this.enabled, this.params, this.payments, this.listeners, this.consumer,
+                this.productId, this.common, this.canceller, (Either) result);
+    }
+}
