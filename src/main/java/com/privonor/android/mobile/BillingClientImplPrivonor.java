@@ -135,417 +135,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
               return err.toBillingResult();
             },
             threadPool.getExecutorService()),
-        authResult -> scheduleOnMainThread(() -> {
-          try {
-            // (MAIN THREAD)
-            // Authenticated
-            authResult.voidFold(
-                authErr -> FutureUtils.completeAsLeft(result, authErr),
-                authPayload -> {
-                  Logger.debug("[LaunchBillingFlow] Warming up the payments module..");
-                  try {
-                    // Builds an intent with a placeholder token only to warm up the payments
-                    // module. The intent is never launched, and any failure is ignored because the
-                    // real intent is built later.
-                    final XPayments.IntentBuilder preworm = new XPayments.IntentBuilder(activity)
-                        .accessToken(new AccessToken("dummy"))
-                        .isSandbox(sandboxEnabled)
-                        .setPayStationClosedCallback(wasSuccessful -> {
-                        });
-                    preworm.build();
-                  } catch (Exception ignored) {
-                  }
-
-                  // Authentication may have finished after the client was closed or reset, so the
-                  // state is checked again on the main thread before any activity opens.
-                  final var connectionState = getBillingConnectionStateInternal();
-                  if (!connectionState.isAuthenticated()) {
-
-                    final var err = BillingResult.forWrongState("LaunchBillingFlow",
-                        BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), connectionState);
-                    FutureUtils.completeAsLeft(result, err);
-
-                    return;
-                  }
-
-                  // Proceed
-                  {
-                    final AccessToken paymentAccessToken = new AccessToken(params.getPaymentToken());
-
-                    final ConfigWithoutIntegration.Payments.Activity paymentActivity =
-                        ActivityUtils.adjustForOptimalActivity(activity, paymentsConfig.getActivity());
-
-                    // Present only when a loaded listener is configured. It is added once the
-                    // activity opens and removed when the flow fails or closes.
-                    final Optional<NavigationEventManager.IEventListener> navigationEventListener =
-                        Optional.ofNullable(eventListeners)
-                            .flatMap(it -> Optional.ofNullable(it.getLoadedListener()))
-                            .map(it -> (NavigationEventManager.IEventListener) event -> {
-                              // The listener is told once loading ends, however it ended:
-                              // finished, failed or aborted.
-                              if (event instanceof NavigationEvent.LoadingFinished || event instanceof NavigationEvent.LoadingFailed || event instanceof NavigationEvent.LoadingAborted) {
-                                scheduleOnMainThread(it::onLoaded);
-                              }
-                            });
-
-                    final String pNonce = UUID.randomUUID().toString();
-                    final Consumer<Error> failPaymentFlow = err -> {
-                      PaymentFlowRegistry.unregisterPayment(pNonce);
-                      navigationEventListener.ifPresent(NavigationEventManager::removeListener);
-                      mkOnError.accept(err);
-                    };
-
-                    // Registered as NON_TAGGED because no return URL carrying this nonce is built
-                    // here. It is removed when opening fails or the proxy activity closes.
-                    PaymentFlowRegistry.registerPayment(pNonce, PaymentFlowRegistry.NonceType.NON_TAGGED);
-
-                    ProxyActivity.open(activity, new ProxyActivity.IListener() {
-                      @Override
-                      public void onProxyActivityOpened(Either<Error, Activity> launchResult) {
-                        try {
-                          launchResult.voidFold(
-                              err -> failPaymentFlow.accept(Error.of("Payment flow never got an activity to run in (token=%s error=%s)", paymentToken, err)),
-                              payment -> {
-                                Logger.debug("Starting a proxy activity for payment (token=%s activity=%s)", paymentToken, paymentActivity);
-
-                                navigationEventListener.ifPresent(NavigationEventManager::addListener);
-
-                                final RedirectUrl redirectUrl = makePaymentRedirectUrl(payment, paymentsConfig);
-                                final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(payment)
-                                    .accessToken(paymentAccessToken)
-                                    .isSandbox(sandboxEnabled);
-
-                                if (redirectUrl.getUri().getScheme() != null) {
-                                  intentBuilder.setRedirectUriScheme(redirectUrl.getUri().getScheme());
-                                }
-                                if (redirectUrl.getUri().getHost() != null) {
-                                  intentBuilder.setRedirectUriHost(redirectUrl.getUri().getHost());
-                                }
-
-                                intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(paymentActivity));
-
-                                intentBuilder.setForceSystemBrowser(paymentActivity.isSystem());
-                                intentBuilder.setActivityOrientationLock(
-                                    Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
-                                        .flatMap(it -> {
-                                          // 0 locks to portrait and 1 to landscape. Any other
-                                          // value, or no setting, leaves orientation unlocked.
-                                          switch (it) {
-                                            case 0:
-                                              return Optional.of(ActivityOrientationLock.PORTRAIT);
-                                            case 1:
-                                              return Optional.of(ActivityOrientationLock.LANDSCAPE);
-                                          }
-                                          return Optional.<ActivityOrientationLock>empty();
-                                        })
-                                        .orElse(null)
-                                );
-
-                                intentBuilder.setTrustedWebActivityImage(paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
-
-                                // Must use RC_PRIVONOR_PAYMENT, because onProxyActivityClosed
-                                // rejects any other request code.
-                                payment.startActivityForResult(intentBuilder.build(), RC_PRIVONOR_PAYMENT);
-
-                                // The opened listener fires only after startActivityForResult
-                                // returned without throwing.
-                                if (eventListeners != null && eventListeners.getOpenedListener() != null) {
-                                  scheduleOnMainThread(() -> eventListeners.getOpenedListener().onOpened());
-                                }
-                              });
-                        } catch (Exception e) {
-                          failPaymentFlow.accept(
-                              Error.of(e, "Payment flow could not be started (token=%s)", paymentToken));
-                        }
-                      }
-
-                      @Override
-                      public void onProxyActivityClosed(ProxyActivity.Result proxyActivityResult) {
-                        try {
-                          // The payment is over, so its nonce is no longer needed
-                          PaymentFlowRegistry.unregisterPayment(pNonce);
-
-                          // Try to get/query an order through a result
-                          boolean needsQueryingByServer = true;
-                          // The token flow queries the server even when the activity reports
-                          // completion. The reported invoice id only narrows which invoice may
-                          // answer.
-                          Maybe<Long> expectedInvoiceId = Maybe.none();
-
-                          // Handle the result so that we have an indication of what to do next
-                          if (proxyActivityResult != null && proxyActivityResult.getRequestCode() == RC_PRIVONOR_PAYMENT) {
-                            Logger.debug("Proxy activity received a payment result (resultCode=%d resultData=%s)",
-                                proxyActivityResult.getCode(), proxyActivityResult.getData());
-
-                            XPayments.Result r = null;
-
-                            try {
-                              r = XPayments.Result.fromResultIntent(proxyActivityResult.getData());
-                            } catch (Exception e) {
-                              Logger.errorD(e,
-                                  "Failed to parse the payment activity's result for a billing flow with the token (token=%s)",
-                                  paymentToken);
-                            }
-
-                            // The reported invoice ID, if any, is matched against the server's answer
-                            expectedInvoiceId = Maybe.ofNullable(r)
-                                .flatMap(PrivonorUtils::extractInvoiceIdFromResult);
-                          } else {
-                            // Request code mismatch, better bail
-                            if (proxyActivityResult != null) {
-                              // A different request code means the result is not this payment's.
-                              // The flow fails at once without asking the server.
-                              Logger.errorD(
-                                  "Payments activity returned an unexpected request code (expected=%d actual=%d token=%s)",
-                                  RC_PRIVONOR_PAYMENT, proxyActivityResult.getRequestCode(), paymentToken);
-
-                              FutureUtils.completeAsLeft(result,
-                                  Error.of("Payments activity closed unexpectedly (unexpected request code)")
-                                      .toBillingResult());
-
-                              needsQueryingByServer = false;
-                            } else {
-                              // Just query
-                              Logger.errorD("Payments activity closed unexpectedly, checking invoice status with the server (token=%s)..", paymentToken);
-                            }
-                          }
-
-                          if (needsQueryingByServer) {
-                            final Maybe<Long> queryInvoiceId = expectedInvoiceId;
-
-                            // The pending-order retry profile is used when configured, otherwise
-                            // the default profile.
-                            final AsyncRetryScheduler.RetryPolicy retryPolicy = AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
-                                commonConfig.getRetryPolicies(),
-                                RetryPolicies::getPendingOrderStatusQueryRetryProfileOverride,
-                                RetryProfile::getDefault
-                            );
-
-                            // Used only when retries run out. The response code is 6 when
-                            // cancellation reasons are enabled, otherwise USER_CANCELED.
-                            final Supplier<BillingResult> mkBillingResultOnExhausted = () -> {
-                              return Error.of(
-                                  "Payment flow has failed because invoice status couldn't be queried (expected_invoice_id=%s token=%s)",
-                                  queryInvoiceId.map(String::valueOf).orElse("n/a"),
-                                  paymentAccessToken
-                              ).toBillingResult(
-                                  paymentsConfig.isQueryCancellationReasonEnabled()
-                                      ? 6
-                                      : BillingClient.BillingResponseCode.USER_CANCELED
-                              );
-                            };
-
-                            FutureUtils.voidFold(
-                                FutureUtils.recoverAsLeft(
-                                    queryInvoiceStatusAsync(paymentAccessToken, queryInvoiceId.orElse(null), sandboxEnabled, retryPolicy, aCanceller, mkBillingResultOnExhausted, threadPool),
-                                    err -> {
-                                      final Error queryErr = Error.of(err, "Failed to query the invoice status (token=%s)", paymentToken);
-                                      Logger.errorD(queryErr);
-                                      return queryErr.toBillingResult();
-                                    },
-                                    threadPool.getExecutorService()),
-                                err -> {
-                                  // Exhaustion of retries means that we weren't able to figure out
-                                  // what happened after the payment result was returned
-                                  if (err.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
-                                    Logger.errorD(err.toString());
-                                  } else {
-                                    Logger.warnD("Invoice status query failed: %s", err.toString());
-                                  }
-
-                                  FutureUtils.completeAsLeft(result, err);
-                                },
-                                invoice -> {
-                                  // Only DONE counts as completed. Every other final status goes
-                                  // to the failure branch below, including unexpected ones mapped
-                                  // to UNKNOWN.
-                                  final XPayments.Status invoiceStatus = ((Supplier<XPayments.Status>) () -> {
-                                    switch (invoice.getStatus()) {
-                                      case DONE:
-                                        return XPayments.Status.COMPLETED;
-                                      case CANCELED:
-                                        return XPayments.Status.CANCELLED;
-                                      default: {
-                                        Logger.debug("Unexpected invoice status: " + invoice.getStatus());
-                                        return XPayments.Status.UNKNOWN;
-                                      }
-                                    }
-                                  }).get();
-
-                                  if (invoiceStatus == XPayments.Status.COMPLETED) {
-                                    // Fetch the completed order to learn which item was bought
-                                    OptionalUtils.voidFold(invoice.getCompletedOrderId(), orderId -> {
-                                      // The SKU and quantity come from the completed order, not
-                                      // from the token, and only the first item of the order is
-                                      // turned into a purchase.
-                                      FutureUtils.voidFold(
-                                          FutureUtils.recoverAsLeft(
-                                              FutureUtils.runWithRetry(
-                                                  () -> FutureUtils.mapLeft(
-                                                      Server.queryOrderDetailsAsync(
-                                                          orderId,
-                                                          integration.getAuthentication().getProjectId(),
-                                                          paymentAccessToken,
-                                                          threadPool.getExecutorService()
-                                                      ),
-                                                      Error::toBillingResult,
-                                                      threadPool.getExecutorService()
-                                                  ),
-                                                  retryPolicy, aCanceller, threadPool.getExecutorService()),
-                                              err -> {
-                                                final Error queryErr = Error.of(err,
-                                                    "Failed to query information for an order (token=%s)",
-                                                    paymentToken);
-                                                Logger.errorD(queryErr);
-                                                return queryErr.toBillingResult();
-                                              },
-                                              threadPool.getExecutorService()),
-                                          orderErr -> {
-                                            final Error queryErr = Error.of(
-                                                "Failed to query information for an order (token=%s):\n  %s",
-                                                paymentToken, orderErr.getDebugMessage());
-                                            Logger.errorD(queryErr);
-
-                                            FutureUtils.completeAsLeft(result, queryErr.toBillingResult());
-                                          },
-                                          orderDetails -> OptionalUtils.voidFold(
-                                              orderDetails.getItems().stream().findFirst(),
-                                              item -> {
-                                                // The invoice is paired with the purchases so the
-                                                // completion step can log its id when the purchase
-                                                // list is empty.
-                                                final var purchaseListResult =
-                                                    createSingleBillingFlowResult(
-                                                        new OrderInfo(
-                                                            orderId,
-                                                            paymentAccessToken,
-                                                            item.getSkuNe(),
-                                                            item.getQuantity(),
-                                                            params.getDeveloperPayload(),
-                                                            null,
-                                                            null,
-                                                            null,
-                                                            paymentActivity
-                                                        ),
-                                                        invoice.getInvoiceId()
-                                                    ).mapRight(purchases -> Pair.create(invoice, purchases));
-
-                                                result.complete(purchaseListResult);
-                                              },
-                                              () -> {
-                                                final Error itemErr = Error.of(
-                                                    "Payment status doesn't contain the item information (token=%s)",
-                                                    paymentToken);
-                                                Logger.errorD(itemErr);
-
-                                                FutureUtils.completeAsLeft(result, itemErr.toBillingResult());
-                                              }),
-                                          threadPool.getExecutorService()
-                                      );
-                                    }, () -> {
-                                      // There's no order to query, invoking PUS if needed
-                                      final var invokePus = Optional.ofNullable(params.getInvokePurchasesUpdatedIfOrderIdMissingOverride())
-                                          .orElse(paymentsConfig.isInvokePurchasesUpdatedIfOrderIdMissing());
-
-                                      // The per-call override takes precedence over the config.
-                                      // When neither turns it on, the invoice is returned with no
-                                      // purchases.
-                                      if (invokePus) {
-                                        final long invoiceId = invoice.getInvoiceId();
-
-                                        // With no order, the invoice id stands in for both ids in
-                                        // the signature.
-                                        UUID signature = Purchase.generateSignature(invoiceId, invoiceId);
-
-                                        if (signature != null) {
-                                          // The purchase carries order id -1 to mark "no order",
-                                          // with quantity 1 and no SKU.
-                                          final long noOrderId = -1L;
-                                          final var maybePurchase = Purchase.create(
-                                              null,
-                                              1,
-                                              Purchase.Origin.LIVE,
-                                              System.currentTimeMillis(),
-                                              signature,
-                                              invoiceId,
-                                              noOrderId,
-                                              params.getDeveloperPayload(),
-                                              null,
-                                              null,
-                                              null,
-                                              null,
-                                              null,
-                                              null
-                                          );
-
-                                          result.complete(maybePurchase.mapBoth(
-                                              Error::toBillingResult,
-                                              purchase -> Pair.create(invoice, Collections.singletonList(purchase))
-                                          ));
-                                        } else {
-                                          FutureUtils.completeAsLeft(result,
-                                              Error.of("Failed to generate a purchase signature for a customized payment token without an order ID (invoice_id=%d token=%s)",
-                                                  invoiceId, paymentToken).toBillingResult());
-                                        }
-                                      } else {
-                                        FutureUtils.completeAsRight(result, Pair.create(invoice, Collections.<Purchase>emptyList()));
-                                      }
-                                    });
-                                  } else {
-                                    // Invoice id -1 is the synthetic cancellation made when the
-                                    // order had no invoices. It is always reported as
-                                    // USER_CANCELED, even when cancellation reasons are enabled.
-                                    if (paymentsConfig.isQueryCancellationReasonEnabled() && invoice.getInvoiceId() != -1L) {
-                                      FutureUtils.completeAsLeft(result,
-                                          Error.of(
-                                              "Payment flow has failed (token=%s status=%s)",
-                                              paymentToken,
-                                              invoice.getStatus()
-                                          )
-                                              .toBillingResult(6)
-                                      );
-                                    } else {
-                                      FutureUtils.completeAsLeft(result,
-                                          Error.of(
-                                              "Payment flow has been canceled (token=%s)",
-                                              paymentToken
-                                          )
-                                              .toBillingResult(
-                                                  BillingClient.BillingResponseCode.USER_CANCELED
-                                              )
-                                      );
-                                    }
-                                  }
-                                },
-                                threadPool.getExecutorService()
-                            );
-                          } else if (!result.isDone()) {
-                            // Reached only when no server query was needed. The request-code
-                            // branch should already have completed the result, and this keeps the
-                            // future from hanging if it did not.
-                            Logger.errorD("Payment future was not resolved by any branch (token=%s)", paymentToken);
-
-                            FutureUtils.completeAsLeft(result,
-                                Error.of("Payment flow ended in an unexpected state (token=%s)", paymentToken).toBillingResult()
-                            );
-                          }
-
-                          // Also removed when the server query is still running, because the page
-                          // has already closed.
-                          navigationEventListener.ifPresent(NavigationEventManager::removeListener);
-                        } catch (Exception e) {
-                          failPaymentFlow.accept(
-                              Error.of(e, "Payment flow could not be concluded (token=%s)", paymentToken));
-                        }
-                      }
-                    });
-                  }
-                });
-          } catch (Exception e) {
-            mkOnError.accept(
-                Error.of(e, "Payment flow could not be set up (token=%s)", paymentToken));
-          }
-        }),
+        authResult -> launchTokenPaymentFlow(result, activity, sandboxEnabled, params, paymentsConfig,
+            eventListeners, mkOnError, paymentToken, commonConfig, aCanceller, authResult),
         threadPool.getExecutorService()
     );
 
@@ -605,6 +196,435 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     // The outcome of the payment itself is delivered through `onPurchasesUpdated`
     return BillingResultHelper.OK;
+  }
+
+  /**
+   * The token flow once authentication has finished: opens the payment activity on the main thread
+   * and completes {@code result} with its outcome.
+   */
+  void launchTokenPaymentFlow(
+      CompletableFuture<Either<BillingResult, Pair<Server.OrderStatusInfo.Invoice, List<Purchase>>>> result,
+      Activity activity,
+      boolean sandboxEnabled,
+      BillingFlowTokenParams params,
+      ConfigWithoutIntegration.Payments paymentsConfig,
+      ConfigWithoutIntegration.Payments.EventListeners eventListeners,
+      Consumer<Error> mkOnError,
+      String paymentToken,
+      ConfigWithoutIntegration.Common commonConfig,
+      AsyncRetryScheduler.Canceller aCanceller,
+      Either<BillingResult, AuthPayload> authResult) {
+    scheduleOnMainThread(() -> {
+      try {
+        // (MAIN THREAD)
+        // Authenticated
+        authResult.voidFold(
+            authErr -> FutureUtils.completeAsLeft(result, authErr),
+            authPayload -> {
+              Logger.debug("[LaunchBillingFlow] Warming up the payments module..");
+              try {
+                // Builds an intent with a placeholder token only to warm up the payments
+                // module. The intent is never launched, and any failure is ignored because the
+                // real intent is built later.
+                final XPayments.IntentBuilder preworm = new XPayments.IntentBuilder(activity)
+                    .accessToken(new AccessToken("dummy"))
+                    .isSandbox(sandboxEnabled)
+                    .setPayStationClosedCallback(wasSuccessful -> {
+                    });
+                preworm.build();
+              } catch (Exception ignored) {
+              }
+
+              // Authentication may have finished after the client was closed or reset, so the
+              // state is checked again on the main thread before any activity opens.
+              final var connectionState = getBillingConnectionStateInternal();
+              if (!connectionState.isAuthenticated()) {
+
+                final var err = BillingResult.forWrongState("LaunchBillingFlow",
+                    BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), connectionState);
+                FutureUtils.completeAsLeft(result, err);
+
+                return;
+              }
+
+              // Proceed
+              {
+                final AccessToken paymentAccessToken = new AccessToken(params.getPaymentToken());
+
+                final ConfigWithoutIntegration.Payments.Activity paymentActivity =
+                    ActivityUtils.adjustForOptimalActivity(activity, paymentsConfig.getActivity());
+
+                // Present only when a loaded listener is configured. It is added once the
+                // activity opens and removed when the flow fails or closes.
+                final Optional<NavigationEventManager.IEventListener> navigationEventListener =
+                    Optional.ofNullable(eventListeners)
+                        .flatMap(it -> Optional.ofNullable(it.getLoadedListener()))
+                        .map(it -> (NavigationEventManager.IEventListener) event -> {
+                          // The listener is told once loading ends, however it ended:
+                          // finished, failed or aborted.
+                          if (event instanceof NavigationEvent.LoadingFinished || event instanceof NavigationEvent.LoadingFailed || event instanceof NavigationEvent.LoadingAborted) {
+                            scheduleOnMainThread(it::onLoaded);
+                          }
+                        });
+
+                final String pNonce = UUID.randomUUID().toString();
+                final Consumer<Error> failPaymentFlow = err -> {
+                  PaymentFlowRegistry.unregisterPayment(pNonce);
+                  navigationEventListener.ifPresent(NavigationEventManager::removeListener);
+                  mkOnError.accept(err);
+                };
+
+                // Registered as NON_TAGGED because no return URL carrying this nonce is built
+                // here. It is removed when opening fails or the proxy activity closes.
+                PaymentFlowRegistry.registerPayment(pNonce, PaymentFlowRegistry.NonceType.NON_TAGGED);
+
+                ProxyActivity.open(activity, new ProxyActivity.IListener() {
+                  @Override
+                  public void onProxyActivityOpened(Either<Error, Activity> launchResult) {
+                    try {
+                      launchResult.voidFold(
+                          err -> failPaymentFlow.accept(Error.of("Payment flow never got an activity to run in (token=%s error=%s)", paymentToken, err)),
+                          payment -> {
+                            Logger.debug("Starting a proxy activity for payment (token=%s activity=%s)", paymentToken, paymentActivity);
+
+                            navigationEventListener.ifPresent(NavigationEventManager::addListener);
+
+                            final RedirectUrl redirectUrl = makePaymentRedirectUrl(payment, paymentsConfig);
+                            final XPayments.IntentBuilder intentBuilder = XPayments.createIntentBuilder(payment)
+                                .accessToken(paymentAccessToken)
+                                .isSandbox(sandboxEnabled);
+
+                            if (redirectUrl.getUri().getScheme() != null) {
+                              intentBuilder.setRedirectUriScheme(redirectUrl.getUri().getScheme());
+                            }
+                            if (redirectUrl.getUri().getHost() != null) {
+                              intentBuilder.setRedirectUriHost(redirectUrl.getUri().getHost());
+                            }
+
+                            intentBuilder.setActivityType(ActivityUtils.convActivityToActivityType(paymentActivity));
+
+                            intentBuilder.setForceSystemBrowser(paymentActivity.isSystem());
+                            intentBuilder.setActivityOrientationLock(
+                                Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
+                                    .flatMap(it -> {
+                                      // 0 locks to portrait and 1 to landscape. Any other
+                                      // value, or no setting, leaves orientation unlocked.
+                                      switch (it) {
+                                        case 0:
+                                          return Optional.of(ActivityOrientationLock.PORTRAIT);
+                                        case 1:
+                                          return Optional.of(ActivityOrientationLock.LANDSCAPE);
+                                      }
+                                      return Optional.<ActivityOrientationLock>empty();
+                                    })
+                                    .orElse(null)
+                            );
+
+                            intentBuilder.setTrustedWebActivityImage(paymentActivity.mapIfTrustedWebActivity(ActivityUtils::convertTWAActivityToImage));
+
+                            // Must use RC_PRIVONOR_PAYMENT, because onProxyActivityClosed
+                            // rejects any other request code.
+                            payment.startActivityForResult(intentBuilder.build(), RC_PRIVONOR_PAYMENT);
+
+                            // The opened listener fires only after startActivityForResult
+                            // returned without throwing.
+                            if (eventListeners != null && eventListeners.getOpenedListener() != null) {
+                              scheduleOnMainThread(() -> eventListeners.getOpenedListener().onOpened());
+                            }
+                          });
+                    } catch (Exception e) {
+                      failPaymentFlow.accept(
+                          Error.of(e, "Payment flow could not be started (token=%s)", paymentToken));
+                    }
+                  }
+
+                  @Override
+                  public void onProxyActivityClosed(ProxyActivity.Result proxyActivityResult) {
+                    try {
+                      // The payment is over, so its nonce is no longer needed
+                      PaymentFlowRegistry.unregisterPayment(pNonce);
+
+                      // Try to get/query an order through a result
+                      boolean needsQueryingByServer = true;
+                      // The token flow queries the server even when the activity reports
+                      // completion. The reported invoice id only narrows which invoice may
+                      // answer.
+                      Maybe<Long> expectedInvoiceId = Maybe.none();
+
+                      // Handle the result so that we have an indication of what to do next
+                      if (proxyActivityResult != null && proxyActivityResult.getRequestCode() == RC_PRIVONOR_PAYMENT) {
+                        Logger.debug("Proxy activity received a payment result (resultCode=%d resultData=%s)",
+                            proxyActivityResult.getCode(), proxyActivityResult.getData());
+
+                        XPayments.Result r = null;
+
+                        try {
+                          r = XPayments.Result.fromResultIntent(proxyActivityResult.getData());
+                        } catch (Exception e) {
+                          Logger.errorD(e,
+                              "Failed to parse the payment activity's result for a billing flow with the token (token=%s)",
+                              paymentToken);
+                        }
+
+                        // The reported invoice ID, if any, is matched against the server's answer
+                        expectedInvoiceId = Maybe.ofNullable(r)
+                            .flatMap(PrivonorUtils::extractInvoiceIdFromResult);
+                      } else {
+                        // Request code mismatch, better bail
+                        if (proxyActivityResult != null) {
+                          // A different request code means the result is not this payment's.
+                          // The flow fails at once without asking the server.
+                          Logger.errorD(
+                              "Payments activity returned an unexpected request code (expected=%d actual=%d token=%s)",
+                              RC_PRIVONOR_PAYMENT, proxyActivityResult.getRequestCode(), paymentToken);
+
+                          FutureUtils.completeAsLeft(result,
+                              Error.of("Payments activity closed unexpectedly (unexpected request code)")
+                                  .toBillingResult());
+
+                          needsQueryingByServer = false;
+                        } else {
+                          // Just query
+                          Logger.errorD("Payments activity closed unexpectedly, checking invoice status with the server (token=%s)..", paymentToken);
+                        }
+                      }
+
+                      if (needsQueryingByServer) {
+                        final Maybe<Long> queryInvoiceId = expectedInvoiceId;
+
+                        // The pending-order retry profile is used when configured, otherwise
+                        // the default profile.
+                        final AsyncRetryScheduler.RetryPolicy retryPolicy = AsyncRetryScheduler.RetryPolicy.fromRetryPolicies(
+                            commonConfig.getRetryPolicies(),
+                            RetryPolicies::getPendingOrderStatusQueryRetryProfileOverride,
+                            RetryProfile::getDefault
+                        );
+
+                        // Used only when retries run out. The response code is 6 when
+                        // cancellation reasons are enabled, otherwise USER_CANCELED.
+                        final Supplier<BillingResult> mkBillingResultOnExhausted = () -> {
+                          return Error.of(
+                              "Payment flow has failed because invoice status couldn't be queried (expected_invoice_id=%s token=%s)",
+                              queryInvoiceId.map(String::valueOf).orElse("n/a"),
+                              paymentAccessToken
+                          ).toBillingResult(
+                              paymentsConfig.isQueryCancellationReasonEnabled()
+                                  ? 6
+                                  : BillingClient.BillingResponseCode.USER_CANCELED
+                          );
+                        };
+
+                        FutureUtils.voidFold(
+                            FutureUtils.recoverAsLeft(
+                                queryInvoiceStatusAsync(paymentAccessToken, queryInvoiceId.orElse(null), sandboxEnabled, retryPolicy, aCanceller, mkBillingResultOnExhausted, threadPool),
+                                err -> {
+                                  final Error queryErr = Error.of(err, "Failed to query the invoice status (token=%s)", paymentToken);
+                                  Logger.errorD(queryErr);
+                                  return queryErr.toBillingResult();
+                                },
+                                threadPool.getExecutorService()),
+                            err -> {
+                              // Exhaustion of retries means that we weren't able to figure out
+                              // what happened after the payment result was returned
+                              if (err.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
+                                Logger.errorD(err.toString());
+                              } else {
+                                Logger.warnD("Invoice status query failed: %s", err.toString());
+                              }
+
+                              FutureUtils.completeAsLeft(result, err);
+                            },
+                            invoice -> {
+                              // Only DONE counts as completed. Every other final status goes
+                              // to the failure branch below, including unexpected ones mapped
+                              // to UNKNOWN.
+                              final XPayments.Status invoiceStatus = ((Supplier<XPayments.Status>) () -> {
+                                switch (invoice.getStatus()) {
+                                  case DONE:
+                                    return XPayments.Status.COMPLETED;
+                                  case CANCELED:
+                                    return XPayments.Status.CANCELLED;
+                                  default: {
+                                    Logger.debug("Unexpected invoice status: " + invoice.getStatus());
+                                    return XPayments.Status.UNKNOWN;
+                                  }
+                                }
+                              }).get();
+
+                              if (invoiceStatus == XPayments.Status.COMPLETED) {
+                                // Fetch the completed order to learn which item was bought
+                                OptionalUtils.voidFold(invoice.getCompletedOrderId(), orderId -> {
+                                  // The SKU and quantity come from the completed order, not
+                                  // from the token, and only the first item of the order is
+                                  // turned into a purchase.
+                                  FutureUtils.voidFold(
+                                      FutureUtils.recoverAsLeft(
+                                          FutureUtils.runWithRetry(
+                                              () -> FutureUtils.mapLeft(
+                                                  Server.queryOrderDetailsAsync(
+                                                      orderId,
+                                                      integration.getAuthentication().getProjectId(),
+                                                      paymentAccessToken,
+                                                      threadPool.getExecutorService()
+                                                  ),
+                                                  Error::toBillingResult,
+                                                  threadPool.getExecutorService()
+                                              ),
+                                              retryPolicy, aCanceller, threadPool.getExecutorService()),
+                                          err -> {
+                                            final Error queryErr = Error.of(err,
+                                                "Failed to query information for an order (token=%s)",
+                                                paymentToken);
+                                            Logger.errorD(queryErr);
+                                            return queryErr.toBillingResult();
+                                          },
+                                          threadPool.getExecutorService()),
+                                      orderErr -> {
+                                        final Error queryErr = Error.of(
+                                            "Failed to query information for an order (token=%s):\n  %s",
+                                            paymentToken, orderErr.getDebugMessage());
+                                        Logger.errorD(queryErr);
+
+                                        FutureUtils.completeAsLeft(result, queryErr.toBillingResult());
+                                      },
+                                      orderDetails -> OptionalUtils.voidFold(
+                                          orderDetails.getItems().stream().findFirst(),
+                                          item -> {
+                                            // The invoice is paired with the purchases so the
+                                            // completion step can log its id when the purchase
+                                            // list is empty.
+                                            final var purchaseListResult =
+                                                createSingleBillingFlowResult(
+                                                    new OrderInfo(
+                                                        orderId,
+                                                        paymentAccessToken,
+                                                        item.getSkuNe(),
+                                                        item.getQuantity(),
+                                                        params.getDeveloperPayload(),
+                                                        null,
+                                                        null,
+                                                        null,
+                                                        paymentActivity
+                                                    ),
+                                                    invoice.getInvoiceId()
+                                                ).mapRight(purchases -> Pair.create(invoice, purchases));
+
+                                            result.complete(purchaseListResult);
+                                          },
+                                          () -> {
+                                            final Error itemErr = Error.of(
+                                                "Payment status doesn't contain the item information (token=%s)",
+                                                paymentToken);
+                                            Logger.errorD(itemErr);
+
+                                            FutureUtils.completeAsLeft(result, itemErr.toBillingResult());
+                                          }),
+                                      threadPool.getExecutorService()
+                                  );
+                                }, () -> {
+                                  // There's no order to query, invoking PUS if needed
+                                  final var invokePus = Optional.ofNullable(params.getInvokePurchasesUpdatedIfOrderIdMissingOverride())
+                                      .orElse(paymentsConfig.isInvokePurchasesUpdatedIfOrderIdMissing());
+
+                                  // The per-call override takes precedence over the config.
+                                  // When neither turns it on, the invoice is returned with no
+                                  // purchases.
+                                  if (invokePus) {
+                                    final long invoiceId = invoice.getInvoiceId();
+
+                                    // With no order, the invoice id stands in for both ids in
+                                    // the signature.
+                                    UUID signature = Purchase.generateSignature(invoiceId, invoiceId);
+
+                                    if (signature != null) {
+                                      // The purchase carries order id -1 to mark "no order",
+                                      // with quantity 1 and no SKU.
+                                      final long noOrderId = -1L;
+                                      final var maybePurchase = Purchase.create(
+                                          null,
+                                          1,
+                                          Purchase.Origin.LIVE,
+                                          System.currentTimeMillis(),
+                                          signature,
+                                          invoiceId,
+                                          noOrderId,
+                                          params.getDeveloperPayload(),
+                                          null,
+                                          null,
+                                          null,
+                                          null,
+                                          null,
+                                          null
+                                      );
+
+                                      result.complete(maybePurchase.mapBoth(
+                                          Error::toBillingResult,
+                                          purchase -> Pair.create(invoice, Collections.singletonList(purchase))
+                                      ));
+                                    } else {
+                                      FutureUtils.completeAsLeft(result,
+                                          Error.of("Failed to generate a purchase signature for a customized payment token without an order ID (invoice_id=%d token=%s)",
+                                              invoiceId, paymentToken).toBillingResult());
+                                    }
+                                  } else {
+                                    FutureUtils.completeAsRight(result, Pair.create(invoice, Collections.<Purchase>emptyList()));
+                                  }
+                                });
+                              } else {
+                                // Invoice id -1 is the synthetic cancellation made when the
+                                // order had no invoices. It is always reported as
+                                // USER_CANCELED, even when cancellation reasons are enabled.
+                                if (paymentsConfig.isQueryCancellationReasonEnabled() && invoice.getInvoiceId() != -1L) {
+                                  FutureUtils.completeAsLeft(result,
+                                      Error.of(
+                                          "Payment flow has failed (token=%s status=%s)",
+                                          paymentToken,
+                                          invoice.getStatus()
+                                      )
+                                          .toBillingResult(6)
+                                  );
+                                } else {
+                                  FutureUtils.completeAsLeft(result,
+                                      Error.of(
+                                          "Payment flow has been canceled (token=%s)",
+                                          paymentToken
+                                      )
+                                          .toBillingResult(
+                                              BillingClient.BillingResponseCode.USER_CANCELED
+                                          )
+                                  );
+                                }
+                              }
+                            },
+                            threadPool.getExecutorService()
+                        );
+                      } else if (!result.isDone()) {
+                        // Reached only when no server query was needed. The request-code
+                        // branch should already have completed the result, and this keeps the
+                        // future from hanging if it did not.
+                        Logger.errorD("Payment future was not resolved by any branch (token=%s)", paymentToken);
+
+                        FutureUtils.completeAsLeft(result,
+                            Error.of("Payment flow ended in an unexpected state (token=%s)", paymentToken).toBillingResult()
+                        );
+                      }
+
+                      // Also removed when the server query is still running, because the page
+                      // has already closed.
+                      navigationEventListener.ifPresent(NavigationEventManager::removeListener);
+                    } catch (Exception e) {
+                      failPaymentFlow.accept(
+                          Error.of(e, "Payment flow could not be concluded (token=%s)", paymentToken));
+                    }
+                  }
+                });
+              }
+            });
+      } catch (Exception e) {
+        mkOnError.accept(
+            Error.of(e, "Payment flow could not be set up (token=%s)", paymentToken));
+      }
+    });
   }
 
   @Override
@@ -949,7 +969,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     );
 
     return FutureUtils.map(
-        FutureUtils.flatMap(
+        FutureUtils.<Either<BillingResult, Server.OrderStatusInfo.Invoice>, Either<BillingResult, List<Purchase>>>flatMap(
             invoiceF,
             invoiceStatusInfo -> {
               try {
@@ -1320,7 +1340,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         );
                       },
                       () ->
-                          FutureUtils.<BillingResult, String>completedAsLeft(
+                          FutureUtils.<BillingResult, DecodedPurchaseToken>completedAsLeft(
                               Error.of("A valid purchase token is required for consumption")
                                   .toBillingResult()
                           )
@@ -2379,7 +2399,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                       authedState.getEventManager(),
                       eventManager -> eventManager.start(iAuth.getProjectId(), authPayload.authenticatorWithToken.authToken)
                           .mapLeft(Error::toBillingResult),
-                      Either::rightUnit
+                      Either::<BillingResult>rightUnit
                   ).mapRight(unit -> authPayload));
                 }
 
@@ -2486,7 +2506,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     return result;
   }
 
-  private static void createOrderInBackground(ProductDetails productDetails, Context context, ConfigWithoutIntegration.Payments paymentsConfig, String pNonce, ConfigWithoutIntegration.Common commonConfig, BillingFlowParams params, ConfigWithoutIntegration.Payments.Activity payActivity, Integer quantity, PrivonorStoreManager xstore, ThreadPool threadPool, Function<Throwable, Error> mkOrderError, CompletableFuture<Either<BillingResult, OrderInfo>> result, Consumer<StartStopWatch> watchCompletionCallback, StartStopWatch watch, Consumer<Throwable> onException) {
+  static void createOrderInBackground(ProductDetails productDetails, Context context, ConfigWithoutIntegration.Payments paymentsConfig, String pNonce, ConfigWithoutIntegration.Common commonConfig, BillingFlowParams params, ConfigWithoutIntegration.Payments.Activity payActivity, Integer quantity, PrivonorStoreManager xstore, ThreadPool threadPool, Function<Throwable, Error> mkOrderError, CompletableFuture<Either<BillingResult, OrderInfo>> result, Consumer<StartStopWatch> watchCompletionCallback, StartStopWatch watch, Consumer<Throwable> onException) {
     try {
       Logger.debug("Started creating an order for a product (sku=%s)",
           productDetails.getProductId());
@@ -2750,7 +2770,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
    * Reads the state once, without the lock. If authentication completed but the client was closed
    * or reset meanwhile, a wrong-state result is returned instead.
    */
-  private CompletableFuture<Either<BillingResult, OrderInfo>> createOrderForAuthenticatedState(
+  CompletableFuture<Either<BillingResult, OrderInfo>> createOrderForAuthenticatedState(
       Activity activity,
       ConfigWithoutIntegration.Payments paymentsConfig,
       List<BillingFlowParams.ProductDetailsParams> paramList, // Assumes that there is only a single element in the list
@@ -2809,7 +2829,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
   }
 
   /// Continues the payment flow on the main thread once the order has been created
-  private void launchSkuPaymentFlow(
+  void launchSkuPaymentFlow(
       CompletableFuture<Either<BillingResult, Optional<List<Purchase>>>> result,
       ConfigWithoutIntegration.Payments.EventListeners eventListeners, String paymentNonce, Consumer<Error> mkOnError,
       Activity activity,

@@ -51,7 +51,7 @@ public final class CreateOrderRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BillingClientImplPrivonor._lambda$createOrderAsync$202(this.details, this.context, this.payments, this.orderId,
+        BillingClientImplPrivonor.createOrderInBackground(this.details, this.context, this.payments, this.orderId,
                 this.common, this.params, this.activity, this.attempt, this.storeManager, this.pool, this.mapper,
                 this.future, this.onSuccess, this.watch, this.onFailure);
     }

@@ -41,7 +41,7 @@ public final class LaunchBillingFlowConsumer implements Consumer {
 
     @Override
     public final void accept(Object result) {
-        this.impl._lambda$launchBillingFlow$40$com_privonor_android_mobile_BillingClientImplPrivonor(this.future,
+        this.impl.launchSkuPaymentFlow(this.future,
                 this.listeners, this.productId, this.consumer, this.activity, this.enabled, this.payments,
                 this.common, this.canceller, this.details, (Either) result);
     }

@@ -35,7 +35,7 @@ public final class LaunchBillingFlowFunction implements Function {
 
     @Override
     public final Object apply(Object authPayload) {
-        return this.impl._lambda$launchBillingFlow$31$com_privonor_android_mobile_BillingClientImplPrivonor(this.activity,
+        return this.impl.createOrderForAuthenticatedState(this.activity,
                 this.payments, this.products, this.params, this.common, this.productId, this.watch,
                 this.canceller, (AuthPayload) authPayload);
     }

@@ -40,7 +40,7 @@ public final class LaunchTokenBillingFlowConsumer implements Consumer {
 
     @Override
     public final void accept(Object result) {
-        this.impl._lambda$launchBillingFlow$15$com_privonor_android_mobile_BillingClientImplPrivonor(this.future,
+        this.impl.launchTokenPaymentFlow(this.future,
                 this.activity, this.enabled, this.params, this.payments, this.listeners, this.consumer,
                 this.productId, this.common, this.canceller, (Either) result);
     }

@@ -456,7 +456,7 @@ final class PrivonorEventManager {
                                             Server.queryEventsAsync(projectId, authToken, threadPool.getExecutorService()),
                                             array -> {
                                                 try {
-                                                    final val events = new ArrayList<PrivonorEvent>(64);
+                                                    final List<PrivonorEvent> events = new ArrayList<>(64);
                                                     Logger.debug(String.format(Locale.getDefault(), "[PrivonorEventManager] Received %s event(s)", array.length()));
 
                                                     for (int i = 0; i < array.length(); ++i) {
@@ -485,7 +485,7 @@ final class PrivonorEventManager {
                                                                 );
                                                     }
 
-                                                    return FutureUtils.completedAsRight(events);
+                                                    return FutureUtils.<Error, List<PrivonorEvent>>completedAsRight(events);
                                                 } catch (Exception e) {
                                                     return FutureUtils.completedAsLeft(Error.of(e, "Failed to parse events"));
                                                 }

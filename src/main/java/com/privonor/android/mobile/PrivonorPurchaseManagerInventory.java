@@ -169,7 +169,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
                                                 return batchedPurchases;
                                             },
-                                            Collections::emptyList
+                                            Collections::<Purchase>emptyList
                                     ))
                                     .flatMap(List::stream)
                                     .collect(Collectors.toList());
@@ -250,7 +250,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                 Collections::singletonList
                                         );
                                     },
-                                    Collections::emptyList
+                                    Collections::<Purchase>emptyList
                             ))
                             .flatMap(List::stream)
                             .collect(Collectors.toList());

@@ -119,7 +119,7 @@ final class PrivonorStoreManager {
 
         // Each chunk of SKUs is fetched as sellable items; items of an
         // unsupported type are dropped.
-        ChunkedSkuFetcher.PerChunkFetch perChunkFetch = chunk -> FutureUtils.mapRight(
+        ChunkedSkuFetcher.PerChunkFetch<FetchedVirtualItem> perChunkFetch = chunk -> FutureUtils.mapRight(
                 querySellableItemsAsync(
                         chunk.size(),
                         0,

@@ -424,7 +424,7 @@ final class Server {
      * an error.
      */
     public static @NonNull CompletableFuture<@NonNull Either<Error, AuthCode>> socialAccessTokenToAuthCodeAsync(
-            final @NonNull LoginUtils.SocialProvider socialProvider,
+            final LoginUtils.@NonNull SocialProvider socialProvider,
             final @NonNull String accessToken,
             final @NonNull OAuth2ClientId clientId,
             final @NonNull ExecutorService executor
@@ -544,7 +544,7 @@ final class Server {
     }
 
     public static @NonNull CompletableFuture<@NonNull Either<Error, LoginInfo>> socialAccessTokenToLoginInfoAsync(
-            final @NonNull LoginUtils.SocialProvider socialProvider,
+            final LoginUtils.@NonNull SocialProvider socialProvider,
             final @NonNull String accessToken,
             final @NonNull OAuth2ClientId clientId,
             final @NonNull ExecutorService executor
@@ -561,7 +561,7 @@ final class Server {
      * no refresh token or expiry.
      */
     public static @NonNull CompletableFuture<@NonNull Either<Error, LoginInfo>> socialAccessTokenToLoginInfoAsync(
-            final @NonNull LoginUtils.SocialProvider socialProvider,
+            final LoginUtils.@NonNull SocialProvider socialProvider,
             final @NonNull String accessToken,
             final @NonNull LoginUuid loginUuid,
             final @NonNull ExecutorService executor
@@ -600,7 +600,7 @@ final class Server {
     }
 
     public static @NonNull CompletableFuture<@NonNull Either<Error, JWT>> refreshSocialTokenAsync(
-            final @NonNull LoginUtils.SocialProvider socialProvider,
+            final LoginUtils.@NonNull SocialProvider socialProvider,
             final @NonNull AuthToken authToken,
             final @NonNull LoginUuid loginUuid,
             final @NonNull ExecutorService executor
@@ -772,7 +772,7 @@ final class Server {
                 return Either.left(Error.of("Response body is missing"));
             }
         } catch (Exception e) {
-            Logger.errorD(e, "[%s] Failed to parse response body:\n%s", debugTag);
+            Logger.errorD(e, "[%s] Failed to parse response body:\n%s", debugTag, e.getMessage());
             return Either.left(Error.of(e, "Failed to parse response body"));
         }
     }

@@ -132,7 +132,7 @@ public final class WebShop {
      * "DE" yields purchase-country=DE.
      */
     private static Optional<WebUtils.QueryParam> resolvePurchaseCountryQueryParam(PurchaseCountry purchaseCountry) {
-        return purchaseCountry.fold(
+        return purchaseCountry.<Optional<LocaleInfo>>fold(
                 () -> Optional.empty(),
                 () -> Optional.of(LocaleInfo.getDefault()),
                 (r) -> Optional.of(r.getLocaleInfo())

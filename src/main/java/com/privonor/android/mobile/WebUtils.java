@@ -123,7 +123,7 @@ final class WebUtils {
         final CompletableFuture<Either<Error, Optional<QueryResult>>> future = new CompletableFuture<>();
         // The context check, URI building and trampoline opening all run on the main thread.
         MainThreadScheduler.schedule(() -> {
-            Either.right(context)
+            Either.<Error, Context>right(context)
                     .flatMapRight((r) -> Either.ofNullable(r instanceof Activity ? ((Activity)r) : null, () -> Error.of("The supplied context is not an activity")))
                     .flatMapRight(r -> WebUtils.buildUri(url, queryParams)
                             .mapRight(uri -> Pair.create(r, uri))

@@ -326,7 +326,7 @@ sealed class TrustedWebActivityImageIdentifier private constructor(private val p
     }
 
     override fun hashCode(): Int {
-        return pipe.hashCode()
+        return pipe.toString().hashCode()
     }
 
     companion object {
