@@ -2009,7 +2009,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                   }
                 });
           })));
-    }, threadPool.getExecutorService());
+    // A closed client has shut its pool down; the answer to a closed client still has to go out.
+    }, threadPool.getExecutorService().isShutdown() ? null : threadPool.getExecutorService());
 
     // Trigger initialization
     {
