@@ -2,6 +2,9 @@ package com.privonor.android.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.privonor.android.mobile.example.ExampleActivity;
@@ -12,6 +15,8 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * Runs the example under Robolectric, which is the Android host here: it starts the activity and
@@ -27,7 +32,17 @@ public class ExampleHost {
     }
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws Exception {
+        // The device's browser, for the web shop.
+        final ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Main");
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("https");
+        final ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        packageManager.addIntentFilterForActivity(browser, filter);
+
         final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final long deadline = System.currentTimeMillis() + 120_000;
         while (!activity.isDone() && System.currentTimeMillis() < deadline) {

@@ -1,6 +1,7 @@
 package com.privonor.android.mobile.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.privonor.android.mobile.BillingClient;
@@ -8,6 +9,9 @@ import com.privonor.android.mobile.Config;
 import com.privonor.android.mobile.LoginUuid;
 import com.privonor.android.mobile.OAuth2ClientId;
 import com.privonor.android.mobile.ProjectId;
+import com.privonor.android.mobile.PurchaseCountry;
+import com.privonor.android.mobile.WebShop;
+import com.privonor.android.mobile.WebShopParams;
 
 import java.util.ArrayDeque;
 import java.util.Arrays;
@@ -56,6 +60,16 @@ public class ExampleActivity extends Activity {
             }
             next();
         });
+        steps.add(() -> WebShop.launchBillingFlow(this, WebShopParams.newBuilder()
+                .setWebshopUrl(System.getProperty("example.webshopUrl"))
+                .setSku(System.getProperty("example.webshopSku"))
+                .setUserId(System.getProperty("example.webshopUserId"))
+                .setRedirectUrl("app://xpayment." + getPackageName())
+                .setPurchaseCountry(PurchaseCountry.deviceDefault())
+                .build(), result -> {
+                    print("WebShop.launchBillingFlow -> %s", result);
+                    next();
+                }));
         steps.add(() -> {
             client.endConnection();
             print("endConnection -> connection state %d (CLOSED is %d)",
@@ -63,6 +77,13 @@ public class ExampleActivity extends Activity {
             next();
         });
         next();
+    }
+
+    /** Prints every intent the library starts from this activity. */
+    @Override
+    public void startActivity(Intent intent) {
+        print("startActivity -> %s %s", intent.getAction(), intent.getDataString());
+        super.startActivity(intent);
     }
 
     /** Runs the next step, or finishes when none is left. */

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
  * Connecting (one candidate at a time), then Connected. The state is only read or replaced while
  * holding stateLock. All binds made while a binding is active share one future.
  */
-final class CustomTabsBinding {
+public final class CustomTabsBinding {
 
     private interface IWithProvider {
         NonEmptyString getProvider();
