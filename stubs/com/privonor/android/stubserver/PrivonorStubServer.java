@@ -81,9 +81,13 @@ public final class PrivonorStubServer implements AutoCloseable {
     private final Map<String, User> users = new HashMap<>();
     private final Map<Long, Order> orders = new HashMap<>();
     private final Map<String, Order> ordersByPaymentToken = new HashMap<>();
+    /** The payment request body each order was created with, by order id. */
+    private final Map<Long, JSONObject> orderRequests = new HashMap<>();
     private final Map<String, CodeGrant> authCodes = new HashMap<>();
     private final Map<String, CodeGrant> refreshTokens = new HashMap<>();
     private final List<String> requestPaths = new ArrayList<>();
+    /** The most items one store items page holds; see {@link #setItemsPageSize(int)}. */
+    private volatile int itemsPageSize = MAX_PAGE_LIMIT;
     private long nextOrderId = 1001;
     private long nextInvoiceId = 500001;
     private int nextEventId = 1;
@@ -171,6 +175,30 @@ public final class PrivonorStubServer implements AutoCloseable {
         final String prefix = pathPrefix.startsWith("/") ? pathPrefix : "/" + pathPrefix;
         synchronized (lock) {
             return (int) requestPaths.stream().filter(p -> p.startsWith(prefix)).count();
+        }
+    }
+
+    /**
+     * Sets the most items one store items page holds (1 to 50, 50 at start): a request asking for
+     * more gets a page of this size, with has_more when more items match, as a store whose page
+     * cap is smaller than the limit asked answers. Returns this.
+     */
+    public PrivonorStubServer setItemsPageSize(final int size) {
+        if (size < 1 || size > MAX_PAGE_LIMIT) {
+            throw new IllegalArgumentException("Page size out of 1.." + MAX_PAGE_LIMIT + ": " + size);
+        }
+        itemsPageSize = size;
+        return this;
+    }
+
+    /**
+     * The payment request body an order was created with (quantity, sandbox, settings with its
+     * return_url, custom_parameters, ...), or null for an unknown order. The pay station sends the
+     * buyer to settings.return_url once the payment ends.
+     */
+    public JSONObject orderRequest(final long orderId) {
+        synchronized (lock) {
+            return orderRequests.get(orderId);
         }
     }
 
@@ -494,7 +522,7 @@ public final class PrivonorStubServer implements AutoCloseable {
             }
         }
         final int offset = call.intParam("offset", 0);
-        final int limit = call.pageLimit();
+        final int limit = Math.min(call.pageLimit(), itemsPageSize);
         final JSONArray page = new JSONArray();
         for (int i = offset; i < Math.min(matching.size(), offset + limit); i++) {
             page.put(new JSONObject(matching.get(i).toString()));
@@ -534,6 +562,7 @@ public final class PrivonorStubServer implements AutoCloseable {
                     customParameters != null ? customParameters : new JSONObject());
             orders.put(order.id, order);
             ordersByPaymentToken.put(order.paymentToken, order);
+            orderRequests.put(order.id, body);
             return Reply.json(200, new JSONObject()
                     .put("order_id", order.id)
                     .put("token", order.paymentToken));
@@ -774,7 +803,9 @@ public final class PrivonorStubServer implements AutoCloseable {
     }
 
     /**
-     * The claims of a token this server signed whose user and session are current, else null.
+     * The claims of a token this server signed whose user and session are current, or of a
+     * JWT-shaped token signed elsewhere that names a user in "sub" (the Login SDK stand-in signs its
+     * tokens on the device, with a key this server is not told), else null.
      */
     private JSONObject verifyToken(final String token, final boolean allowExpired) {
         if (token == null) {
@@ -786,13 +817,12 @@ public final class PrivonorStubServer implements AutoCloseable {
         }
         try {
             final byte[] signature = Base64.getUrlDecoder().decode(parts[2]);
-            if (!MessageDigest.isEqual(signature, sign(parts[0] + "." + parts[1]))) {
-                return null;
-            }
+            final boolean ours = MessageDigest.isEqual(signature, sign(parts[0] + "." + parts[1]));
             final JSONObject claims = new JSONObject(
                     new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
-            final User user = users.get(claims.optString("sub"));
-            if (user == null || claims.optInt("gen", -1) != user.generation) {
+            final String sub = claims.optString("sub");
+            final User user = ours ? users.get(sub) : sub.isEmpty() ? null : userOf(sub);
+            if (user == null || (ours && claims.optInt("gen", -1) != user.generation)) {
                 return null;
             }
             if (!allowExpired && claims.getLong("exp") <= Instant.now().getEpochSecond()) {

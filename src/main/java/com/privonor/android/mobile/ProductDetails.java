@@ -394,17 +394,16 @@ public final class ProductDetails {
                                                                             .toOptional()
                                                                             .flatMap(currency -> CurrencyFormatter.format(amount, currency))
                                                                             .flatMap(formattedPrice -> {
-                                                                                // The discount is rounded down to a whole percent.
-                                                                                // The ratio amount × 100 / amountWithoutDiscount
-                                                                                // keeps the dividend's scale, is rounded HALF_DOWN,
-                                                                                // and intValue then drops the fraction. For example,
-                                                                                // 7.49 against 9.99 gives 749.00 / 9.99 = 74.97,
-                                                                                // which becomes 74, so the discount is 26. A
+                                                                                // The discount is a whole percent. The ratio
+                                                                                // amount × 100 / amountWithoutDiscount is rounded
+                                                                                // HALF_DOWN to a whole number. For example, 7.49
+                                                                                // against 9.99 gives 749 / 9.99 = 74.97, which
+                                                                                // becomes 75, so the discount is 25. A
                                                                                 // discounted amount above the undiscounted one would
                                                                                 // give a negative result, so it is clamped to 0.
                                                                                 final long percentDiscount =
                                                                                         Math.max(0L, 100L - amount.multiply(BigDecimal.valueOf(100L))
-                                                                                                .divide(amountWithoutDiscount, RoundingMode.HALF_DOWN)
+                                                                                                .divide(amountWithoutDiscount, 0, RoundingMode.HALF_DOWN)
                                                                                                 .intValue());
                                                                                 try {
                                                                                     return Optional.of(new JSONObject()
