@@ -2,6 +2,7 @@ package com.privonor.android.mobile;
 
 import android.content.Context;
 
+import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -27,6 +28,48 @@ final class AuthenticatorFactory
 
             return AuthenticatorWithToken.authenticate(
                     new AuthenticatorPrivonorWithOAuth2(jwtCache, oAuth2.getLoginUuid(), oAuth2.getOAuth2ClientId()),
+                    context,
+                    threadPool
+            );
+        }
+
+        if (auth instanceof Config.Integration.Privonor.Authentication.ForDevice)
+        {
+            final var device = (Config.Integration.Privonor.Authentication.ForDevice) auth;
+
+            Logger.debug("Authenticating as the device (login_uuid=%s)", device.getLoginUuid());
+
+            // The token comes from the login server's device endpoint. It has no refresh token, so
+            // once it expires a new one is requested.
+            return AuthenticatorWithToken.authenticate(
+                    new IAuthenticator(jwtCache)
+                    {
+                        @Override
+                        public CompletableFuture<Either<BillingResult, AuthToken>> acquireAuthToken(Context context, ThreadPool threadPool)
+                        {
+                            return FutureUtils.mapBoth(
+                                    Server.requestJWTAsync(device.getIdentity(), device.getLoginUuid(), device.isWithLogout(),
+                                            device.getPayload(), threadPool.getExecutorService()),
+                                    Error::toBillingResult,
+                                    JWT::toAuthToken,
+                                    threadPool.getExecutorService()
+                            );
+                        }
+
+                        @Override
+                        public Optional<AuthRefreshToken> allowsAuthTokenRefresh(AuthToken authToken)
+                        {
+                            return Optional.empty();
+                        }
+
+                        @Override
+                        public CompletableFuture<Either<BillingResult, AuthToken>> refreshAuthToken(
+                                AuthRefreshToken authRefreshToken, Context appContext, ThreadPool threadPool
+                        )
+                        {
+                            return FutureUtils.completedAsLeft(Error.of("A device token cannot be refreshed").toBillingResult());
+                        }
+                    },
                     context,
                     threadPool
             );

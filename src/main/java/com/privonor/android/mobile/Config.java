@@ -146,7 +146,7 @@ public class Config extends ConfigWithoutIntegration {
 
             //region Authentication
             /**
-             * How the user is authenticated. {@link ForOAuth2} is the only kind.
+             * How the user is authenticated: {@link ForOAuth2} or {@link ForDevice}.
              */
             public static abstract class Authentication implements IAuthentication {
                 //region Members
@@ -177,6 +177,16 @@ public class Config extends ConfigWithoutIntegration {
                         @NonNull LoginUuid loginUuid,
                         @NonNull OAuth2ClientId oauth2ClientId) {
                     return new ForOAuth2(projectId, loginUuid, oauth2ClientId);
+                }
+
+                @NonNull
+                public static ForDevice forDevice(
+                        @NonNull ProjectId projectId,
+                        @NonNull LoginUuid loginUuid,
+                        @NonNull RequestJWTIdentity identity,
+                        boolean withLogout,
+                        @Nullable String payload) {
+                    return new ForDevice(projectId, loginUuid, identity, withLogout, payload);
                 }
                 //endregion
 
@@ -219,6 +229,67 @@ public class Config extends ConfigWithoutIntegration {
                                 getProjectId().value,
                                 loginUuid,
                                 oauth2ClientId.toInteger());
+                    }
+                }
+
+                /**
+                 * Log in as the device: the login server issues a token for the identity. With
+                 * withLogout, the device's earlier sessions end; the payload goes into the token.
+                 */
+                public static final class ForDevice extends Authentication {
+                    @NonNull
+                    private final LoginUuid loginUuid;
+
+                    @NonNull
+                    private final RequestJWTIdentity identity;
+
+                    private final boolean withLogout;
+
+                    @Nullable
+                    private final String payload;
+
+                    ForDevice(
+                            @NonNull ProjectId projectId,
+                            @NonNull LoginUuid loginUuid,
+                            @NonNull RequestJWTIdentity identity,
+                            boolean withLogout,
+                            @Nullable String payload) {
+                        super(projectId);
+                        this.loginUuid = loginUuid;
+                        this.identity = identity;
+                        this.withLogout = withLogout;
+                        this.payload = payload;
+                    }
+
+                    @NonNull
+                    public LoginUuid getLoginUuid() {
+                        return loginUuid;
+                    }
+
+                    @NonNull
+                    public RequestJWTIdentity getIdentity() {
+                        return identity;
+                    }
+
+                    public boolean isWithLogout() {
+                        return withLogout;
+                    }
+
+                    @Nullable
+                    public String getPayload() {
+                        return payload;
+                    }
+
+                    @NonNull
+                    @Override
+                    public String toString() {
+                        return StringUtils.format(
+                                "%s(projectId=%s loginUuid=%s deviceId=%s withLogout=%s)",
+                                getClass().getSimpleName(),
+                                getProjectId().value,
+                                loginUuid,
+                                identity.deviceId.id,
+                                withLogout);
                     }
                 }
                 //endregion

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import java.security.SecureRandom;
 import java.util.UUID;
 
-final class RequestJWTIdentity {
+public final class RequestJWTIdentity {
 	@NonNull public static Either<Error, RequestJWTIdentity> withDeviceId(@NonNull Context context) {
 		final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (androidId == null) {
