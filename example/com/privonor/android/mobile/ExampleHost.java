@@ -2,12 +2,15 @@ package com.privonor.android.mobile;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
+import com.privonor.android.login.ui.LoginWidgetActivity;
 import com.privonor.android.mobile.example.ExampleActivity;
+import com.privonor.android.stubserver.PrivonorStubServer;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
@@ -43,10 +47,28 @@ public class ExampleHost {
         packageManager.addActivityIfNotPresent(browser);
         packageManager.addIntentFilterForActivity(browser, filter);
 
+        // The library's servers: the stand-in on loopback.
+        final PrivonorStubServer stub = new PrivonorStubServer(Integer.getInteger("example.projectId")).start();
+        Server.setHttpClientOverride(stub.httpClient());
+
         final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final long deadline = System.currentTimeMillis() + 120_000;
+        ActivityController<ProxyActivity> proxy = null;
         while (!activity.isDone() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
+            // The platform's part: start what the library started, and hand results back.
+            final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            final String name = started != null && started.getComponent() != null ? started.getComponent().getClassName() : "";
+            if (name.equals(ProxyActivity.class.getName())) {
+                proxy = Robolectric.buildActivity(ProxyActivity.class, started).setup();
+            } else if (name.equals(LoginWidgetActivity.class.getName())) {
+                // The user's part: sign in on the login widget.
+                final LoginWidgetActivity widget = Robolectric.buildActivity(LoginWidgetActivity.class, started).setup().get();
+                widget.setResult(Activity.RESULT_OK);
+                widget.finish();
+                shadowOf(proxy.get()).receiveResult(started, Activity.RESULT_OK, null);
+                proxy.pause().stop().destroy();
+            }
             Thread.sleep(5);
         }
         if (!activity.isDone()) {

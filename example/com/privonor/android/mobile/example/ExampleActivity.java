@@ -3,19 +3,30 @@ package com.privonor.android.mobile.example;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.privonor.android.mobile.BillingClient;
 import com.privonor.android.mobile.Config;
+import com.privonor.android.mobile.LoginPrivonorWidget;
 import com.privonor.android.mobile.LoginUuid;
 import com.privonor.android.mobile.OAuth2ClientId;
+import com.privonor.android.mobile.ProductDetails;
 import com.privonor.android.mobile.ProjectId;
 import com.privonor.android.mobile.PurchaseCountry;
+import com.privonor.android.mobile.QueryProductDetailsParams;
 import com.privonor.android.mobile.WebShop;
 import com.privonor.android.mobile.WebShopParams;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * What an app using the library does with its public API, one step after another, printing each
@@ -50,6 +61,57 @@ public class ExampleActivity extends Activity {
                     result, client.getConnectionState(), client.isReady());
             next();
         }));
+        steps.add(() -> LoginPrivonorWidget.start(this, new LoginPrivonorWidget.Args(
+                LoginUuid.parse(System.getProperty("example.loginUuid")).getRight(),
+                OAuth2ClientId.of(Integer.getInteger("example.oauth2ClientId")))
+                .withOpenMode(LoginPrivonorWidget.OpenMode.Interactive), login -> {
+            login.voidFold(error -> print("LoginPrivonorWidget.start -> error: %s", error), info -> {
+                final JSONObject claims = jwtClaims(info.getToken().getValue().toString());
+                print("LoginPrivonorWidget.start -> signed in: user %s, expires %s, refresh token %b",
+                        claims.optString("sub"), new Date(claims.optLong("exp") * 1000), info.getRefreshToken().isPresent());
+            });
+            next();
+        }));
+        steps.add(() -> client.getAuthenticationToken((result, token) -> {
+            print("getAuthenticationToken -> %s, user %s", result,
+                    token != null ? jwtClaims(token.getValue().toString()).optString("sub") : null);
+            next();
+        }));
+        steps.add(() -> {
+            final String asked = System.getProperty("example.products");
+            final List<QueryProductDetailsParams.Product> products = new ArrayList<>();
+            for (final String entry : asked.split(",")) {
+                final String[] idAndType = entry.split(":");
+                products.add(QueryProductDetailsParams.Product.newBuilder()
+                        .setProductId(idAndType[0]).setProductType(idAndType[1]).build());
+            }
+            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(products).build(),
+                    (result, detailsList) -> {
+                        print("queryProductDetailsAsync(%s) -> %s", asked, result);
+                        final List<String> found = new ArrayList<>();
+                        for (final ProductDetails details : detailsList != null ? detailsList : List.<ProductDetails>of()) {
+                            found.add(details.getProductId());
+                            final ProductDetails.OneTimePurchaseOfferDetails offer = details.getOneTimePurchaseOfferDetails();
+                            final StringBuilder contents = new StringBuilder();
+                            if (details.getBundleDetails() != null) {
+                                for (final ProductDetails.ContentItem item : details.getBundleDetails().getContents()) {
+                                    contents.append(contents.length() == 0 ? ", contents: " : " + ")
+                                            .append(item.getQuantity()).append(" x ").append(item.getSku());
+                                }
+                            }
+                            print("  %s [%s] '%s': %s (%d micros %s)%s", details.getProductId(), details.getProductType(),
+                                    details.getName(), offer.getFormattedPrice(), offer.getPriceAmountMicros(),
+                                    offer.getPriceCurrencyCode(), contents);
+                        }
+                        for (final QueryProductDetailsParams.Product product : products) {
+                            if (!found.contains(product.getProductId())) {
+                                print("  %s [%s]: not in the store, skipped (skipNonExistentProductsOnQuery is on by default)",
+                                        product.getProductId(), product.getProductType());
+                            }
+                        }
+                        next();
+                    });
+        });
         steps.add(() -> {
             for (final String feature : Arrays.asList(BillingClient.FeatureType.PRODUCT_DETAILS,
                     BillingClient.FeatureType.SUBSCRIPTIONS, BillingClient.FeatureType.SUBSCRIPTIONS_UPDATE,
@@ -82,8 +144,17 @@ public class ExampleActivity extends Activity {
     /** Prints every intent the library starts from this activity. */
     @Override
     public void startActivity(Intent intent) {
-        print("startActivity -> %s %s", intent.getAction(), intent.getDataString());
+        print("startActivity -> %s", intent);
         super.startActivity(intent);
+    }
+
+    /** The claims of a JWT: its base64url JSON payload. */
+    private static JSONObject jwtClaims(String jwt) {
+        try {
+            return new JSONObject(new String(Base64.decode(jwt.split("\\.")[1], Base64.URL_SAFE), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 
     /** Runs the next step, or finishes when none is left. */
