@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.privonor.android.login.ui.LoginWidgetActivity;
 import com.privonor.android.mobile.example.ExampleActivity;
+import com.privonor.android.payments.ui.ActivityPayStation;
 import com.privonor.android.stubserver.PrivonorStubServer;
 
 import org.junit.Test;
@@ -67,6 +68,15 @@ public class ExampleHost {
                 widget.setResult(Activity.RESULT_OK);
                 widget.finish();
                 shadowOf(proxy.get()).receiveResult(started, Activity.RESULT_OK, null);
+                proxy.pause().stop().destroy();
+            } else if (name.equals(ActivityPayStation.class.getName())) {
+                // The user's part: leave the pay station without paying.
+                final ActivityController<ActivityPayStation> payStation =
+                        Robolectric.buildActivity(ActivityPayStation.class, started).setup();
+                payStation.get().onBackPressed();
+                payStation.pause().stop().destroy();
+                shadowOf(proxy.get()).receiveResult(started, shadowOf(payStation.get()).getResultCode(),
+                        shadowOf(payStation.get()).getResultIntent());
                 proxy.pause().stop().destroy();
             }
             Thread.sleep(5);

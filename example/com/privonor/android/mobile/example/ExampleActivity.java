@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Base64;
 
 import com.privonor.android.mobile.BillingClient;
+import com.privonor.android.mobile.BillingFlowParams;
 import com.privonor.android.mobile.Config;
 import com.privonor.android.mobile.LoginPrivonorWidget;
 import com.privonor.android.mobile.LoginUuid;
@@ -37,6 +38,7 @@ public class ExampleActivity extends Activity {
 
     private final Deque<Runnable> steps = new ArrayDeque<>();
     private BillingClient client;
+    private boolean buying;
     private volatile boolean done;
 
     @Override
@@ -50,7 +52,13 @@ public class ExampleActivity extends Activity {
 
         steps.add(() -> {
             client = BillingClient.newBuilder(this)
-                    .setListener((result, purchases) -> print("onPurchasesUpdated: %s %s", result, purchases))
+                    .setListener((result, purchases) -> {
+                        print("onPurchasesUpdated: %s %s", result, purchases);
+                        if (buying) {
+                            buying = false;
+                            next();
+                        }
+                    })
                     .setConfig(config)
                     .build();
             print("build() -> connection state %d", client.getConnectionState());
@@ -121,6 +129,24 @@ public class ExampleActivity extends Activity {
                 print("isFeatureSupported(%s) -> %s", feature, client.isFeatureSupported(feature));
             }
             next();
+        });
+        steps.add(() -> {
+            final String sku = System.getProperty("example.buy");
+            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(
+                    QueryProductDetailsParams.Product.newBuilder().setProductId(sku)
+                            .setProductType(BillingClient.ProductType.INAPP).build())).build(), (found, details) -> {
+                buying = true;
+                // The outcome comes to onPurchasesUpdated once the user leaves the pay station.
+                print("launchBillingFlow(%s) -> %s", sku, client.launchBillingFlow(this, BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(List.of(BillingFlowParams.ProductDetailsParams.newBuilder()
+                                .setProductDetails(details.get(0)).build()))
+                        .build()));
+            });
+        });
+        steps.add(() -> {
+            buying = true;
+            final String token = System.getProperty("example.paymentToken");
+            print("launchBillingFlow(token %s) -> %s", token, client.launchBillingFlow(this, token, "example-payload"));
         });
         steps.add(() -> WebShop.launchBillingFlow(this, WebShopParams.newBuilder()
                 .setWebshopUrl(System.getProperty("example.webshopUrl"))
