@@ -234,6 +234,22 @@ public final class PrivonorStubServer implements AutoCloseable {
     }
 
     /**
+     * Queues an event with the given notification data (for example an "order_paid" or any other
+     * notification_type) for the buyer of an order. Returns the event id.
+     */
+    public int queueEvent(final long orderId, final JSONObject data) {
+        synchronized (lock) {
+            final Order order = orders.get(orderId);
+            if (order == null) {
+                throw new IllegalArgumentException("Unknown order: " + orderId);
+            }
+            final Event event = new Event(nextEventId++, Instant.now().truncatedTo(ChronoUnit.SECONDS).toString(), data);
+            users.get(order.userId).events.add(event);
+            return event.id;
+        }
+    }
+
+    /**
      * The "payment" notification PrivonorEvent parses: purchase.order {id, lineitems},
      * transaction.id (the invoice id) and the order's custom parameters.
      */
