@@ -51,6 +51,9 @@ public class ExampleHost {
         // The library's servers: the stand-in on loopback.
         final PrivonorStubServer stub = new PrivonorStubServer(Integer.getInteger("example.projectId")).start();
         Server.setHttpClientOverride(stub.httpClient());
+        // The purchase token of the order the example leaves unpaid (the stand-in's first order).
+        System.setProperty("example.purchaseToken", DecodedPurchaseToken.forPrivonor(
+                NonEmptyString.of(System.getProperty("example.buy")).get(), null, 1001L, 1).deflate().getRight());
 
         final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final long deadline = System.currentTimeMillis() + 120_000;

@@ -8,6 +8,7 @@ import android.util.Base64;
 import com.privonor.android.mobile.BillingClient;
 import com.privonor.android.mobile.BillingFlowParams;
 import com.privonor.android.mobile.Config;
+import com.privonor.android.mobile.ConsumeParams;
 import com.privonor.android.mobile.LoginPrivonorWidget;
 import com.privonor.android.mobile.LoginUuid;
 import com.privonor.android.mobile.OAuth2ClientId;
@@ -15,6 +16,8 @@ import com.privonor.android.mobile.ProductDetails;
 import com.privonor.android.mobile.ProjectId;
 import com.privonor.android.mobile.PurchaseCountry;
 import com.privonor.android.mobile.QueryProductDetailsParams;
+import com.privonor.android.mobile.QueryPurchasesParams;
+import com.privonor.android.mobile.ValidateParams;
 import com.privonor.android.mobile.WebShop;
 import com.privonor.android.mobile.WebShopParams;
 
@@ -148,6 +151,25 @@ public class ExampleActivity extends Activity {
             final String token = System.getProperty("example.paymentToken");
             print("launchBillingFlow(token %s) -> %s", token, client.launchBillingFlow(this, token, "example-payload"));
         });
+        steps.add(() -> client.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                .setProductType(BillingClient.ProductType.INAPP).build(), (result, purchases) -> {
+            print("queryPurchasesAsync(inapp) -> %s %s", result, purchases);
+            // The first purchase; with none, the one the host names (of the order left unpaid above).
+            final String token = purchases != null && !purchases.isEmpty()
+                    ? purchases.get(0).getPurchaseToken() : System.getProperty("example.purchaseToken");
+            client.validateAsync(ValidateParams.newBuilder().setPurchaseToken(token).build(), (validated, vToken) -> {
+                print("validateAsync(%s) -> %s (ITEM_NOT_OWNED is %d)",
+                        token, validated, BillingClient.BillingResponseCode.ITEM_NOT_OWNED);
+                client.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(token).build(), (consumed, cToken) -> {
+                    print("consumeAsync(%s) -> %s", token, consumed);
+                    client.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                            .setProductType(BillingClient.ProductType.INAPP).build(), (again, left) -> {
+                        print("queryPurchasesAsync(inapp) after consuming -> %s %s", again, left);
+                        next();
+                    });
+                });
+            });
+        }));
         steps.add(() -> WebShop.launchBillingFlow(this, WebShopParams.newBuilder()
                 .setWebshopUrl(System.getProperty("example.webshopUrl"))
                 .setSku(System.getProperty("example.webshopSku"))
