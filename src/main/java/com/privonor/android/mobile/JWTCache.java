@@ -1,8 +1,6 @@
 package com.privonor.android.mobile;
 
-import android.content.ComponentCallbacks2;
 import android.content.Context;
-import android.content.res.Configuration;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -11,12 +9,9 @@ import java.util.LinkedHashMap;
 
 /**
  * Keeps decoded JWTs keyed by their raw token, so a token that is checked repeatedly (expiry,
- * social claims, user ID) is decoded once. Only successful decodes are kept. The cache is emptied
- * when the system asks the app to trim memory. Thread-safe.
+ * social claims, user ID) is decoded once. Only successful decodes are kept. Thread-safe.
  */
 final class JWTCache {
-    @NonNull
-    private final Context appContext;
     private final int maxEntries;
     @Nullable
     private final Long ttlMillis;
@@ -28,29 +23,12 @@ final class JWTCache {
     private final LinkedHashMap<String, Entry> entries = new LinkedHashMap<>(16, 0.75f, true);
     private boolean isShutdown = false;
 
-    private final ComponentCallbacks2 memoryCallbacks = new ComponentCallbacks2() {
-        @Override
-        public void onTrimMemory(int level) {
-            clear();
-        }
-
-        @Override
-        public void onLowMemory() {
-            clear();
-        }
-
-        @Override
-        public void onConfigurationChanged(@NonNull Configuration newConfig) {
-        }
-    };
-
     /**
      * @param maxEntries How many decoded tokens are kept; the least recently used one is dropped
      *                   first. 0 means no limit.
      * @param ttlMillis  How long a decoded token is kept; null keeps it until it is dropped for
      *                   space.
-     * @return Left for a negative limit or time to live, or when the memory callbacks cannot be
-     * registered.
+     * @return Left for a negative limit or time to live.
      */
     static Either<Error, JWTCache> create(@NonNull Context context, int maxEntries, @Nullable Long ttlMillis) {
         if (maxEntries < 0) {
@@ -59,14 +37,7 @@ final class JWTCache {
         if (ttlMillis != null && ttlMillis < 0) {
             return Either.left(Error.of("Invalid JWT cache time to live (ttl_millis=%d)", ttlMillis));
         }
-
-        try {
-            final JWTCache cache = new JWTCache(context.getApplicationContext(), maxEntries, ttlMillis);
-            cache.appContext.registerComponentCallbacks(cache.memoryCallbacks);
-            return Either.right(cache);
-        } catch (Exception e) {
-            return Either.left(Error.of(e, "Failed to create the JWT cache"));
-        }
+        return Either.right(new JWTCache(maxEntries, ttlMillis));
     }
 
     /**
@@ -101,27 +72,16 @@ final class JWTCache {
     }
 
     /**
-     * Drops all entries and stops listening for memory trims. Later decodes are not cached.
+     * Drops all entries. Later decodes are not cached.
      */
     void shutdown() {
         synchronized (lock) {
-            if (isShutdown) {
-                return;
-            }
             isShutdown = true;
             entries.clear();
         }
-        appContext.unregisterComponentCallbacks(memoryCallbacks);
     }
 
-    private void clear() {
-        synchronized (lock) {
-            entries.clear();
-        }
-    }
-
-    private JWTCache(@NonNull Context appContext, int maxEntries, @Nullable Long ttlMillis) {
-        this.appContext = appContext;
+    private JWTCache(int maxEntries, @Nullable Long ttlMillis) {
         this.maxEntries = maxEntries;
         this.ttlMillis = ttlMillis;
     }
