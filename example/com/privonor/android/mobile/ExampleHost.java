@@ -53,7 +53,7 @@ public class ExampleHost {
         Server.setHttpClientOverride(stub.httpClient());
         // The purchase token of the order the example leaves unpaid (the stand-in's first order).
         System.setProperty("example.purchaseToken", DecodedPurchaseToken.forPrivonor(
-                NonEmptyString.of(System.getProperty("example.buy")).get(), null, 1001L, 1).deflate().getRight());
+                NonEmptyString.of(System.getProperty("example.buy").split(":")[0]).get(), null, 1001L, 1).deflate().getRight());
 
         final ExampleActivity activity = Robolectric.buildActivity(ExampleActivity.class).setup().get();
         final long deadline = System.currentTimeMillis() + 120_000;

@@ -133,19 +133,19 @@ public class ExampleActivity extends Activity {
             }
             next();
         });
-        steps.add(() -> {
-            final String sku = System.getProperty("example.buy");
-            client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(
-                    QueryProductDetailsParams.Product.newBuilder().setProductId(sku)
-                            .setProductType(BillingClient.ProductType.INAPP).build())).build(), (found, details) -> {
+        for (final String entry : System.getProperty("example.buy").split(",")) {
+            final String[] skuAndType = entry.split(":");
+            steps.add(() -> client.queryProductDetailsAsync(QueryProductDetailsParams.newBuilder().setProductList(List.of(
+                    QueryProductDetailsParams.Product.newBuilder().setProductId(skuAndType[0])
+                            .setProductType(skuAndType[1]).build())).build(), (found, details) -> {
                 buying = true;
                 // The outcome comes to onPurchasesUpdated once the user leaves the pay station.
-                print("launchBillingFlow(%s) -> %s", sku, client.launchBillingFlow(this, BillingFlowParams.newBuilder()
+                print("launchBillingFlow(%s) -> %s", entry, client.launchBillingFlow(this, BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(List.of(BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(details.get(0)).build()))
                         .build()));
-            });
-        });
+            }));
+        }
         steps.add(() -> {
             buying = true;
             final String token = System.getProperty("example.paymentToken");
