@@ -105,8 +105,7 @@ public final class ActivityUtils {
 
     @NonNull
     public static TrustedWebActivityImageRef convertTWAActivityToImage(@NonNull ConfigWithoutIntegration.Payments.Activity.TrustedWebActivity twaActivity) {
-        // With no image configured, the result is R.drawable.square, not the splash drawable. Only
-        // the third fold branch uses the default splash image.
+        // With no image configured, or the default one, the result is the default splash image.
         return Optional
                 .ofNullable(twaActivity.getImage())
                 .map(cimage -> cimage.fold(
@@ -114,7 +113,7 @@ public final class ActivityUtils {
                         path -> TrustedWebActivityImageRef.forFilepath(path.getPath()),
                         ActivityUtils::getDefaultTrustedWebActivityImage
                 ))
-                .orElseGet(() -> TrustedWebActivityImageRef.forDrawableId(R.drawable.square));
+                .orElseGet(ActivityUtils::getDefaultTrustedWebActivityImage);
     }
     //endregion
     //endregion

@@ -410,6 +410,10 @@ public final class CustomTabsBinding {
                 }
                 final var future = ((State.IActive) state).getFuture();
                 this.state = State.unbound();
+                // Connecting and Connected have bound a provider's service, which is released.
+                if (state instanceof IWithProvider) {
+                    this.unbindService();
+                }
                 // A future that is already done (the Connected case) stays as it is. Only Unbound
                 // is logged, and the reason e is dropped.
                 if (!future.isDone()) {
@@ -430,6 +434,15 @@ public final class CustomTabsBinding {
                 r.run();
             }
         }, this.executorService);
+    }
+
+    private void unbindService() {
+        try {
+            this.appContext.get().unbindService(this.connection);
+        }
+        catch (IllegalArgumentException e) {
+            // The bind call for the current provider has not been made yet.
+        }
     }
 
     private void handleServiceConnected(ComponentName name, CustomTabsClient client) {
@@ -494,7 +507,9 @@ public final class CustomTabsBinding {
             else {
                 Logger.warn("[CustomTabsBinding] Failed to create a session (provider=%s)",
                         connectingState.getProvider());
-                // With no session, the next candidate is tried while still Connecting.
+                // With no session, the provider is released and the next candidate is tried while
+                // still Connecting.
+                this.unbindService();
                 this.bindNextProvider(connectingState.getRemainingProviders().orElse(null));
             }
         }

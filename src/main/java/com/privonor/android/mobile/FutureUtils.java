@@ -617,9 +617,9 @@ final class FutureUtils {
                 out.completeExceptionally(t);
                 return;
             }
-            // whenComplete is not async. For an already-completed future the callback runs inline,
-            // so the next launch nests on the current stack.
-            fut.whenComplete((value, error) -> {
+            // The callback runs on the executor, so an already-completed future does not nest the
+            // next launch on the current stack.
+            fut.whenCompleteAsync((value, error) -> {
                 if (error != null) {
                     // The first failure completes out. Other slots keep launching the remaining
                     // suppliers, but their results no longer change out.
@@ -632,7 +632,7 @@ final class FutureUtils {
                     return;
                 }
                 launch[0].run();
-            });
+            }, executor);
         };
         // Starts exactly parallelism slots, and each slot starts its next supplier only after its
         // current future completes. With 5 suppliers and parallelism 2, indices 0 and 1 start, and

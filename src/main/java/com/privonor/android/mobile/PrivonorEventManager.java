@@ -223,7 +223,9 @@ final class PrivonorEventManager {
     public CompletableFuture<Either<Error, Unit>> consumeEvent(int eventId) {
         Logger.debug("[PrivonorEventManager] Consuming an event (id=%d)", eventId);
 
+        final AuthToken authToken;
         synchronized (stateLock) {
+            authToken = this.authToken;
             if (executorService == null || authToken == null) {
                 return FutureUtils.completedAsLeft(
                         Error.of(
@@ -304,11 +306,13 @@ final class PrivonorEventManager {
                 lastTickTimeMillis = -1;
             }
 
-            queryProfileHolders.put(id, new QueryProfileHolder(id, profile));
+            final val replaced = queryProfileHolders.put(id, new QueryProfileHolder(id, profile));
 
             val queryPeriod = this.queryPeriod;
-            // A shorter new period clears the cached period so reschedule picks the new minimum.
-            if (queryPeriod != null && queryPeriod.greater(profile.getPeriod())) {
+            // A shorter new period, or replacing the profile that gave the cached period, clears it
+            // so reschedule picks the new minimum.
+            if (queryPeriod != null && (queryPeriod.greater(profile.getPeriod())
+                    || replaced != null && queryPeriod.equals(replaced.getProfile().getPeriod()))) {
                 this.queryPeriod = null;
             }
         }

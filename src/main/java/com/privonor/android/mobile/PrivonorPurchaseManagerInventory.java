@@ -129,7 +129,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                                 // Unless collapsing is enabled, each unit becomes its own purchase;
                                                 // quantities at or above the split cap stay on a single purchase.
                                                 int batchQuantity = collapseRestoredMultiUnitPurchases
-                                                        ? rawQuantity
+                                                        ? Math.max(rawQuantity, 1)
                                                         : ((rawQuantity < HARD_SPLIT_QUANTITY_CAP_PER_SKU)
                                                                 ? 1
                                                                 : // Unsupported consumable quantity: keep the full count on one
@@ -143,7 +143,8 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
 
                                                 // Ceiling division. For example, 3 units split by 1
                                                 // gives 3 batches of [1, 1, 1], and 150 units with
-                                                // batchQuantity 150 gives one batch of [150].
+                                                // batchQuantity 150 gives one batch of [150]. 0 units
+                                                // give no batch, so the item is left out.
                                                 int batchesCount = (rawQuantity + batchQuantity - 1) / batchQuantity;
                                                 List<Integer> batches = new ArrayList<>(batchesCount);
                                                 for (int batchQuantityLeft = rawQuantity; batchQuantityLeft > 0; ) {

@@ -29,5 +29,8 @@ public class ActivityUtilsTest {
         assertSame(ActivityUtils.getDefaultTrustedWebActivityImage(), ActivityUtils.convertTWAActivityToImage(
                 ConfigWithoutIntegration.Payments.Activity.forTrustedWebActivityWithImage(
                         ConfigWithoutIntegration.Payments.Activity.TrustedWebActivity.Image.forDefault())));
+        // No image configured shows the default splash image too.
+        assertSame(ActivityUtils.getDefaultTrustedWebActivityImage(), ActivityUtils.convertTWAActivityToImage(
+                ConfigWithoutIntegration.Payments.Activity.forTrustedWebActivity()));
     }
 }

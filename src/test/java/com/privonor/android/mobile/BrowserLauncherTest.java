@@ -117,6 +117,8 @@ public class BrowserLauncherTest {
                 customTabsLauncher(50).launch(newActivity(), URL).get(5, TimeUnit.SECONDS);
 
         assertEquals("Failed to bind a Custom Tabs provider (cause=Binding has timed out)", result.getLeft().message);
+        // The provider's service is bound no longer.
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     @Test

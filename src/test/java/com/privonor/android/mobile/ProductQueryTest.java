@@ -15,7 +15,10 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import okhttp3.MediaType;
@@ -205,6 +208,17 @@ public class ProductQueryTest {
         assertEquals(List.of("sword", "shield", "gold", "starter_pack", "gold_pack_100"), ids(answer));
         // A chunk of 3 drained over two pages of at most 2, and a chunk of 2.
         assertEquals(3, stub.requestCount(ITEMS));
+    }
+
+    @Test
+    public void manyChunksThatAreDoneAtOnceAllComplete() throws Exception {
+        final List<Supplier<CompletableFuture<Integer>>> chunks = new ArrayList<>();
+        for (int i = 0; i < 100_000; i++) {
+            final int chunk = i;
+            chunks.add(() -> CompletableFuture.completedFuture(chunk));
+        }
+        final List<Integer> results = FutureUtils.windowed(chunks, 2, new ThreadPool().getExecutorService()).get(10, TimeUnit.SECONDS);
+        assertEquals(99_999, (int) results.get(99_999));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.privonor.android.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,6 +128,22 @@ public class PurchasesEventsTest {
                 stand.order("sword", 1), 1).deflate().getRight();
         assertEquals(BillingClient.BillingResponseCode.ITEM_NOT_OWNED, PurchasesStand.validate(client, unpaid).code());
         client.endConnection();
+    }
+
+    @Test
+    public void aProfileAppliedAgainWithALongerPeriodSlowsThePolling() throws Exception {
+        final PrivonorEventManager events = new PrivonorEventManager(Config.Common.getDefault(), new FocusMonitor(stand.app), new ThreadPool());
+        events.start(new ProjectId(123), AuthToken.of(TokenValue.of(stand.accessToken).getRight()));
+        events.applyQueryProfile("profile", EventQueryProfile.createInfinite(EventQueryPeriod.ofMillis(20)));
+        stand.awaitPoll();
+        events.applyQueryProfile("profile", EventQueryProfile.createInfinite(EventQueryPeriod.ofMillis(60_000)));
+        final long settled = System.currentTimeMillis() + 300;
+        MainLooperAwait.until(() -> System.currentTimeMillis() > settled); // the polls under way end
+        final int polls = stand.stub.requestCount("/events");
+        final long later = System.currentTimeMillis() + 500;
+        MainLooperAwait.until(() -> System.currentTimeMillis() > later);
+        assertTrue(stand.stub.requestCount("/events") <= polls + 1);
+        events.shutdown();
     }
 
     @Test

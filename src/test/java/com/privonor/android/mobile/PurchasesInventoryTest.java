@@ -2,15 +2,22 @@ package com.privonor.android.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /** Purchases without events: the user's inventory and virtual currency balance on the store. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,32 @@ public class PurchasesInventoryTest {
 
         final BillingClient collapsed = stand.connect(null, Config.Common.getDefault().withCollapseRestoredMultiUnitPurchases(true));
         assertEquals("shield x3 inventoryRestore, sword x150 inventoryRestore",
+                PurchasesStand.describe(PurchasesStand.query(collapsed, BillingClient.ProductType.INAPP).value));
+        collapsed.endConnection();
+    }
+
+    @Test
+    public void collapsingSkipsAnItemListedWithNoUnits() throws Exception {
+        stand.buy("sword", 1);
+        // The store lists the first item of each page a second time, with a quantity of 0.
+        Server.setHttpClientOverride(stand.stub.httpClient().newBuilder().addInterceptor(chain -> {
+            final Response response = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().equals(INVENTORY)) {
+                return response;
+            }
+            try {
+                final JSONObject body = new JSONObject(response.body().string());
+                final JSONArray items = body.getJSONArray("items");
+                if (items.length() > 0) {
+                    items.put(new JSONObject(items.getJSONObject(0).toString()).put("quantity", 0));
+                }
+                return response.newBuilder().body(ResponseBody.create(body.toString(), response.body().contentType())).build();
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        }).build());
+        final BillingClient collapsed = stand.connect(null, Config.Common.getDefault().withCollapseRestoredMultiUnitPurchases(true));
+        assertEquals("sword x1 inventoryRestore",
                 PurchasesStand.describe(PurchasesStand.query(collapsed, BillingClient.ProductType.INAPP).value));
         collapsed.endConnection();
     }

@@ -75,6 +75,9 @@ sealed class TrustedWebActivityImageIdentifier private constructor(private val p
                         }
                     }
 
+                    // The stream only showed that the file or asset exists.
+                    inputStream.close()
+
                     // Load and hash the contents of the file
                     var bitmap: Bitmap? = null
 
