@@ -71,11 +71,6 @@ public final class Error {
         return throwable;
     }
 
-    @Nullable
-    String getTag() {
-        return tag;
-    }
-
     /** An ERROR result carrying this message, throwable and recoverability. */
     BillingResult toBillingResult() {
         return toBillingResult(BillingClient.BillingResponseCode.ERROR);

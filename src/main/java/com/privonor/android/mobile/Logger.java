@@ -29,24 +29,12 @@ final class Logger {
         log(LogLevel.VERBOSE, Log.VERBOSE, null, format, args);
     }
 
-    static void verbose(Throwable t, String format, Object... args) {
-        log(LogLevel.VERBOSE, Log.VERBOSE, t, format, args);
-    }
-
     static void debug(String format, Object... args) {
         log(LogLevel.DEBUG, Log.DEBUG, null, format, args);
     }
 
-    static void debug(Throwable t, String format, Object... args) {
-        log(LogLevel.DEBUG, Log.DEBUG, t, format, args);
-    }
-
     static void info(String format, Object... args) {
         log(LogLevel.INFO, Log.INFO, null, format, args);
-    }
-
-    static void info(Throwable t, String format, Object... args) {
-        log(LogLevel.INFO, Log.INFO, t, format, args);
     }
 
     static void warn(String format, Object... args) {
