@@ -247,14 +247,14 @@ final class AsyncRetryScheduler {
         }
         @NonNull
         public BillingResult toBillingResult() {
-            // Exhausted and Terminated both map to response code 6. An override produced by
+            // Exhausted and Terminated both map to ERROR. An override produced by
             // onExhausted replaces the Exhausted result, and Cancelled maps to USER_CANCELED.
             return fold(
                     (aborted) -> aborted.error.toBillingResult(),
                     (exhausted) -> exhausted
                             .getBillingResultOverride()
-                            .orElse(BillingResult.create(6, "Exhausted all retries")),
-                    (terminated) -> BillingResult.create(6, terminated.toString()),
+                            .orElse(BillingResult.create(BillingClient.BillingResponseCode.ERROR, "Exhausted all retries")),
+                    (terminated) -> BillingResult.create(BillingClient.BillingResponseCode.ERROR, terminated.toString()),
                     (cancelled) -> BillingResultHelper.USER_CANCELED
             );
         }

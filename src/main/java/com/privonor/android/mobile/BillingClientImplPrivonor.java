@@ -310,9 +310,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                       // 0 locks to portrait and 1 to landscape. Any other
                                       // value, or no setting, leaves orientation unlocked.
                                       switch (it) {
-                                        case 0:
+                                        case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_PORTRAIT:
                                           return Optional.of(ActivityOrientationLock.PORTRAIT);
-                                        case 1:
+                                        case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_LANDSCAPE:
                                           return Optional.of(ActivityOrientationLock.LANDSCAPE);
                                       }
                                       return Optional.<ActivityOrientationLock>empty();
@@ -400,7 +400,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             RetryProfile::getDefault
                         );
 
-                        // Used only when retries run out. The response code is 6 when
+                        // Used only when retries run out. The response code is ERROR when
                         // cancellation reasons are enabled, otherwise USER_CANCELED.
                         final Supplier<BillingResult> mkBillingResultOnExhausted = () -> {
                           return Error.of(
@@ -409,7 +409,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                               paymentAccessToken
                           ).toBillingResult(
                               paymentsConfig.isQueryCancellationReasonEnabled()
-                                  ? 6
+                                  ? BillingClient.BillingResponseCode.ERROR
                                   : BillingClient.BillingResponseCode.USER_CANCELED
                           );
                         };
@@ -581,7 +581,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                           paymentToken,
                                           invoice.getStatus()
                                       )
-                                          .toBillingResult(6)
+                                          .toBillingResult(BillingClient.BillingResponseCode.ERROR)
                                   );
                                 } else {
                                   FutureUtils.completeAsLeft(result,
@@ -654,7 +654,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     final ProductDetails productDetails = paramList.get(0).getProductDetails();
     // Virtual currency can only be bought through a currency package, so a direct purchase is
     // refused before any network call.
-    if ("virtual_currency".equals(productDetails.getProductType())) {
+    if (BillingClient.ProductType.VIRTUAL_CURRENCY.equals(productDetails.getProductType())) {
       Logger.warn("[LaunchBillingFlow] Rejecting a direct virtual currency purchase (sku=%s); use virtual currency package (a currency bundle) instead.",
           productDetails.getProductId());
       return BillingResultHelper.VIRTUAL_CURRENCY_NOT_PURCHASABLE;
@@ -944,7 +944,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
   ) {
     Logger.debug("Requesting order status (order_id=%d sku=%s)..", oInfo.orderId, oInfo.skuNe);
 
-    // Used when retries run out. The code is 6 when cancellation reasons are enabled, otherwise
+    // Used when retries run out. The code is ERROR when cancellation reasons are enabled, otherwise
     // USER_CANCELED.
     final Supplier<BillingResult> mkBillingResultOnExhausted = () -> Error
         .of(
@@ -954,7 +954,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             oInfo.skuNe
         ).toBillingResult(
             queryCancellationReason
-                ? 6
+                ? BillingClient.BillingResponseCode.ERROR
                 : BillingClient.BillingResponseCode.USER_CANCELED
         );
 
@@ -1002,7 +1002,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                               oInfo.orderId,
                               oInfo.skuNe,
                               invoice.getStatus()
-                          ).toBillingResult(6)));
+                          ).toBillingResult(BillingClient.BillingResponseCode.ERROR)));
                         } else {
                           return FutureUtils.completed(Either.left(Error.of(
                               "Payment flow has been canceled (order_id=%d sku=%s)",
@@ -1459,7 +1459,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     Error.of(
                                         "The specified purchase couldn't be validated (sku=%s originalOrderId=%s)",
                                         dPToken.getSkuNe(), orderId)
-                                        .toBillingResult(8));
+                                        .toBillingResult(BillingClient.BillingResponseCode.ITEM_NOT_OWNED));
                               }
                             });
                       },
@@ -1657,7 +1657,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 scheduleOnMainThread(() ->
                     getBillingConnectionStateInternal().ifNotClosed(()
                         -> listener.onProductDetailsResponse(BillingResult.create(
-                        6, "Failed to create a product details query request"),
+                        BillingClient.BillingResponseCode.ERROR, "Failed to create a product details query request"),
                         null)));
               }
             }
@@ -1701,7 +1701,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         QueryProductDetailsParams.Product::getProductId
                     )
                 )
-                .toBillingResult(4)
+                .toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
         );
       } else {
         return Either.right(listOfWrapped);
@@ -1762,9 +1762,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     // For example, an "inapp" request returns a bundle only when bundles are allowed, and virtual
     // currency only when virtual currency is allowed. Any other mismatch counts as unavailable.
     return actualType.equals(requestedType) ||
-        ("inapp".equals(requestedType) && (
-            (allowBundles && "bundle".equals(actualType)) ||
-                (allowVirtualCurrency && "virtual_currency".equals(actualType))));
+        (BillingClient.ProductType.INAPP.equals(requestedType) && (
+            (allowBundles && BillingClient.ProductType.BUNDLE.equals(actualType)) ||
+                (allowVirtualCurrency && BillingClient.ProductType.VIRTUAL_CURRENCY.equals(actualType))));
   }
 
   /// Builds the outcome for a product that isn't available as the requested type: a notice that gets filtered out
@@ -1788,7 +1788,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       Logger.warn(notice);
       return Either.right(Maybe.none());
     } else {
-      return Either.left(Error.of(notice).toBillingResult(4));
+      return Either.left(Error.of(notice).toBillingResult(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE));
     }
   }
 
@@ -2017,7 +2017,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       synchronized (this) {
         final var connectionState = getBillingConnectionStateInternal();
         if (connectionState.isDisconnected()) {
-          Logger.verbose("Client has started the initialization process (version: %s)", "3.0.58");
+          Logger.verbose("Client has started the initialization process (version: %s)", BuildConfig.LIBRARY_VERSION);
           // Connecting is set under the lock before the background task is queued, so a second
           // startConnection call sees Connecting and gets ALREADY_CONNECTING.
           setBillingConnectionState(BillingConnectionStatePrivonor.Connecting.getInstance());
@@ -2595,7 +2595,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       // Without configuration, the redirect condition and the delay both default to 3.
       final StoreApi.PaymentOptions.RedirectPolicy sdkRedirectPolicy = StoreApi.PaymentOptions.RedirectPolicy.getDefault()
           .withRedirectConditions(ConfigWithoutIntegration.Payments.redirectConditionToString(
-              Optional.ofNullable(paymentsConfig.getRedirectCondition()).orElse(3)))
+              Optional.ofNullable(paymentsConfig.getRedirectCondition()).orElse(ConfigWithoutIntegration.Payments.REDIRECT_CONDITION_ANY)))
           .withDelay(Optional.ofNullable(paymentsConfig.getRedirectTimeoutSecs()).orElse(3))
           .withStatusForManualRedirection("any")
           .withRedirectButtonCaption(paymentsConfig.getRedirectButtonText());
@@ -2712,7 +2712,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 () -> {
                   FutureUtils.completeAsLeft(result,
                       BillingResult.create(
-                          4,
+                          BillingClient.BillingResponseCode.ITEM_UNAVAILABLE,
                           "Product doesn't have a valid SKU specified"
                       ));
                 });
@@ -2924,9 +2924,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                               Optional.ofNullable(paymentsConfig.getActivityOrientationLock())
                                   .flatMap(it -> {
                                     switch (it) {
-                                      case 0:
+                                      case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_PORTRAIT:
                                         return Optional.of(ActivityOrientationLock.PORTRAIT);
-                                      case 1:
+                                      case ConfigWithoutIntegration.Payments.ACTIVITY_ORIENTATION_LOCK_LANDSCAPE:
                                         return Optional.of(ActivityOrientationLock.LANDSCAPE);
                                     }
                                     return Optional.<ActivityOrientationLock>empty();
@@ -3260,7 +3260,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
    */
   private static PrivonorApiAnalytics makeStoreAnalytics(ConfigWithoutIntegration.Analytics analyticsConfig) {
     return PrivonorApiAnalytics.of("mobile")
-        .withSdkVersion("3.0.58")
+        .withSdkVersion(BuildConfig.LIBRARY_VERSION)
         .withGameEngine(
             Optional.ofNullable(analyticsConfig.getGameEngine()).orElse(""))
         .withGameEngineVersion(

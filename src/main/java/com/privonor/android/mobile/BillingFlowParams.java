@@ -443,7 +443,7 @@ public final class BillingFlowParams {
                                         // An entry of type "play_pass_subs" is exempt from the
                                         // type match but must still share the package name. The
                                         // first entry gets no such exemption.
-                                        if (!curProductDetails.getProductType().equals("play_pass_subs")
+                                        if (!curProductDetails.getProductType().equals(BillingClient.ProductType.PLAY_PASS_SUBS)
                                             && !curProductDetails.getProductType().equals(productType)) {
                                             return Error.of("All products must have same ProductType");
                                         }

@@ -364,7 +364,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
     {
         future.complete(
                 Either.left(
-                        BillingResult.create(6, message, throwable)
+                        BillingResult.create(BillingClient.BillingResponseCode.ERROR, message, throwable)
                 )
         );
     }

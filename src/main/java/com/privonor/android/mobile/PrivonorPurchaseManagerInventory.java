@@ -60,7 +60,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
         // Requests for this product type read balances instead of the item inventory. Inventory
         // entries of type VIRTUAL_CURRENCY are dropped in queryInventory, so the same currency is
         // never restored twice.
-        if ("virtual_currency".equals(queryParams.getProductType())) {
+        if (BillingClient.ProductType.VIRTUAL_CURRENCY.equals(queryParams.getProductType())) {
             return queryVirtualBalance(authToken, retryPolicy, threadPool, statWatchCallback);
         }
 

@@ -197,8 +197,8 @@ public final class ProductDetails {
             // An absent or empty offer array leaves this null for "subs" and "play_pass_subs", and
             // sets an empty list for every other type. Callers must treat null and empty
             // differently.
-            subscriptionOfferDetails = productType.equals("subs") ||
-                            productType.equals("play_pass_subs") ?
+            subscriptionOfferDetails = productType.equals(BillingClient.ProductType.SUBS) ||
+                            productType.equals(BillingClient.ProductType.PLAY_PASS_SUBS) ?
                     null : Collections.emptyList();
         }
 
@@ -463,9 +463,9 @@ public final class ProductDetails {
             // exactly like stored JSON. The result's equality is based on this serialized string.
             return Either.right(new ProductDetails(json.toString()));
         } catch (Exception e) {
-            // Any failure while building or parsing becomes a left result with code 6 instead of
+            // Any failure while building or parsing becomes a left result with ERROR instead of
             // propagating. The item's sku is included in the message.
-            return Either.left(BillingResult.create(6,
+            return Either.left(BillingResult.create(BillingClient.BillingResponseCode.ERROR,
                     String.format("Failed to parse a virtual item (sku=%s)", virtualItem.getSku()), e));
         }
     }
