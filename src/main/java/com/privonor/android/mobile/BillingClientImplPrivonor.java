@@ -140,47 +140,45 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         threadPool.getExecutorService()
     );
 
-    // Track ourselves
-    var self = this;
     // Runs for every outcome and reports on the main thread. Nothing is delivered once the client
     // is closed.
     FutureUtils.ifCompleted(
         result,
-        r -> {
+        outcome -> {
           if (opWatch != null) {
             opWatch.stop("[LaunchBillingFlow] Total", m -> Logger.verbose(m));
           }
 
           scheduleOnMainThread(() ->
-              self.getBillingConnectionStateInternal().ifNotClosed(() -> {
-                r.voidFold(
-                    rx -> {
+              getBillingConnectionStateInternal().ifNotClosed(() -> {
+                outcome.voidFold(
+                    billingErr -> {
                       // Identity check: only the shared USER_CANCELED constant gets this flow's
                       // message. Other cancellation results keep their own text, but still fire
                       // the cancelled listener.
-                      final var anErr = (rx == BillingResultHelper.USER_CANCELED)
-                          ? mkErrCanceled.get().toBillingResult(rx.getResponseCode())
-                          : rx;
+                      final var reportedErr = (billingErr == BillingResultHelper.USER_CANCELED)
+                          ? mkErrCanceled.get().toBillingResult(billingErr.getResponseCode())
+                          : billingErr;
 
-                      self.getListener().onPurchasesUpdated(anErr, null);
-                      if (rx.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                      getListener().onPurchasesUpdated(reportedErr, null);
+                      if (billingErr.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                         if (eventListeners != null && eventListeners.getCancelledListener() != null) {
                           eventListeners.getCancelledListener().onCancelled();
                         }
                       }
                     },
-                    rx -> {
-                      final var aaInvoice = rx.first;
-                      final var rxx = rx.second;
+                    invoiceAndPurchases -> {
+                      final var invoice = invoiceAndPurchases.first;
+                      final var purchases = invoiceAndPurchases.second;
 
                       // An empty list means a successful payment without an order.
                       // onPurchasesUpdated is skipped, but the completed listener still fires.
-                      if (!rxx.isEmpty()) {
-                        self.getListener().onPurchasesUpdated(BillingResultHelper.OK, rxx);
+                      if (!purchases.isEmpty()) {
+                        getListener().onPurchasesUpdated(BillingResultHelper.OK, purchases);
                       } else {
                         Logger.info(
                             "[LaunchBillingFlow] Payment was successful, the result came without a valid order ID and will likely be handled on the developer's backend (invoice_id=%d)",
-                            aaInvoice.getInvoiceId()
+                            invoice.getInvoiceId()
                         );
                       }
 
@@ -226,12 +224,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 // Builds an intent with a placeholder token only to warm up the payments
                 // module. The intent is never launched, and any failure is ignored because the
                 // real intent is built later.
-                final XPayments.IntentBuilder preworm = new XPayments.IntentBuilder(activity)
+                new XPayments.IntentBuilder(activity)
                     .accessToken(new AccessToken("dummy"))
                     .isSandbox(sandboxEnabled)
                     .setPayStationClosedCallback(wasSuccessful -> {
-                    });
-                preworm.build();
+                    })
+                    .build();
               } catch (Exception ignored) {
               }
 
@@ -267,16 +265,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                           }
                         });
 
-                final String pNonce = UUID.randomUUID().toString();
+                final String paymentNonce = UUID.randomUUID().toString();
                 final Consumer<Error> failPaymentFlow = err -> {
-                  PaymentFlowRegistry.unregisterPayment(pNonce);
+                  PaymentFlowRegistry.unregisterPayment(paymentNonce);
                   navigationEventListener.ifPresent(NavigationEventManager::removeListener);
                   mkOnError.accept(err);
                 };
 
                 // Registered as NON_TAGGED because no return URL carrying this nonce is built
                 // here. It is removed when opening fails or the proxy activity closes.
-                PaymentFlowRegistry.registerPayment(pNonce, PaymentFlowRegistry.NonceType.NON_TAGGED);
+                PaymentFlowRegistry.registerPayment(paymentNonce, PaymentFlowRegistry.NonceType.NON_TAGGED);
 
                 ProxyActivity.open(activity, new ProxyActivity.IListener() {
                   @Override
@@ -342,7 +340,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                   public void onProxyActivityClosed(ProxyActivity.Result proxyActivityResult) {
                     try {
                       // The payment is over, so its nonce is no longer needed
-                      PaymentFlowRegistry.unregisterPayment(pNonce);
+                      PaymentFlowRegistry.unregisterPayment(paymentNonce);
 
                       // Try to get/query an order through a result
                       boolean needsQueryingByServer = true;
@@ -356,10 +354,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         Logger.debug("Proxy activity received a payment result (resultCode=%d resultData=%s)",
                             proxyActivityResult.getCode(), proxyActivityResult.getData());
 
-                        XPayments.Result r = null;
+                        XPayments.Result paymentResult = null;
 
                         try {
-                          r = XPayments.Result.fromResultIntent(proxyActivityResult.getData());
+                          paymentResult = XPayments.Result.fromResultIntent(proxyActivityResult.getData());
                         } catch (Exception e) {
                           Logger.errorD(e,
                               "Failed to parse the payment activity's result for a billing flow with the token (token=%s)",
@@ -367,7 +365,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         }
 
                         // The reported invoice ID, if any, is matched against the server's answer
-                        expectedInvoiceId = Maybe.ofNullable(r)
+                        expectedInvoiceId = Maybe.ofNullable(paymentResult)
                             .flatMap(PrivonorUtils::extractInvoiceIdFromResult);
                       } else {
                         // Request code mismatch, better bail
@@ -523,13 +521,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                   );
                                 }, () -> {
                                   // There's no order to query, invoking PUS if needed
-                                  final var invokePus = Optional.ofNullable(params.getInvokePurchasesUpdatedIfOrderIdMissingOverride())
+                                  final var invokePurchasesUpdated = Optional.ofNullable(params.getInvokePurchasesUpdatedIfOrderIdMissingOverride())
                                       .orElse(paymentsConfig.isInvokePurchasesUpdatedIfOrderIdMissing());
 
                                   // The per-call override takes precedence over the config.
                                   // When neither turns it on, the invoice is returned with no
                                   // purchases.
-                                  if (invokePus) {
+                                  if (invokePurchasesUpdated) {
                                     final long invoiceId = invoice.getInvoiceId();
 
                                     // With no order, the invoice id stands in for both ids in
@@ -692,7 +690,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
     // Shared with the order's return URL and with the payment registry, so both sides identify
     // this flow by the same nonce.
-    final String pNonce = UUID.randomUUID().toString();
+    final String paymentNonce = UUID.randomUUID().toString();
     final ConfigWithoutIntegration.Payments.EventListeners eventListeners = paymentsConfig.getEventListeners();
 
     // An empty Optional in the right side means the flow finished without purchases to report.
@@ -712,7 +710,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             paramList,
             params,
             commonConfig,
-            pNonce,
+            paymentNonce,
             opWatch,
             aCanceller,
             authPayload),
@@ -731,7 +729,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         orderCreationResult -> launchSkuPaymentFlow(
             result,
             eventListeners,
-            pNonce,
+            paymentNonce,
             mkOnError,
             activity,
             sandboxEnabled,
@@ -742,25 +740,24 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             orderCreationResult),
         threadPool.getExecutorService());
 
-    // Track ourselves
     FutureUtils.ifCompleted(
         result,
-        r -> {
+        outcome -> {
           if (opWatch != null) {
             opWatch.stop("[LaunchBillingFlow] Total", m -> Logger.verbose(m));
           }
 
           scheduleOnMainThread(() ->
               getBillingConnectionStateInternal().ifNotClosed(() -> {
-                r.voidFold(
-                    rx -> {
+                outcome.voidFold(
+                    billingErr -> {
                       // Identity check against the shared constant, the same as in the token flow.
-                      final var anErr = (rx == BillingResultHelper.USER_CANCELED)
-                          ? mkErrCanceled.get().toBillingResult(rx.getResponseCode())
-                          : rx;
+                      final var reportedErr = (billingErr == BillingResultHelper.USER_CANCELED)
+                          ? mkErrCanceled.get().toBillingResult(billingErr.getResponseCode())
+                          : billingErr;
 
-                      getListener().onPurchasesUpdated(anErr, null);
-                      if (rx.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
+                      getListener().onPurchasesUpdated(reportedErr, null);
+                      if (billingErr.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
                         if (eventListeners != null && eventListeners.getCancelledListener() != null) {
                           eventListeners.getCancelledListener().onCancelled();
                         }
@@ -789,13 +786,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
    * SKU.
    */
   private static Either<BillingResult, List<Purchase>> createBillingFlowResult(
-      OrderInfo oInfo,
-      long xInvoiceId,
+      OrderInfo orderInfo,
+      long invoiceId,
       Maybe<ProductDetails.BundleDetails> maybeBundle
   ) {
     return maybeBundle.fold(
-        bundle -> createBundleBillingFlowResult(oInfo, xInvoiceId, bundle),
-        () -> createSingleBillingFlowResult(oInfo, xInvoiceId)
+        bundle -> createBundleBillingFlowResult(orderInfo, invoiceId, bundle),
+        () -> createSingleBillingFlowResult(orderInfo, invoiceId)
     );
   }
 
@@ -815,26 +812,26 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
   // Single item baked into the original Google Play Billing API
   private static Either<BillingResult, List<Purchase>> createSingleBillingFlowResult(
-      OrderInfo oInfo,
-      long xInvoiceId
+      OrderInfo orderInfo,
+      long invoiceId
   ) {
     // A null signature is thrown and then caught below, so it comes back as a left result together
     // with the SKU, quantity and ids.
     try {
-      final UUID signature = Purchase.generateSignature(xInvoiceId, oInfo.orderId);
+      final UUID signature = Purchase.generateSignature(invoiceId, orderInfo.orderId);
       if (signature != null) {
         return Purchase.createForPrivonor(
-            oInfo.skuNe,
-            oInfo.quantity,
+            orderInfo.skuNe,
+            orderInfo.quantity,
             Purchase.Origin.LIVE,
             System.currentTimeMillis(),
             signature,
-            xInvoiceId,
-            oInfo.orderId,
-            oInfo.developerPayload,
-            oInfo.externalTransactionId,
-            oInfo.obfuscatedAccountId,
-            oInfo.obfuscatedProfileId,
+            invoiceId,
+            orderInfo.orderId,
+            orderInfo.developerPayload,
+            orderInfo.externalTransactionId,
+            orderInfo.obfuscatedAccountId,
+            orderInfo.obfuscatedProfileId,
             null,
             null
         ).mapRight(Collections::singletonList);
@@ -844,39 +841,39 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     } catch (Exception e) {
       return Either.left(
           Error.of("Failed to create a payment result (sku=%s quantity=%d invoice_id=%d order_id=%d):\n  %s",
-              oInfo.skuNe,
-              oInfo.quantity,
-              xInvoiceId,
-              oInfo.orderId,
+              orderInfo.skuNe,
+              orderInfo.quantity,
+              invoiceId,
+              orderInfo.orderId,
               e.getMessage()).toBillingResult());
     }
   }
 
   // A bundle is granted as its flattened contents, each leaf becoming a purchase of its own
   private static Either<BillingResult, List<Purchase>> createBundleBillingFlowResult(
-      OrderInfo oInfo,
-      long xInvoiceId,
+      OrderInfo orderInfo,
+      long invoiceId,
       ProductDetails.BundleDetails bundle
   ) {
     // The parent quantity is the ordered quantity, so each leaf's quantity already includes how
     // many bundles were bought.
-    final List<BundleContentLeaf> leaves = flattenBundleContents(bundle.getContents(), oInfo.quantity);
+    final List<BundleContentLeaf> leaves = flattenBundleContents(bundle.getContents(), orderInfo.quantity);
     if (leaves.isEmpty()) {
       return Either.left(
           Error.of("Bundle resolved to no content to grant (sku=%s order_id=%d)",
-              oInfo.skuNe,
-              oInfo.orderId).toBillingResult());
+              orderInfo.skuNe,
+              orderInfo.orderId).toBillingResult());
     }
 
     // Every purchase from one bundle shares one signature and one purchase time, both derived from
     // the invoice and the order.
-    final UUID signature = Purchase.generateSignature(xInvoiceId, oInfo.orderId);
+    final UUID signature = Purchase.generateSignature(invoiceId, orderInfo.orderId);
     if (signature == null) {
       return Either.left(
           Error.of("Failed to generate a signature for a bundle payment result (sku=%s invoice_id=%d order_id=%d)",
-              oInfo.skuNe,
-              xInvoiceId,
-              oInfo.orderId).toBillingResult());
+              orderInfo.skuNe,
+              invoiceId,
+              orderInfo.orderId).toBillingResult());
     }
 
     final long purchaseTime = System.currentTimeMillis();
@@ -886,7 +883,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         leaves,
         leaf -> NonEmptyString.of(leaf.sku, () ->
                 Error.of("Bundle content has a blank SKU, cannot grant it (bundle_sku=%s order_id=%d)",
-                    oInfo.skuNe, oInfo.orderId))
+                    orderInfo.skuNe, orderInfo.orderId))
             .mapLeft(Error::toBillingResult)
             .flatMapRight(skuNe -> Purchase.createForPrivonor(
                 skuNe,
@@ -894,12 +891,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                 Purchase.Origin.LIVE,
                 purchaseTime,
                 signature,
-                xInvoiceId,
-                oInfo.orderId,
-                oInfo.developerPayload,
-                oInfo.externalTransactionId,
-                oInfo.obfuscatedAccountId,
-                oInfo.obfuscatedProfileId,
+                invoiceId,
+                orderInfo.orderId,
+                orderInfo.developerPayload,
+                orderInfo.externalTransactionId,
+                orderInfo.obfuscatedAccountId,
+                orderInfo.obfuscatedProfileId,
                 null,
                 null
             ))
@@ -933,7 +930,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
    * bundle leaf when the SKU is a bundle; anything else becomes a failure.
    */
   private static CompletableFuture<Either<BillingResult, List<Purchase>>> queryOrderStatusAsync(
-      OrderInfo oInfo,
+      OrderInfo orderInfo,
       Long expectedInvoiceId,
       boolean sandboxEnabled,
       boolean queryCancellationReason,
@@ -942,7 +939,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       AsyncRetryScheduler.Canceller canceller,
       ThreadPool pool
   ) {
-    Logger.debug("Requesting order status (order_id=%d sku=%s)..", oInfo.orderId, oInfo.skuNe);
+    Logger.debug("Requesting order status (order_id=%d sku=%s)..", orderInfo.orderId, orderInfo.skuNe);
 
     // Used when retries run out. The code is ERROR when cancellation reasons are enabled, otherwise
     // USER_CANCELED.
@@ -950,8 +947,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         .of(
             "Payment flow has failed because order status couldn't be queried "
                 + "(order_id=%s sku=%s)",
-            oInfo.orderId,
-            oInfo.skuNe
+            orderInfo.orderId,
+            orderInfo.skuNe
         ).toBillingResult(
             queryCancellationReason
                 ? BillingClient.BillingResponseCode.ERROR
@@ -959,7 +956,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         );
 
     final CompletableFuture<Either<BillingResult, Server.OrderStatusInfo.Invoice>> invoiceF = queryInvoiceStatusAsync(
-        oInfo.accessToken,
+        orderInfo.accessToken,
         expectedInvoiceId,
         sandboxEnabled,
         retryPolicy,
@@ -979,9 +976,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                       Logger.debug(
                           "Received an order status from the server: '%s' (order_id=%d completed_order_id=%d sku=%s invoice_id=%d)",
                           invoice.getStatus(),
-                          oInfo.orderId,
+                          orderInfo.orderId,
                           invoice.getCompletedOrderId().orElse(-1L),
-                          oInfo.skuNe,
+                          orderInfo.skuNe,
                           invoice.getInvoiceId()
                       );
 
@@ -990,8 +987,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         // The bundle lookup happens only after payment, so a store change to the
                         // bundle's contents between order and payment affects what is granted.
                         return FutureUtils.map(
-                            bundleResolver.resolveBundleContentsAsync(oInfo.skuNe),
-                            aBundle -> createBillingFlowResult(oInfo, invoice.getInvoiceId(), aBundle),
+                            bundleResolver.resolveBundleContentsAsync(orderInfo.skuNe),
+                            maybeBundle -> createBillingFlowResult(orderInfo, invoice.getInvoiceId(), maybeBundle),
                             pool.getExecutorService());
                       } else {
                         // Invoice id -1 is the synthetic cancellation for an order without
@@ -999,15 +996,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         if (queryCancellationReason && invoice.getInvoiceId() != -1L) {
                           return FutureUtils.completed(Either.left(Error.of(
                               "Payment flow has failed (order_id=%d sku=%s status=%s)",
-                              oInfo.orderId,
-                              oInfo.skuNe,
+                              orderInfo.orderId,
+                              orderInfo.skuNe,
                               invoice.getStatus()
                           ).toBillingResult(BillingClient.BillingResponseCode.ERROR)));
                         } else {
                           return FutureUtils.completed(Either.left(Error.of(
                               "Payment flow has been canceled (order_id=%d sku=%s)",
-                              oInfo.orderId,
-                              oInfo.skuNe
+                              orderInfo.orderId,
+                              orderInfo.skuNe
                           ).toBillingResult(
                               BillingClient.BillingResponseCode.USER_CANCELED
                           )));
@@ -1022,8 +1019,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         .of(
                             e,
                             "Couldn't build the order status result (order_id=%d sku=%s)",
-                            oInfo.orderId,
-                            oInfo.skuNe
+                            orderInfo.orderId,
+                            orderInfo.skuNe
                         )
                         .toBillingResult()
                 ));
@@ -1313,14 +1310,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
           synchronized (this) {
             final var connectionState = getBillingConnectionStateInternal();
             if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-              final var astate = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+              final var authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
               // A token that parses to nothing is rejected without contacting the server.
               final var dToken = DecodedPurchaseTokenPrivonor.parse(consumeParams.getPurchaseToken());
               return dToken.fold(
                   err -> FutureUtils.completedAsLeft(err.toBillingResult()),
-                  pToken -> OptionalUtils.fold(
-                      pToken,
+                  maybeDecodedToken -> OptionalUtils.fold(
+                      maybeDecodedToken,
                       dPurchaseToken -> {
                         Logger.debug("[Consume] Decoded a purchase token: (%s)", dPurchaseToken);
 
@@ -1330,7 +1327,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             RetryProfile::getDefault
                         );
 
-                        return astate.getPurchaseManager().consume(
+                        return authenticatedState.getPurchaseManager().consume(
                             authPayload.authenticatorWithToken.authToken,
                             consumeParams,
                             dPurchaseToken,
@@ -1371,7 +1368,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                   err -> {
                     listener.onConsumeResponse(err, null);
                   },
-                  pToken -> {
+                  consumedToken -> {
                     // Reports the token the caller passed in, not the value the purchase manager
                     // returned.
                     listener.onConsumeResponse(BillingResultHelper.OK, consumeParams.getPurchaseToken());
@@ -1403,33 +1400,33 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
             // Validation needs the purchase's original order id. A token without one fails before
             // any request is made.
-            final var dTokenMaybe = dToken.flatMapRight(oDPToken -> OptionalUtils.fold(
-                oDPToken,
-                dPToken -> Either.ofOptional(dPToken.getOriginalOrderId(), () ->
+            final var orderIdWithToken = dToken.flatMapRight(maybeDecodedToken -> OptionalUtils.fold(
+                maybeDecodedToken,
+                decodedToken -> Either.ofOptional(decodedToken.getOriginalOrderId(), () ->
                         Error.of(
                             "Purchase doesn't have the original order ID associated with it (purchaseToken=%s)",
                             purchaseToken)
                     )
-                    .mapRight(originalOrderId -> Pair.create(originalOrderId, dPToken)),
+                    .mapRight(originalOrderId -> Pair.create(originalOrderId, decodedToken)),
                 () ->
                     Either.left(
                         Error.of("A valid purchase token is required for validation")
                     )));
 
-            return dTokenMaybe.fold(
+            return orderIdWithToken.fold(
                 err ->
                     FutureUtils.<BillingResult, String>completedAsLeft(
                         err.toBillingResult()
                     ),
-                oTokenPair -> {
-                  final Long orderId = oTokenPair.first;
-                  final var dPToken = oTokenPair.second;
-                  final var astate = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+                orderIdAndToken -> {
+                  final Long orderId = orderIdAndToken.first;
+                  final var decodedToken = orderIdAndToken.second;
+                  final var authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
                   final StartStopWatch queryWatch = opWatch != null ? new StartStopWatch() : null;
 
                   return FutureUtils.map(
-                      astate.getStoreManager().queryOrderStatusAsync(
+                      authenticatedState.getStoreManager().queryOrderStatusAsync(
                           orderId,
                           threadPool.getExecutorService()
                       ),
@@ -1458,7 +1455,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                 return Either.left(
                                     Error.of(
                                         "The specified purchase couldn't be validated (sku=%s originalOrderId=%s)",
-                                        dPToken.getSkuNe(), orderId)
+                                        decodedToken.getSkuNe(), orderId)
                                         .toBillingResult(BillingClient.BillingResponseCode.ITEM_NOT_OWNED));
                               }
                             });
@@ -1484,8 +1481,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                   err -> {
                     listener.onValidateResponse(err, null);
                   },
-                  pToken -> {
-                    listener.onValidateResponse(BillingResultHelper.OK, pToken);
+                  validatedToken -> {
+                    listener.onValidateResponse(BillingResultHelper.OK, validatedToken);
                   }))
       );
     }, threadPool.getExecutorService());
@@ -1506,12 +1503,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
           // An additional cleanup
           {
-            final var astate = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+            final var authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
-            astate.getEventManager().ifPresent(PrivonorEventManager::shutdown);
+            authenticatedState.getEventManager().ifPresent(PrivonorEventManager::shutdown);
             Logger.debug("Shutdown the event manager..");
 
-            astate.getStoreManager().shutdown();
+            authenticatedState.getStoreManager().shutdown();
             Logger.debug("Shutdown the store manager..");
           }
         }
@@ -1587,7 +1584,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             {
               final var connectionState = getBillingConnectionStateInternal();
               if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                final var astate = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+                final var authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
                 // Duplicate product ids are fetched once. The response still follows the requested
                 // list, entry by entry.
@@ -1597,9 +1594,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                 Logger.debug("Fetching virtual items from the server (sku_count=%d)", skus.size());
 
-                final CompletableFuture<Map<String, Either<Error, Maybe<FetchedVirtualItem>>>> f =
+                final CompletableFuture<Map<String, Either<Error, Maybe<FetchedVirtualItem>>>> fetchedItemsFuture =
                     fetchVirtualItemsBySkusAsync(
-                        astate.getStoreManager(),
+                        authenticatedState.getStoreManager(),
                         commonConfig,
                         skus,
                         threadPool,
@@ -1608,9 +1605,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                             : null);
 
                 FutureUtils.ifCompleted(
-                    f,
+                    fetchedItemsFuture,
                     res -> {
-                      final StartStopWatch aOpWatch = opWatch != null ? new StartStopWatch() : null;
+                      final StartStopWatch assembleWatch = opWatch != null ? new StartStopWatch() : null;
 
                       // Memoisation means the same fetched item maps to the same ProductDetails
                       // across queries.
@@ -1623,8 +1620,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                           productDetailsMemo::getOrBuild
                       );
 
-                      if (aOpWatch != null) {
-                        aOpWatch.stop("[QueryProductDetails] Assembled product details", m -> Logger.verbose(m));
+                      if (assembleWatch != null) {
+                        assembleWatch.stop("[QueryProductDetails] Assembled product details", m -> Logger.verbose(m));
                       }
 
                       if (opWatch != null) {
@@ -1725,7 +1722,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         .ofNullable(fetchedItemsBySkus.get(requested.getProductId()))
         .fold(
             // Found an entry in the map of results
-            rItem -> rItem.mapLeft(Error::toBillingResult)
+            fetchOutcome -> fetchOutcome.mapLeft(Error::toBillingResult)
                 .flatMapRight(maybeItem -> maybeItem.fold(
                     item -> {
                       final String requestedType = requested.getProductType();
@@ -1836,13 +1833,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             {
               final var connectionState = getBillingConnectionStateInternal();
               if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                final var astate = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+                final var authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
                 // Concurrent queries share one pending fetch stored in the state. A later caller
                 // waits on it instead of starting another fetch.
                 return FutureUtils.mapRight(
                     OptionalUtils.fold(
-                        astate.getPurchasesQueryFuture(),
+                        authenticatedState.getPurchasesQueryFuture(),
                         it -> {
                           Logger.debug("Found a pending purchases fetch request, waiting on it..");
                           return it;
@@ -1850,8 +1847,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                         () -> {
                           Logger.debug("No pending purchases fetch request found, creating a new one..");
 
-                          final var f =
-                              astate.getPurchaseManager()
+                          final var purchasesQuery =
+                              authenticatedState.getPurchaseManager()
                                   .query(
                                       authPayload.authenticatorWithToken.authToken,
                                       queryPurchasesParams,
@@ -1864,27 +1861,27 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                           // Stored under the same lock as the lookup above, so two callers cannot
                           // both start a fetch.
-                          setBillingConnectionState(astate.withPurchasesQueryFutureI(f));
+                          setBillingConnectionState(authenticatedState.withPurchasesQueryFutureI(purchasesQuery));
 
                           FutureUtils.ifCompleted(
-                              f,
+                              purchasesQuery,
                               res -> {
                                 // Remove our pending fetch once finished
                                 synchronized (this) {
                                   // The stored fetch is cleared only while the state is still
                                   // authenticated. After a reset or close it is left as it is.
                                   if (getBillingConnectionStateInternal() instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-                                    final var anAstate = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
-                                    anAstate.getPurchasesQueryFuture().ifPresent(it -> {
+                                    final var currentState = (BillingConnectionStatePrivonor.IAuthenticated) getBillingConnectionStateInternal();
+                                    currentState.getPurchasesQueryFuture().ifPresent(it -> {
                                       Logger.debug("Removing existing pending purchases fetch request");
-                                      setBillingConnectionState(anAstate.withPurchasesQueryFutureI(null));
+                                      setBillingConnectionState(currentState.withPurchasesQueryFutureI(null));
                                     });
                                   }
                                 }
                               },
                               threadPool.getExecutorService());
 
-                          return f;
+                          return purchasesQuery;
                         }),
                     PrivonorPurchaseManager.QueryResult::getPurchases,
                     threadPool.getExecutorService()
@@ -1966,12 +1963,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                   listener.onBillingSetupFinished(err.toBillingResult()));
             }
           },
-          result2 -> scheduleOnMainThread(() -> {
+          setupResult -> scheduleOnMainThread(() -> {
             if (opWatch != null) {
               opWatch.stop("[StartConnection] Total", m -> Logger.verbose(m));
             }
 
-            result2.voidFold(
+            setupResult.voidFold(
                 err -> {
                   // A failed setup tears the client down to Closed, so the same instance cannot be
                   // connected again.
@@ -1979,13 +1976,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                   listener.onBillingSetupFinished(err);
                 },
-                aState -> {
+                connectedState -> {
                   synchronized (this) {
                     // The connected state is applied only if nothing changed it while
                     // initialising. If endConnection ran in the meantime, the result is dropped
                     // and the listener is not called.
                     if (getBillingConnectionStateInternal().isConnecting()) {
-                      setBillingConnectionState(aState);
+                      setBillingConnectionState(connectedState);
 
                       listener.onBillingSetupFinished(BillingResultHelper.OK);
 
@@ -2052,11 +2049,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                   OptionalUtils.voidFold(
                       domainConfigMaybe,
 
-                      doConfig -> {
+                      domains -> {
                         scheduleOnMainThread(() -> {
                           final var domainConfig = PayStationDomainConfig.newBuilder()
-                              .setProductionDomain(doConfig.first.orElse(null))
-                              .setSandboxDomain(doConfig.second.orElse(null))
+                              .setProductionDomain(domains.first.orElse(null))
+                              .setSandboxDomain(domains.second.orElse(null))
                               .build();
 
                           // One domain setting is used for both payment page versions.
@@ -2068,8 +2065,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                           XPayments.setCustomDomainConfig(customDomainConfig);
 
                           Logger.debug("Applied domain overrides (production=%s sandbox=%s)",
-                              doConfig.first.orElse("<default>"),
-                              doConfig.second.orElse("<default>")
+                              domains.first.orElse("<default>"),
+                              domains.second.orElse("<default>")
                           );
 
                           domainOverrideCompleted.complete(null);
@@ -2085,40 +2082,40 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                           FutureUtils.flatMap(
                               domainOverrideCompleted,
                               v -> {
-                                final var pCache = new CompletableFuture<Void>();
+                                final var cacheReady = new CompletableFuture<Void>();
 
                                 // Set up the browser blacklists and PS cache on the main thread
                                 scheduleOnMainThread(() -> {
                                   try {
-                                    final var mpayActivity = paymentsConfig.getActivity();
+                                    final var payActivity = paymentsConfig.getActivity();
                                     // Browser provider settings apply only to the embedded-browser
                                     // activity. Other activity types leave them as they are.
-                                    if (mpayActivity instanceof ConfigWithoutIntegration.Payments.Activity.EmbeddedBrowser) {
-                                      final var ebrowser = (ConfigWithoutIntegration.Payments.Activity.EmbeddedBrowser) mpayActivity;
+                                    if (payActivity instanceof ConfigWithoutIntegration.Payments.Activity.EmbeddedBrowser) {
+                                      final var embeddedBrowser = (ConfigWithoutIntegration.Payments.Activity.EmbeddedBrowser) payActivity;
 
-                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserBlacklistedProviders(ebrowser.getBlacklistedProviders());
-                                      com.privonor.android.payments.ui.utils.BrowserUtils.setEmbeddedProviderBlacklistEnabled(ebrowser.isInternalProviderBlacklistEnabled());
+                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserBlacklistedProviders(embeddedBrowser.getBlacklistedProviders());
+                                      com.privonor.android.payments.ui.utils.BrowserUtils.setEmbeddedProviderBlacklistEnabled(embeddedBrowser.isInternalProviderBlacklistEnabled());
 
-                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserBlacklistedTWAProviders(ebrowser.getBlacklistedTWAProviders());
-                                      com.privonor.android.payments.ui.utils.BrowserUtils.setEmbeddedTWAProviderBlacklistEnabled(ebrowser.isInternalTWAProviderBlacklistEnabled());
+                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserBlacklistedTWAProviders(embeddedBrowser.getBlacklistedTWAProviders());
+                                      com.privonor.android.payments.ui.utils.BrowserUtils.setEmbeddedTWAProviderBlacklistEnabled(embeddedBrowser.isInternalTWAProviderBlacklistEnabled());
 
-                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserProviderWeights(ebrowser.getProviderWeights());
+                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserProviderWeights(embeddedBrowser.getProviderWeights());
 
-                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserFallbackToFirstAvailableTWA(ebrowser.isFallbackToFirstAvailableTWAProvider());
+                                      com.privonor.android.payments.ui.utils.BrowserUtils.setUserFallbackToFirstAvailableTWA(embeddedBrowser.isFallbackToFirstAvailableTWAProvider());
                                     }
 
                                     PayStationCache.Companion.getInstance(getContext());
                                     Logger.debug("Initialized PayStation activity cache");
                                   } catch (Exception e) {
-                                    // A cache setup failure is only logged. pCache still
+                                    // A cache setup failure is only logged. cacheReady still
                                     // completes, so connecting continues without the cache.
                                     Logger.warn(e, "Failed to initialize the PayStation cache");
                                   }
 
-                                  pCache.complete(null);
+                                  cacheReady.complete(null);
                                 });
 
-                                return pCache;
+                                return cacheReady;
                               },
                               threadPool.getExecutorService()
                           ),
@@ -2173,8 +2170,8 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         err -> {
           callback.onAuthenticationTokenReceived(err, null);
         },
-        pToken -> {
-          callback.onAuthenticationTokenReceived(BillingResultHelper.OK, pToken.authenticatorWithToken.authToken);
+        authPayload -> {
+          callback.onAuthenticationTokenReceived(BillingResultHelper.OK, authPayload.authenticatorWithToken.authToken);
         })), threadPool.getExecutorService());
   }
 
@@ -2218,11 +2215,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         Logger.debug("Performing initial authentication.");
 
         // Setup base modules
-        final ThreadPool pool = threadPool;
         final var authFuture = FutureUtils.runWithRetry(
-            () -> authenticationCall.authenticate(iAuth, getContext(), pool, connected.getJWTCache()),
+            () -> authenticationCall.authenticate(iAuth, getContext(), threadPool, connected.getJWTCache()),
             authRetryPolicy,
-            pool.getExecutorService()
+            threadPool.getExecutorService()
         );
 
         // Helpers
@@ -2321,16 +2317,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
               // Defensive reset
               scheduleOnMainThread(() -> {
                 synchronized (this) {
-                  final var aConnectionState = getBillingConnectionStateInternal();
-                  if (aConnectionState.isAuthenticated()) {
+                  final var currentState = getBillingConnectionStateInternal();
+                  if (currentState.isAuthenticated()) {
                     setBillingConnectionState(
-                        ((BillingConnectionStatePrivonor.IAuthenticated) aConnectionState)
+                        ((BillingConnectionStatePrivonor.IAuthenticated) currentState)
                             .toConnected());
                   }
                 }
               });
               return error;
-            }, pool.getExecutorService()),
+            }, threadPool.getExecutorService()),
             eventManager,
             purchaseManager,
             new PrivonorStoreManager(
@@ -2343,15 +2339,15 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         final var authenticated = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
         Logger.debug("Already authenticated, re-using current state (or re-authenticating if needed)");
-        final CompletableFuture<Either<BillingResult, AuthPayload>> msgf = authenticated.getAuthFuture();
+        final CompletableFuture<Either<BillingResult, AuthPayload>> authFuture = authenticated.getAuthFuture();
 
         // A finished authentication is chained into a re-authentication with the existing
         // authenticator. An earlier failure passes through unchanged, because flatMapRight only
         // runs on success.
-        if (msgf.isDone()) {
+        if (authFuture.isDone()) {
           query = Either.right(
               authenticated.withAuthFutureI(FutureUtils.flatMapRight(
-                  msgf,
+                  authFuture,
                   authPayload -> {
                     return FutureUtils.runWithRetry(
                         () -> authPayload.authenticatorWithToken.reauthenticate(getContext(), threadPool),
@@ -2364,7 +2360,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         } else {
           // An authentication still in flight is shared as it is. It is not wrapped again, so the
           // Privonor initialisation below runs at most once per authentication.
-          query = Either.left(msgf);
+          query = Either.left(authFuture);
         }
       } else {
         // Disconnected, Connecting and Closed states fail at once with a wrong-state result and
@@ -2377,10 +2373,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       // stored under the lock, and the wrapped future is returned, so all callers see the same
       // initialisation result.
       CompletableFuture<Either<BillingResult, AuthPayload>> authResult = query.getLeftOr(authedState -> {
-        final CompletableFuture<Either<BillingResult, AuthPayload>> f = authedState.getAuthFuture();
+        final CompletableFuture<Either<BillingResult, AuthPayload>> authFuture = authedState.getAuthFuture();
 
-        BillingConnectionStatePrivonor.IAuthenticated newState2 = authedState.withAuthFutureI(FutureUtils.map(
-            f,
+        BillingConnectionStatePrivonor.IAuthenticated wrappedState = authedState.withAuthFutureI(FutureUtils.map(
+            authFuture,
             either -> {
               return either.flatMapRight(payload -> {
                 // Only a freshly issued token needs the module setup, the store token update and
@@ -2409,9 +2405,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             },
             threadPool.getExecutorService()
         ));
-        setBillingConnectionState(newState2);
+        setBillingConnectionState(wrappedState);
 
-        return newState2.getAuthFuture();
+        return wrappedState.getAuthFuture();
       });
 
       // The stopwatch callback runs whether authentication succeeded or failed, because it is
@@ -2462,9 +2458,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       ConfigWithoutIntegration.Common commonConfig,
       ConfigWithoutIntegration.Payments paymentsConfig,
       ConfigWithoutIntegration.Payments.Activity payActivity,
-      PrivonorStoreManager xstore,
+      PrivonorStoreManager storeManager,
       ThreadPool threadPool,
-      String pNonce,
+      String paymentNonce,
       Consumer<StartStopWatch> watchCompletionCallback
   ) {
     // Order creation runs on the pool; the returned future is completed by
@@ -2478,10 +2474,10 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         -> Error.of(err, "Gave up creating an order (sku=%s)", productDetails.getProductId());
 
     final Consumer<Throwable> onException = err -> {
-      final Error aErr = mkOrderError.apply(err);
-      Logger.errorD(aErr);
+      final Error orderErr = mkOrderError.apply(err);
+      Logger.errorD(orderErr);
 
-      FutureUtils.completeAsLeft(result, aErr.toBillingResult());
+      FutureUtils.completeAsLeft(result, orderErr.toBillingResult());
     };
 
     CompletableFuture.runAsync(
@@ -2489,12 +2485,12 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             productDetails,
             context,
             paymentsConfig,
-            pNonce,
+            paymentNonce,
             commonConfig,
             params,
             payActivity,
             quantity,
-            xstore,
+            storeManager,
             threadPool,
             mkOrderError,
             result,
@@ -2507,7 +2503,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
     return result;
   }
 
-  static void createOrderInBackground(ProductDetails productDetails, Context context, ConfigWithoutIntegration.Payments paymentsConfig, String pNonce, ConfigWithoutIntegration.Common commonConfig, BillingFlowParams params, ConfigWithoutIntegration.Payments.Activity payActivity, Integer quantity, PrivonorStoreManager xstore, ThreadPool threadPool, Function<Throwable, Error> mkOrderError, CompletableFuture<Either<BillingResult, OrderInfo>> result, Consumer<StartStopWatch> watchCompletionCallback, StartStopWatch watch, Consumer<Throwable> onException) {
+  static void createOrderInBackground(ProductDetails productDetails, Context context, ConfigWithoutIntegration.Payments paymentsConfig, String paymentNonce, ConfigWithoutIntegration.Common commonConfig, BillingFlowParams params, ConfigWithoutIntegration.Payments.Activity payActivity, Integer quantity, PrivonorStoreManager storeManager, ThreadPool threadPool, Function<Throwable, Error> mkOrderError, CompletableFuture<Either<BillingResult, OrderInfo>> result, Consumer<StartStopWatch> watchCompletionCallback, StartStopWatch watch, Consumer<Throwable> onException) {
     try {
       Logger.debug("Started creating an order for a product (sku=%s)",
           productDetails.getProductId());
@@ -2519,7 +2515,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       // The payment nonce is added only to internal redirect URLs. A custom redirect URL is sent
       // unchanged, without the "__xrn" parameter.
       if (redirectUrl.isInternal()) {
-        returnUrlBuilder.appendQueryParameter("__xrn", pNonce);
+        returnUrlBuilder.appendQueryParameter("__xrn", paymentNonce);
       }
       final String returnUrl = returnUrlBuilder.build().toString();
 
@@ -2640,7 +2636,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
           ? quantity
           : 1;
 
-      final var orderCreationF = xstore.createOrderBySkuAsync(
+      final var orderCreationF = storeManager.createOrderBySkuAsync(
           productDetails.getProductId(),
           paymentOptions,
           quantityVal,
@@ -2648,14 +2644,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
           threadPool.getExecutorService()
       );
 
-      final var ff = FutureUtils.recoverAsLeft(
+      final var orderResult = FutureUtils.recoverAsLeft(
           orderCreationF,
           mkOrderError,
           threadPool.getExecutorService()
       );
 
       FutureUtils.voidFold(
-          ff,
+          orderResult,
           err -> {
             // The hint is added only when the server error contains that exact error marker.
             final Optional<String> hint = Optional.of(err.message)
@@ -2695,11 +2691,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
             // order.
             OptionalUtils.voidFold(
                 NonEmptyString.of(productDetails.getProductId()),
-                sNe -> {
+                skuNe -> {
                   FutureUtils.completeAsRight(result, new OrderInfo(
                       orderInfo.getOrderId(),
                       new AccessToken(orderInfo.getToken()),
-                      sNe,
+                      skuNe,
                       quantityVal,
                       params.developerPayload,
                       params.externalTransactionId,
@@ -2777,14 +2773,14 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       List<BillingFlowParams.ProductDetailsParams> paramList, // Assumes that there is only a single element in the list
       BillingFlowParams params,
       ConfigWithoutIntegration.Common commonConfig,
-      String pNonce,
+      String paymentNonce,
       StartStopWatch watch,
       AsyncRetryScheduler.Canceller canceller,
       AuthPayload authPayload
   ) {
     final var connectionState = getBillingConnectionStateInternal();
     if (connectionState instanceof BillingConnectionStatePrivonor.IAuthenticated) {
-      final var astate = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
+      final var authenticatedState = (BillingConnectionStatePrivonor.IAuthenticated) connectionState;
 
       final var payActivityVariant = paymentsConfig.getActivity();
       final var payActivity = ActivityUtils.adjustForOptimalActivity(activity, payActivityVariant);
@@ -2794,7 +2790,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
       // Order creation is retried with the create-order profile. The canceller stops further
       // attempts but cannot undo an order that already exists.
-      final var orderResult = FutureUtils.runWithRetry(
+      return FutureUtils.runWithRetry(
           () -> createOrderAsync(
               params,
               paramsHead,
@@ -2804,9 +2800,9 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
               commonConfig,
               paymentsConfig,
               payActivity,
-              astate.getStoreManager(),
+              authenticatedState.getStoreManager(),
               threadPool,
-              pNonce,
+              paymentNonce,
               watch != null
                   ? w -> w.stop("[LaunchBillingFlow] Formed an order", m -> Logger.verbose(m))
                   : null
@@ -2815,8 +2811,6 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
           canceller,
           threadPool.getExecutorService()
       );
-
-      return orderResult;
     } else {
       final var err = BillingResult.forWrongState("LaunchBillingFlow",
           BillingConnectionStatePrivonor.IAuthenticated.getStaticName(), connectionState);
@@ -3000,18 +2994,18 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                       Logger.debug("Proxy activity received a payment result (resultCode=%d resultData=%s)",
                           proxyActivityResult.getCode(), proxyActivityResult.getData());
 
-                      XPayments.Result r = null;
+                      XPayments.Result paymentResult = null;
                       try {
-                        r = XPayments.Result.fromResultIntent(proxyActivityResult.getData());
+                        paymentResult = XPayments.Result.fromResultIntent(proxyActivityResult.getData());
                       } catch (Exception e) {
                         Logger.errorD(e,
                             "Failed to parse the payment activity's result for a billing flow (sku=%s order_id=%d)",
                             orderInfo.skuNe, orderInfo.orderId);
                       }
 
-                      if (r != null) {
+                      if (paymentResult != null) {
                         // If completed, finish the billing flow right away
-                        if (r.getStatus() == XPayments.Status.COMPLETED) {
+                        if (paymentResult.getStatus() == XPayments.Status.COMPLETED) {
                           // A completed result is trusted without asking the server, unlike the
                           // token flow.
                           needsQueryingByServer = false;
@@ -3019,7 +3013,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
 
                           FutureUtils.ifCompleted(
                               purchaseManager.completeBillingFlow(
-                                  r,
+                                  paymentResult,
                                   orderInfo,
                                   bundleResolver,
                                   (info, invoiceId, maybeBundle) -> createBillingFlowResult(info, invoiceId, maybeBundle),
@@ -3036,19 +3030,19 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                     orderInfo.skuNe.toString(), orderInfo.orderId);
                               },
                               err -> {
-                                final Error aErr = Error.of(err, "Failed to complete the billing flow "
+                                final Error completionErr = Error.of(err, "Failed to complete the billing flow "
                                                 + "(sku=%s order_id=%d)",
                                     orderInfo.skuNe, orderInfo.orderId);
-                                Logger.errorD(aErr);
+                                Logger.errorD(completionErr);
 
-                                FutureUtils.completeAsLeft(result, aErr.toBillingResult());
+                                FutureUtils.completeAsLeft(result, completionErr.toBillingResult());
                               },
                               threadPool.getExecutorService()
                           );
-                        } else if (r.getStatus() == XPayments.Status.CANCELLED) {
+                        } else if (paymentResult.getStatus() == XPayments.Status.CANCELLED) {
                           // A cancellation is confirmed with the server, because the invoice it
                           // names may still turn out to be paid.
-                          queryInvoiceId = PrivonorUtils.extractInvoiceIdFromResult(r).orElse(null);
+                          queryInvoiceId = PrivonorUtils.extractInvoiceIdFromResult(paymentResult).orElse(null);
 
                           Logger.debug("Payment activity has closed with `canceled`, but will double-check with the server (sku=%s order_id=%s expected_invoice_id=%s)",
                               orderInfo.skuNe,
@@ -3057,7 +3051,7 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                           );
                         } else {
                           Logger.debug("Payment activity has closed with an unknown result (status=%s), will check order status with the server (sku=%s order_id=%d)..",
-                              r.getStatus().toString(), orderInfo.skuNe, orderInfo.orderId);
+                              paymentResult.getStatus().toString(), orderInfo.skuNe, orderInfo.orderId);
                         }
                       } else {
                         // No result, ask the server
@@ -3108,16 +3102,16 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
                                   threadPool
                               ),
                               err -> {
-                                final Error e = Error.of(err, "Failed to query the order status "
+                                final Error queryErr = Error.of(err, "Failed to query the order status "
                                     + "(sku=%s order_id=%d)", orderInfo.skuNe, orderInfo.orderId);
-                                Logger.errorD(e);
+                                Logger.errorD(queryErr);
 
-                                return e.toBillingResult();
+                                return queryErr.toBillingResult();
                               },
                               threadPool.getExecutorService()
                           ),
-                          r2 -> {
-                            result.complete(r2.mapRight(Optional::of));
+                          orderStatusResult -> {
+                            result.complete(orderStatusResult.mapRight(Optional::of));
                           },
                           threadPool.getExecutorService()
                       );
@@ -3164,11 +3158,11 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
         virtualItemsBySkus -> {
           // A SKU with no entry in the response is treated as "not a bundle" rather than as an
           // error.
-          final Either<Error, Maybe<FetchedVirtualItem>> maybeBundle = Maybe
+          final Either<Error, Maybe<FetchedVirtualItem>> fetchOutcome = Maybe
               .ofNullable(virtualItemsBySkus.get(bundleSku.getString()))
               .orElseGet(() -> Either.right(Maybe.none()));
 
-          return maybeBundle
+          return fetchOutcome
               .mapLeft(Error::toBillingResult)
               .flatMapRight(itemOpt -> itemOpt.fold(
                   fetchedItem -> ProductDetails
@@ -3272,13 +3266,13 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
    * set.
    */
   private static void initPrivonorAnalytics(ConfigWithoutIntegration.Analytics analyticsConfig) {
-    final var ext = makeStoreAnalytics(analyticsConfig);
+    final var analytics = makeStoreAnalytics(analyticsConfig);
 
     // Store api
-    final String sdk = ext.getSdk();
-    final String sdkVersion = ext.getSdkVersion();
-    final String gameEngine = ext.getGameEngine();
-    final String gameEngineVersion = ext.getGameEngineVersion();
+    final String sdk = analytics.getSdk();
+    final String sdkVersion = analytics.getSdkVersion();
+    final String gameEngine = analytics.getGameEngine();
+    final String gameEngineVersion = analytics.getGameEngineVersion();
 
     // AnalyticsUtils[com.privonor.android.login.util]
     AnalyticsUtils.setSdk(sdk);

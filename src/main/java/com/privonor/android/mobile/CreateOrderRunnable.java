@@ -15,44 +15,44 @@ public final class CreateOrderRunnable implements Runnable {
     public final ProductDetails details;
     public final Context context;
     public final ConfigWithoutIntegration.Payments payments;
-    public final String orderId;
+    public final String paymentNonce;
     public final ConfigWithoutIntegration.Common common;
     public final BillingFlowParams params;
     public final ConfigWithoutIntegration.Payments.Activity activity;
-    public final Integer attempt;
+    public final Integer quantity;
     public final PrivonorStoreManager storeManager;
     public final ThreadPool pool;
-    public final Function mapper;
+    public final Function mkOrderError;
     public final CompletableFuture future;
-    public final Consumer onSuccess;
+    public final Consumer watchCompletionCallback;
     public final StartStopWatch watch;
     public final Consumer onFailure;
     public CreateOrderRunnable(ProductDetails details, Context context,
-            ConfigWithoutIntegration.Payments payments, String orderId, ConfigWithoutIntegration.Common common,
-            BillingFlowParams params, ConfigWithoutIntegration.Payments.Activity activity, Integer attempt,
-            PrivonorStoreManager storeManager, ThreadPool pool, Function mapper, CompletableFuture future,
-            Consumer onSuccess, StartStopWatch watch, Consumer onFailure) {
+            ConfigWithoutIntegration.Payments payments, String paymentNonce, ConfigWithoutIntegration.Common common,
+            BillingFlowParams params, ConfigWithoutIntegration.Payments.Activity activity, Integer quantity,
+            PrivonorStoreManager storeManager, ThreadPool pool, Function mkOrderError, CompletableFuture future,
+            Consumer watchCompletionCallback, StartStopWatch watch, Consumer onFailure) {
         this.details = details;
         this.context = context;
         this.payments = payments;
-        this.orderId = orderId;
+        this.paymentNonce = paymentNonce;
         this.common = common;
         this.params = params;
         this.activity = activity;
-        this.attempt = attempt;
+        this.quantity = quantity;
         this.storeManager = storeManager;
         this.pool = pool;
-        this.mapper = mapper;
+        this.mkOrderError = mkOrderError;
         this.future = future;
-        this.onSuccess = onSuccess;
+        this.watchCompletionCallback = watchCompletionCallback;
         this.watch = watch;
         this.onFailure = onFailure;
     }
 
     @Override
     public final void run() {
-        BillingClientImplPrivonor.createOrderInBackground(this.details, this.context, this.payments, this.orderId,
-                this.common, this.params, this.activity, this.attempt, this.storeManager, this.pool, this.mapper,
-                this.future, this.onSuccess, this.watch, this.onFailure);
+        BillingClientImplPrivonor.createOrderInBackground(this.details, this.context, this.payments, this.paymentNonce,
+                this.common, this.params, this.activity, this.quantity, this.storeManager, this.pool, this.mkOrderError,
+                this.future, this.watchCompletionCallback, this.watch, this.onFailure);
     }
 }

@@ -13,26 +13,26 @@ public final class LaunchBillingFlowConsumer implements Consumer {
     public final BillingClientImplPrivonor impl;
     public final CompletableFuture future;
     public final ConfigWithoutIntegration.Payments.EventListeners listeners;
-    public final String productId;
-    public final Consumer consumer;
+    public final String paymentNonce;
+    public final Consumer mkOnError;
     public final Activity activity;
-    public final boolean enabled;
+    public final boolean sandboxEnabled;
     public final ConfigWithoutIntegration.Payments payments;
     public final ConfigWithoutIntegration.Common common;
     public final AsyncRetryScheduler.Canceller canceller;
     public final ProductDetails details;
     public LaunchBillingFlowConsumer(BillingClientImplPrivonor impl, CompletableFuture future,
-            ConfigWithoutIntegration.Payments.EventListeners listeners, String productId, Consumer consumer,
-            Activity activity, boolean enabled, ConfigWithoutIntegration.Payments payments,
+            ConfigWithoutIntegration.Payments.EventListeners listeners, String paymentNonce, Consumer mkOnError,
+            Activity activity, boolean sandboxEnabled, ConfigWithoutIntegration.Payments payments,
             ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller,
             ProductDetails details) {
         this.impl = impl;
         this.future = future;
         this.listeners = listeners;
-        this.productId = productId;
-        this.consumer = consumer;
+        this.paymentNonce = paymentNonce;
+        this.mkOnError = mkOnError;
         this.activity = activity;
-        this.enabled = enabled;
+        this.sandboxEnabled = sandboxEnabled;
         this.payments = payments;
         this.common = common;
         this.canceller = canceller;
@@ -42,7 +42,7 @@ public final class LaunchBillingFlowConsumer implements Consumer {
     @Override
     public final void accept(Object result) {
         this.impl.launchSkuPaymentFlow(this.future,
-                this.listeners, this.productId, this.consumer, this.activity, this.enabled, this.payments,
+                this.listeners, this.paymentNonce, this.mkOnError, this.activity, this.sandboxEnabled, this.payments,
                 this.common, this.canceller, this.details, (Either) result);
     }
 }

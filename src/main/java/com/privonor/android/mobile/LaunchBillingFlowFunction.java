@@ -15,12 +15,12 @@ public final class LaunchBillingFlowFunction implements Function {
     public final List products;
     public final BillingFlowParams params;
     public final ConfigWithoutIntegration.Common common;
-    public final String productId;
+    public final String paymentNonce;
     public final StartStopWatch watch;
     public final AsyncRetryScheduler.Canceller canceller;
     public LaunchBillingFlowFunction(BillingClientImplPrivonor impl, Activity activity,
             ConfigWithoutIntegration.Payments payments, List products, BillingFlowParams params,
-            ConfigWithoutIntegration.Common common, String productId, StartStopWatch watch,
+            ConfigWithoutIntegration.Common common, String paymentNonce, StartStopWatch watch,
             AsyncRetryScheduler.Canceller canceller) {
         this.impl = impl;
         this.activity = activity;
@@ -28,7 +28,7 @@ public final class LaunchBillingFlowFunction implements Function {
         this.products = products;
         this.params = params;
         this.common = common;
-        this.productId = productId;
+        this.paymentNonce = paymentNonce;
         this.watch = watch;
         this.canceller = canceller;
     }
@@ -36,7 +36,7 @@ public final class LaunchBillingFlowFunction implements Function {
     @Override
     public final Object apply(Object authPayload) {
         return this.impl.createOrderForAuthenticatedState(this.activity,
-                this.payments, this.products, this.params, this.common, this.productId, this.watch,
+                this.payments, this.products, this.params, this.common, this.paymentNonce, this.watch,
                 this.canceller, (AuthPayload) authPayload);
     }
 }

@@ -13,27 +13,27 @@ public final class LaunchTokenBillingFlowConsumer implements Consumer {
     public final BillingClientImplPrivonor impl;
     public final CompletableFuture future;
     public final Activity activity;
-    public final boolean enabled;
+    public final boolean sandboxEnabled;
     public final BillingFlowTokenParams params;
     public final ConfigWithoutIntegration.Payments payments;
     public final ConfigWithoutIntegration.Payments.EventListeners listeners;
-    public final Consumer consumer;
-    public final String productId;
+    public final Consumer mkOnError;
+    public final String paymentToken;
     public final ConfigWithoutIntegration.Common common;
     public final AsyncRetryScheduler.Canceller canceller;
     public LaunchTokenBillingFlowConsumer(BillingClientImplPrivonor impl, CompletableFuture future, Activity activity,
-            boolean enabled, BillingFlowTokenParams params, ConfigWithoutIntegration.Payments payments,
-            ConfigWithoutIntegration.Payments.EventListeners listeners, Consumer consumer, String productId,
+            boolean sandboxEnabled, BillingFlowTokenParams params, ConfigWithoutIntegration.Payments payments,
+            ConfigWithoutIntegration.Payments.EventListeners listeners, Consumer mkOnError, String paymentToken,
             ConfigWithoutIntegration.Common common, AsyncRetryScheduler.Canceller canceller) {
         this.impl = impl;
         this.future = future;
         this.activity = activity;
-        this.enabled = enabled;
+        this.sandboxEnabled = sandboxEnabled;
         this.params = params;
         this.payments = payments;
         this.listeners = listeners;
-        this.consumer = consumer;
-        this.productId = productId;
+        this.mkOnError = mkOnError;
+        this.paymentToken = paymentToken;
         this.common = common;
         this.canceller = canceller;
     }
@@ -41,7 +41,7 @@ public final class LaunchTokenBillingFlowConsumer implements Consumer {
     @Override
     public final void accept(Object result) {
         this.impl.launchTokenPaymentFlow(this.future,
-                this.activity, this.enabled, this.params, this.payments, this.listeners, this.consumer,
-                this.productId, this.common, this.canceller, (Either) result);
+                this.activity, this.sandboxEnabled, this.params, this.payments, this.listeners, this.mkOnError,
+                this.paymentToken, this.common, this.canceller, (Either) result);
     }
 }
