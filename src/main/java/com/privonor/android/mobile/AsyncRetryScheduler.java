@@ -286,10 +286,10 @@ final class AsyncRetryScheduler {
 
     /**
      * An immutable retry step. tryAgain returns the next step, or empty once attempts are used up;
-     * getTimeoutInSecs is the delay before that step runs.
+     * getDelayInSecs is the delay before that step runs.
      */
     abstract static class IRetryAttempt {
-        abstract float getTimeoutInSecs();
+        abstract float getDelayInSecs();
 
         @Nullable
         abstract Optional<IRetryAttempt> tryAgain();
@@ -326,7 +326,7 @@ final class AsyncRetryScheduler {
             //region Functions
             //region Accessor
             @Override
-            float getTimeoutInSecs() {
+            float getDelayInSecs() {
                 return this.delayBetweenAttemptsInSecs;
             }
             //endregion
@@ -403,7 +403,7 @@ final class AsyncRetryScheduler {
             //region Functions
             //region Accessor
             @Override
-            float getTimeoutInSecs() {
+            float getDelayInSecs() {
                 return this.nextDelayInSecs;
             }
             //endregion
@@ -514,18 +514,18 @@ final class AsyncRetryScheduler {
             // Profile intervals are in milliseconds and are divided by 1000 into seconds. Example:
             // 1500 ms becomes 1.5 s. requireNonNull guards against the fold yielding null.
             return Objects.requireNonNull(retryProfile.fold(
-                    (runiform) -> forConstant(runiform.getMaxNumAttempts(), ((float) runiform.getIntervalMillis()) / 1000.0f),
-                    (rbackout) -> forExponential(
-                            ((float) rbackout.getBaseIntervalMillis()) / 1000.0f,
+                    (uniform) -> forConstant(uniform.getMaxNumAttempts(), uniform.getIntervalMillis() / 1000.0f),
+                    (backoff) -> forExponential(
+                            backoff.getBaseIntervalMillis() / 1000.0f,
                             Optional
-                                    .ofNullable(rbackout.getMaxIntervalMillis())
-                                    .map((v) -> ((float) v) / 1000.0f)
+                                    .ofNullable(backoff.getMaxIntervalMillis())
+                                    .map((v) -> v / 1000.0f)
                                     .orElse(null),
                             Optional
-                                    .ofNullable(rbackout.getMaxRandomExtraDelayMillis())
-                                    .map((v) -> ((float) v) / 1000.0f)
+                                    .ofNullable(backoff.getMaxRandomExtraDelayMillis())
+                                    .map((v) -> v / 1000.0f)
                                     .orElse(null),
-                            rbackout.getMaxNumAttempts()
+                            backoff.getMaxNumAttempts()
                     )
             ));
         }
@@ -542,13 +542,13 @@ final class AsyncRetryScheduler {
                     .or(
                             Optional
                                     .ofNullable(source)
-                                    .flatMap((rrps) -> {
-                                        RetryProfile choosen = choose.apply(rrps);
+                                    .flatMap((policies) -> {
+                                        RetryProfile chosen = choose.apply(policies);
                                         // if no specialized choice found, use the default override instead
-                                        if (null == choosen) {
-                                            choosen = rrps.getDefaultRetryProfileOverride();
+                                        if (null == chosen) {
+                                            chosen = policies.getDefaultRetryProfileOverride();
                                         }
-                                        return Optional.ofNullable(choosen);
+                                        return Optional.ofNullable(chosen);
                                     }),
                             () -> Optional
                                     .ofNullable(defaultRetryProfile)
@@ -616,21 +616,21 @@ final class AsyncRetryScheduler {
     ) {
         // Each path below completes this future exactly once, either directly or by forwarding a
         // later attempt's result.
-        final CompletableFuture<Either<AsyncRetryScheduler.Failure, T>> fret = new CompletableFuture<>();
+        final CompletableFuture<Either<AsyncRetryScheduler.Failure, T>> resultFuture = new CompletableFuture<>();
         if (null == canceller) {
             canceller = Canceller.DefaultInstanceHolder.INSTANCE;
         }
         // Checked synchronously so an already-cancelled run completes at once without using any
         // thread.
         if (canceller.isCancelled()) {
-            FutureUtils.completeAsLeft(fret, AsyncRetryScheduler.Failure.Cancelled.InstanceHolder.INSTANCE);
+            FutureUtils.completeAsLeft(resultFuture, AsyncRetryScheduler.Failure.Cancelled.InstanceHolder.INSTANCE);
         } else {
             final Canceller canceller_ = canceller;
             CompletableFuture.runAsync(() -> {
                 // Re-checked on the worker thread, because cancel may have been called after
                 // runAsync was submitted.
                 if (canceller_.isCancelled()) {
-                    FutureUtils.completeAsLeft(fret, Failure.Cancelled.InstanceHolder.INSTANCE);
+                    FutureUtils.completeAsLeft(resultFuture, Failure.Cancelled.InstanceHolder.INSTANCE);
                 } else {
                     try {
                         FutureUtils.ifCompleted(
@@ -641,7 +641,7 @@ final class AsyncRetryScheduler {
                                                 // Checked again before consuming the next attempt,
                                                 // so a cancelled run is never rescheduled.
                                                 if (canceller_.isCancelled()) {
-                                                    FutureUtils.completeAsLeft(fret, Failure.Cancelled.InstanceHolder.INSTANCE);
+                                                    FutureUtils.completeAsLeft(resultFuture, Failure.Cancelled.InstanceHolder.INSTANCE);
                                                 } else {
                                                     // onExhausted is evaluated only at exhaustion time,
                                                     // on this thread. A null supplier or a null result
@@ -656,14 +656,14 @@ final class AsyncRetryScheduler {
                                                                 scheduledExecutorService.schedule(
                                                                         () -> FutureUtils.ifCompleted(
                                                                                 runImpl(nextAttempt, canceller_, completableFactory),
-                                                                                fret::complete
+                                                                                resultFuture::complete
                                                                         ),
-                                                                        (long)(nextAttempt.getTimeoutInSecs() * 1000.0f),
+                                                                        (long)(nextAttempt.getDelayInSecs() * 1000.0f),
                                                                         TimeUnit.MILLISECONDS
                                                                 );
                                                             },
                                                             () -> FutureUtils.completeAsLeft(
-                                                                    fret,
+                                                                    resultFuture,
                                                                     Failure.Exhausted
                                                                             .getInstance()
                                                                             .withBillingResultOverride(Optional
@@ -677,10 +677,10 @@ final class AsyncRetryScheduler {
                                             } else if (action instanceof AsyncRetryScheduler.Action.Terminate) {
                                                 // Terminate becomes Terminated, keeping its message
                                                 // if one is present.
-                                                FutureUtils.completeAsLeft(fret, AsyncRetryScheduler.Failure.Terminated.of((AsyncRetryScheduler.Action.Terminate) action));
+                                                FutureUtils.completeAsLeft(resultFuture, AsyncRetryScheduler.Failure.Terminated.of((AsyncRetryScheduler.Action.Terminate) action));
                                             } else { // impossible
                                                 FutureUtils.completeAsLeft(
-                                                        fret,
+                                                        resultFuture,
                                                         new AsyncRetryScheduler.Failure.Aborted(Error.of(
                                                                 "Unsupported async retry scheduler action: '%s'",
                                                                 action.getClass().getSimpleName()
@@ -688,20 +688,20 @@ final class AsyncRetryScheduler {
                                                 );
                                             }
                                         },
-                                        (value) -> FutureUtils.completeAsRight(fret, value)
+                                        (value) -> FutureUtils.completeAsRight(resultFuture, value)
                                 ),
-                                (ex) -> FutureUtils.completeAsLeft(fret, new AsyncRetryScheduler.Failure.Aborted(Error.of(ex, "Async retry scheduler attempt has completed exceptionally"))),
+                                (ex) -> FutureUtils.completeAsLeft(resultFuture, new AsyncRetryScheduler.Failure.Aborted(Error.of(ex, "Async retry scheduler attempt has completed exceptionally"))),
                                 null // execute on the same thread
                         );
                     } catch (Throwable thr) {
                         // Catches anything thrown synchronously by the factory or by ifCompleted,
                         // so the returned future is completed even then.
-                        FutureUtils.completeAsLeft(fret, new AsyncRetryScheduler.Failure.Aborted(Error.of(thr, "Async retry scheduler has caught an exception")));
+                        FutureUtils.completeAsLeft(resultFuture, new AsyncRetryScheduler.Failure.Aborted(Error.of(thr, "Async retry scheduler has caught an exception")));
                     }
                 }
             });
         }
-        return fret;
+        return resultFuture;
     }
     //endregion
     //endregion

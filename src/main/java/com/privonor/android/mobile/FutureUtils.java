@@ -452,7 +452,7 @@ final class FutureUtils {
                                         },
                                         r -> completedAsRight(e)),
                                 executor)),
-                action -> action.getRightOr(failure -> {
+                outcome -> outcome.getRightOr(failure -> {
                     // Null only when no pass produced a Left, so mapToTyped is used just for
                     // failures the scheduler raised itself.
                     L typed = typedLeft.get();

@@ -428,7 +428,7 @@ final class PrivonorEventManager {
             // reschedule(true), so period changes take effect on the next run.
             final val future = executorService.schedule(() -> {
                 try {
-                    final Long mstElapsedSinceLastTick;
+                    final Long msElapsedSinceLastTick;
                     if (!focusMonitor.isPaused()) {
                         val requestTimeMillis = System.currentTimeMillis();
                         @Nullable CompletableFuture<Either<Error, List<PrivonorEvent>>> pendingEventsFuture = null;
@@ -449,7 +449,7 @@ final class PrivonorEventManager {
                             }
 
                             // Example: ticks at 1000 and 3500 give 2500 ms elapsed.
-                            mstElapsedSinceLastTick = requestTimeMillis - lastTickTimeMillis;
+                            msElapsedSinceLastTick = requestTimeMillis - lastTickTimeMillis;
                             lastTickTimeMillis = requestTimeMillis;
                         }
 
@@ -512,7 +512,7 @@ final class PrivonorEventManager {
                                                         // from the previous cache. Listeners are therefore
                                                         // notified once per ID, even after a refresh.
                                                         newlyReceivedEvents = events.stream()
-                                                                .filter(event -> cacheEvents.stream().noneMatch(event2 -> event2.getId() == event.getId()))
+                                                                .filter(event -> cacheEvents.stream().noneMatch(cachedEvent -> cachedEvent.getId() == event.getId()))
                                                                 .collect(Collectors.toList());
 
                                                         // Only update the cache while the manager is still running
@@ -539,14 +539,14 @@ final class PrivonorEventManager {
                                                                 // later listeners for this event; CONSUME marks it
                                                                 // and continues; an empty result continues.
                                                                 for (IListener listener : listeners) {
-                                                                    final val result2 = listener.onEvent(event);
+                                                                    final val maybeResult = listener.onEvent(event);
 
                                                                     boolean shouldConsume = false;
-                                                                    if (result2.isPresent()) {
-                                                                        val result3 = result2.get();
-                                                                        if (result3 == ListenerResult.CONSUME) {
+                                                                    if (maybeResult.isPresent()) {
+                                                                        val listenerResult = maybeResult.get();
+                                                                        if (listenerResult == ListenerResult.CONSUME) {
                                                                             shouldConsume = true;
-                                                                        } else if (result3 == ListenerResult.HANDLED) {
+                                                                        } else if (listenerResult == ListenerResult.HANDLED) {
                                                                             break;
                                                                         }
                                                                     }
@@ -567,20 +567,20 @@ final class PrivonorEventManager {
 
                                                             if (eventsToConsume != null) {
                                                                 eventsToConsume.forEach(
-                                                                        (event2) -> {
+                                                                        (eventToConsume) -> {
                                                                             FutureUtils.voidFold(
-                                                                                    consumeEvent(event2),
+                                                                                    consumeEvent(eventToConsume),
                                                                                     (error) -> Logger.error(
                                                                                             Error.of(
                                                                                                     "[PrivonorEventManager] Deferred event consumption on query failed (id=%d): %s",
-                                                                                                    event2.getId(), error.toString()
+                                                                                                    eventToConsume.getId(), error.toString()
                                                                                             )
                                                                                     ),
-                                                                                    (result3) -> Logger.debug(
+                                                                                    (ignored) -> Logger.debug(
                                                                                             String.format(
                                                                                                     Locale.getDefault(),
                                                                                                     "[PrivonorEventManager] Successfully consumed an event on query (id=%d)",
-                                                                                                    event2.getId()
+                                                                                                    eventToConsume.getId()
                                                                                             )
                                                                                     ),
                                                                                     threadPool.getExecutorService()
@@ -619,13 +619,13 @@ final class PrivonorEventManager {
                         // Paused time is neither queried nor charged to profile budgets, because
                         // the next active tick starts again from 0 ms elapsed.
                         lastTickTimeMillis = -1;
-                        mstElapsedSinceLastTick = null;
+                        msElapsedSinceLastTick = null;
                     }
 
                     Logger.debug("[PrivonorEventManager] The query job has been completed.");
 
                     synchronized (this.stateLock) {
-                        if (mstElapsedSinceLastTick != null) {
+                        if (msElapsedSinceLastTick != null) {
                             Logger.debug(
                                     "[PrivonorEventManager] Updating stored query profiles (count=%d)..",
                                     queryProfileHolders.size()
@@ -634,13 +634,13 @@ final class PrivonorEventManager {
                             // Profiles are ticked when the query is issued, not when it completes.
                             // An expired profile whose period was the current one forces a new
                             // minimum.
-                            queryProfileHolders.values().removeIf((value) -> {
-                                final boolean expired = value.tick(mstElapsedSinceLastTick);
+                            queryProfileHolders.values().removeIf((holder) -> {
+                                final boolean expired = holder.tick(msElapsedSinceLastTick);
                                 if (expired) {
-                                    Logger.debug("[PrivonorEventManager] Profile '%s' has expired, removing..", value.getId());
+                                    Logger.debug("[PrivonorEventManager] Profile '%s' has expired, removing..", holder.getId());
                                 }
 
-                                if (queryPeriod != null && expired && queryPeriod.equals(value.getProfile().getPeriod())) {
+                                if (queryPeriod != null && expired && queryPeriod.equals(holder.getProfile().getPeriod())) {
                                     queryPeriod = null;
                                 }
 

@@ -234,10 +234,10 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                     return OptionalUtils.fold(
                             originalPurchaseToken.asPrivonor()
                                     .flatMap(privonorToken -> privonorToken.getOriginalOrderId().map(n -> new DecodedTokenWithOriginalOrderId(privonorToken, n))),
-                            innerParams -> {
-                                final long originalOrderId = innerParams.originalOrderId;
-                                final Optional<Long> maybeInvoiceId = innerParams.decodedToken.getInvoiceId();
-                                final String sku = innerParams.decodedToken.getSkuNe().getString();
+                            tokenWithOrderId -> {
+                                final long originalOrderId = tokenWithOrderId.originalOrderId;
+                                final Optional<Long> maybeInvoiceId = tokenWithOrderId.decodedToken.getInvoiceId();
+                                final String sku = tokenWithOrderId.decodedToken.getSkuNe().getString();
 
                                 return FutureUtils.flatMapRight(
                                         queryImpl(threadPool),
@@ -258,7 +258,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
 
                                                                         final boolean invoiceIdMatches = OptionalUtils.fold(
                                                                                 maybeInvoiceId,
-                                                                                id -> MiscUtils.parseLong(p.getOrderId()).contains(parsedInvoiceId -> parsedInvoiceId.equals(id)),
+                                                                                invoiceId -> MiscUtils.parseLong(p.getOrderId()).contains(orderId -> orderId.equals(invoiceId)),
                                                                                 // If invoiceId is missing, that means this purchase record is considered a "free" purchase - it is not associated
                                                                                 // with any actual purchase, which means it shouldn't have `orderId` inside.
                                                                                 () -> p.getOrderId() == null
@@ -272,7 +272,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                                             )
                                                             .findFirst(),
                                                     entry -> {
-                                                        return recordAndMaybeAck(entry.getKey(), sku, entry.getValue(), originalPurchaseToken, threadPool);
+                                                        return recordAndMaybeConsume(entry.getKey(), sku, entry.getValue(), originalPurchaseToken, threadPool);
                                                     },
                                                     () -> {
                                                         // This normally shouldn't ever happen realistically, but if it does - we should report it as an error.
@@ -409,7 +409,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
      * is consumeEvent called, and then only once per event; concurrent callers join the in-flight
      * future.
      */
-    @NonNull private CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> recordAndMaybeAck(
+    @NonNull private CompletableFuture<Either<BillingResult, DecodedPurchaseToken>> recordAndMaybeConsume(
             int eventId,
             @NonNull String sku,
             @NonNull NonEmptyList<Purchase> purchases,
@@ -527,12 +527,12 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                             try {
                                 final QueryResultInternal result = new QueryResultInternal(
                                         events.stream()
-                                                .<Map.Entry<Integer, NonEmptyList<Purchase>>>flatMap(e -> {
+                                                .<Map.Entry<Integer, NonEmptyList<Purchase>>>flatMap(event -> {
                                                     final PrivonorEvent.Payment paymentEvent;
-                                                    if (e instanceof PrivonorEvent.Payment) {
-                                                        paymentEvent = (PrivonorEvent.Payment) e;
-                                                    } else if (e instanceof PrivonorEvent.OrderPaid) {
-                                                        paymentEvent = ((PrivonorEvent.OrderPaid) e).getEvent();
+                                                    if (event instanceof PrivonorEvent.Payment) {
+                                                        paymentEvent = (PrivonorEvent.Payment) event;
+                                                    } else if (event instanceof PrivonorEvent.OrderPaid) {
+                                                        paymentEvent = ((PrivonorEvent.OrderPaid) event).getEvent();
                                                     } else {
                                                         paymentEvent = null;
                                                     }
@@ -540,14 +540,13 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                                                         return Stream.empty();
                                                     }
 
-                                                    final PrivonorEvent.Payment finalPaymentEvent = paymentEvent;
                                                     return paymentEvent.toPurchases(Purchase.Origin.EVENTS_RESTORE).fold(
                                                             err -> {
                                                                 Logger.errorD(err);
                                                                 return Stream.empty();
                                                             },
                                                             purchases -> NonEmptyList.of(purchases)
-                                                                    .map(nelPurchases -> Map.entry(finalPaymentEvent.getId(), nelPurchases))
+                                                                    .map(nelPurchases -> Map.entry(paymentEvent.getId(), nelPurchases))
                                                                     .stream()
                                                     );
                                                 })
@@ -586,7 +585,7 @@ final class PrivonorPurchaseManagerEvents extends PrivonorPurchaseManager {
                 // so that the next query starts a fresh request.
                 FutureUtils.ifCompleted(
                         future,
-                        unit -> MainThreadScheduler.schedule(() -> {
+                        ignored -> MainThreadScheduler.schedule(() -> {
                             synchronized (stateLock) {
                                 // A mismatch is only logged; the field is reset regardless.
                                 if (this.purchasesFuture != finalFuture) {

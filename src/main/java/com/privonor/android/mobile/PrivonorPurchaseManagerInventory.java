@@ -234,7 +234,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                                         int rawQuantity;
                                         // Example: a balance of 3,000,000,000 becomes a purchase
                                         // of 2,147,483,647 units.
-                                        if (rawAmount > ((long) Integer.MAX_VALUE)) {
+                                        if (rawAmount > Integer.MAX_VALUE) {
                                             rawQuantity = Integer.MAX_VALUE;
                                             Logger.warn("[PrivonorPurchaseManagerInventory] Virtual balance for SKU '%s' (%d) exceeds %d; clamping.", sku, rawAmount, Integer.MAX_VALUE);
                                         }
@@ -287,7 +287,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                 FutureUtils.runWithRetry(
                         () -> {
                             // Tokens that don't decode as Privonor tokens consume a single unit.
-                            long consumeQuantity = decodedPurchaseToken.asPrivonor().map(xs -> (long) xs.getQuantity()).orElse(1L);
+                            long consumeQuantity = decodedPurchaseToken.asPrivonor().map(privonorToken -> (long) privonorToken.getQuantity()).orElse(1L);
 
                             return FutureUtils.map(
                                     inventoryManager.consumeItemAsync(

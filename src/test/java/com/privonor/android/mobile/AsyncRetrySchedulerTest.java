@@ -120,7 +120,7 @@ public class AsyncRetrySchedulerTest {
         final float[] expectedDelays = {0.1f, 0.2f, 0.3f};
         for (float expected : expectedDelays) {
             attempt = attempt.tryAgain().get();
-            assertEquals(expected, attempt.getTimeoutInSecs(), 1e-6f);
+            assertEquals(expected, attempt.getDelayInSecs(), 1e-6f);
         }
         assertFalse(attempt.tryAgain().isPresent());
     }
