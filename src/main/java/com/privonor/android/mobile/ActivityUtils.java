@@ -108,7 +108,7 @@ public final class ActivityUtils {
         // With no image configured, or the default one, the result is the default splash image.
         return Optional
                 .ofNullable(twaActivity.getImage())
-                .map(cimage -> cimage.fold(
+                .map(image -> image.fold(
                         id -> TrustedWebActivityImageRef.forDrawableId(id.getId()),
                         path -> TrustedWebActivityImageRef.forFilepath(path.getPath()),
                         ActivityUtils::getDefaultTrustedWebActivityImage

@@ -285,13 +285,13 @@ public final class CustomTabsBinding {
             final var timeoutMillis = params.getTimeoutMillis();
             // A zero timeout disables it, a negative one falls back to the default
             if (timeoutMillis != 0) {
-                final var timeoutMillis2 = timeoutMillis > 0
+                final var effectiveTimeoutMillis = timeoutMillis > 0
                                            ? timeoutMillis
                                            : (DEFAULT_BIND_TIMEOUT_SECONDS * 1000);
                 FutureUtils.scheduleTimeout(future,
-                        timeoutMillis2,
+                        effectiveTimeoutMillis,
                         TimeUnit.MILLISECONDS,
-                        () -> this.handleBindTimeout(timeoutMillis2),
+                        () -> this.handleBindTimeout(effectiveTimeoutMillis),
                         this.executorService);
             }
             FutureUtils.ifCompleted(future,
@@ -312,7 +312,7 @@ public final class CustomTabsBinding {
                 this.executorService),
                 (list) -> NonEmptyList.of(ListUtils.flatten(list, NonEmptyString::of2)),
                 this.executorService),
-                it -> this.bindNextProvider(it.orElse(null)),
+                candidates -> this.bindNextProvider(candidates.orElse(null)),
                 this.executorService);
         return future;
     }
@@ -330,9 +330,9 @@ public final class CustomTabsBinding {
      * Tries candidates in order on the executor. Null means the list is exhausted.
      */
     private void bindNextProvider(NonEmptyList<NonEmptyString> providers) {
-        FutureUtils.voidAsync(() -> Maybe.ofNullable(providers).voidFold(p -> {
-            final var provider = p.getFirst();
-            final var remainingProviders = p
+        FutureUtils.voidAsync(() -> Maybe.ofNullable(providers).voidFold(candidates -> {
+            final var provider = candidates.getFirst();
+            final var remainingProviders = candidates
                     .getRemaining()
                     .orElse(null);
             Logger.debug("[CustomTabsBinding] Trying to bind to a provider (provider=%s remaining=%s)",
@@ -400,9 +400,9 @@ public final class CustomTabsBinding {
      * Runs on the executor, so callers holding stateLock do not complete the future themselves.
      * Only an active state is reset to Unbound.
      */
-    private void unbindImpl(Error e) {
+    private void unbindImpl(Error error) {
         FutureUtils.voidAsync(() -> {
-            Runnable r = null;
+            Runnable pendingCompletion = null;
             synchronized (this.stateLock) {
                 final var state = this.state;
                 if (!(state instanceof State.IActive)) {
@@ -415,13 +415,13 @@ public final class CustomTabsBinding {
                     this.unbindService();
                 }
                 // A future that is already done (the Connected case) stays as it is. Only Unbound
-                // is logged, and the reason e is dropped.
+                // is logged, and the given reason is dropped.
                 if (!future.isDone()) {
                     // The future is completed after the lock is released, so its dependents never
                     // run while stateLock is held. A null reason means a plain unbind and becomes
                     // CANCELLED.
-                    r = () -> {
-                        final var reason = e != null ? e : Errors.CANCELLED;
+                    pendingCompletion = () -> {
+                        final var reason = error != null ? error : Errors.CANCELLED;
                         Logger.debug("[CustomTabsBinding] Unbound (reason='%s')", reason);
                         FutureUtils.completeAsLeft(future, reason);
                     };
@@ -430,8 +430,8 @@ public final class CustomTabsBinding {
                     Logger.debug("[CustomTabsBinding] Unbound");
                 }
             }
-            if (r != null) {
-                r.run();
+            if (pendingCompletion != null) {
+                pendingCompletion.run();
             }
         }, this.executorService);
     }
@@ -448,7 +448,7 @@ public final class CustomTabsBinding {
     private void handleServiceConnected(ComponentName name, CustomTabsClient client) {
         Logger.debug("[CustomTabsBinding] Service connected: %s", name.getPackageName());
         NonEmptyString provider;
-        Runnable r = null;
+        Runnable pendingCompletion = null;
         synchronized (this.stateLock) {
             final var state = this.state;
             // Connections that arrive after an unbind, or from an earlier candidate than the one
@@ -501,7 +501,7 @@ public final class CustomTabsBinding {
                                 connectingState.getFuture(),
                                 connectingState.getBindParams());
                 final var boundSession = session;
-                r = () -> FutureUtils.completeAsRight(connectingState.getFuture(),
+                pendingCompletion = () -> FutureUtils.completeAsRight(connectingState.getFuture(),
                         new BoundProvider(connectingState.getProvider(), boundSession));
             }
             else {
@@ -513,8 +513,8 @@ public final class CustomTabsBinding {
                 this.bindNextProvider(connectingState.getRemainingProviders().orElse(null));
             }
         }
-        if (r != null) {
-            r.run();
+        if (pendingCompletion != null) {
+            pendingCompletion.run();
         }
     }
 

@@ -144,7 +144,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
     
     private void openProxyAndLaunch(Activity presentingActivity,
                                     Uri url,
-                                    CustomTabsBinding.BoundProvider provider,
+                                    CustomTabsBinding.BoundProvider boundProvider,
                                     Attempt attempt) {
         ProxyActivity.open(presentingActivity, new ProxyActivity.IListener() {
             @Override
@@ -159,7 +159,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
                         },
                         proxyActivity -> {
                             try {
-                                launchOnProxy(proxyActivity, url, provider, attempt);
+                                launchOnProxy(proxyActivity, url, boundProvider, attempt);
                             } catch (Exception ex) {
                                 Logger.warnD(ex, "[CustomTabsLauncher] Failed to launch on the trampoline");
                                 failAttempt(attempt, Error.of(ex, "Failed to launch the Custom Tab on the trampoline"));
@@ -195,15 +195,15 @@ final class CustomTabsLauncher extends BrowserLauncher {
     
     private void launchOnProxy(Activity proxyActivity,
                                Uri url,
-                               CustomTabsBinding.BoundProvider provider,
+                               CustomTabsBinding.BoundProvider boundProvider,
                                Attempt attempt) {
-        CustomTabsIntent intent = buildCustomTabsIntent(provider.getSession());
+        CustomTabsIntent intent = buildCustomTabsIntent(boundProvider.getSession());
         // Pins the intent to the provider the session was bound to, so the tab opens in that same
         // package.
-        intent.intent.setPackage(provider.getProvider().toString());
+        intent.intent.setPackage(boundProvider.getProvider().toString());
         
         try {
-            safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(
+            launchUrlLogged(
                 intent,
                 proxyActivity,
                 url
@@ -211,7 +211,7 @@ final class CustomTabsLauncher extends BrowserLauncher {
         } catch (ActivityNotFoundException | SecurityException ex) {
             // Only these two launch failures are caught here. The attempt fails and the trampoline
             // is finished, since nothing was opened above it.
-            Logger.warnD(ex, "[CustomTabsLauncher] Failed to launch the Custom Tab (provider=%s)", provider.getProvider());
+            Logger.warnD(ex, "[CustomTabsLauncher] Failed to launch the Custom Tab (provider=%s)", boundProvider.getProvider());
             failAttempt(attempt, Error.of(ex, "Failed to launch the Custom Tab"));
             proxyActivity.finish();
             return;
@@ -300,9 +300,9 @@ final class CustomTabsLauncher extends BrowserLauncher {
     }
 
     // Logs the call and skips the launch when no URI is given.
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent intent,
-                                                                                           Context context,
-                                                                                           Uri uri) {
+    public static void launchUrlLogged(CustomTabsIntent intent,
+                                       Context context,
+                                       Uri uri) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {
             return;

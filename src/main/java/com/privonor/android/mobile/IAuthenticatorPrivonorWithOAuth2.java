@@ -142,7 +142,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
                                                                                     isSocialClaimsDecayAllowed(),
                                                                                     () -> TokenExpiryScenario.forSocialClaimsDecay(oAuth2.getToken(), getOAuth2ClientId(), getJWTCache())
                                                                             ),
-                                                                            r -> refreshTokenViaSocialClaimsDecay(r, appContext, getJWTCache(), threadPool),
+                                                                            socialClaimsDecay -> refreshTokenViaSocialClaimsDecay(socialClaimsDecay, appContext, getJWTCache(), threadPool),
                                                                             () -> FutureUtils.completedAsLeft(err)
                                                             );
                                                         },
@@ -254,7 +254,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
                     "Refresh via social claims decay (social_provider=%s social_expiry_time=%s)",
                     socialClaimsDecay.getSocialProvider().getName(),
                     socialClaimsDecay.getSocialToken().getValue().decode(jwtCache)
-                        .asMaybeRight().flatMap(jwtChk -> jwtChk.getExpiryTime().map(ExpiryTime::toEpochSecs))
+                        .asMaybeRight().flatMap(decodedJwt -> decodedJwt.getExpiryTime().map(ExpiryTime::toEpochSecs))
                         .map(String::valueOf)
                         .orElse("n/a")
             );
@@ -296,7 +296,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
 
         return FutureUtils.map(
                 Server.refreshSocialTokenAsync(social.getSocialProvider(), social.getToken(), social.getLoginId(), threadPool.getExecutorService()),
-                token -> token
+                result -> result
                             // Log any faults.
                             .mapLeft(e -> {
                                 Logger.errorD("Social token refresh failed: %s", e);
@@ -347,7 +347,7 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
 
         if (Logger.isAllowed(LogLevel.DEBUG))
         {
-            maybeAuthToken.ifSome((Consumer<AuthToken>) t -> Logger.debug("AuthToken is available."));
+            maybeAuthToken.ifSome(t -> Logger.debug("AuthToken is available."));
         }
 
         future.complete(
@@ -489,13 +489,13 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
             // None when there is no social token, or when that social token has expired too. For
             // the other cases, see decodeSocialFromToken.
             return decodeSocialFromToken(token, jwtCache).flatMap(
-                    tuple ->
+                    decodedSocial ->
                             // Make sure that the social access token isn't decayed as well.
-                            tuple.getToken().filter(t -> !t.getValue().isExpired(jwtCache)).map(t -> Pair.create(t, tuple.getProvider()))
+                            decodedSocial.getToken().filter(t -> !t.getValue().isExpired(jwtCache)).map(t -> Pair.create(t, decodedSocial.getProvider()))
             )
                     .flatMap(
-                            tuple -> Maybe.fromOptional(
-                                    TokenExpiryScenario.forSocialClaimsDecay(token, tuple.first, tuple.second, oAuth2ClientId).asSocialClaimsDecay()
+                            tokenAndProvider -> Maybe.fromOptional(
+                                    TokenExpiryScenario.forSocialClaimsDecay(token, tokenAndProvider.first, tokenAndProvider.second, oAuth2ClientId).asSocialClaimsDecay()
                             )
                     )
                     .toOptional();
@@ -515,14 +515,14 @@ abstract class IAuthenticatorPrivonorWithOAuth2 extends IAuthenticator
             // Also None when there is no social token at all, or no social refresh token. An
             // expired social token without a refresh token is not reported.
             return decodeSocialFromToken(token, jwtCache).flatMap(
-                    tuple -> Maybe.whenFlat(
-                            tuple.getToken().contains(t -> t.getValue().isExpired(jwtCache)),
-                            () -> tuple.getRefreshToken().map(t -> tuple.getProvider())
+                    decodedSocial -> Maybe.whenFlat(
+                            decodedSocial.getToken().contains(t -> t.getValue().isExpired(jwtCache)),
+                            () -> decodedSocial.getRefreshToken().map(t -> decodedSocial.getProvider())
                             )
             )
                     .flatMap(
-                            social -> Maybe.fromOptional(
-                                    TokenExpiryScenario.forSocial(token, social, loginUuid).asSocial()
+                            socialProvider -> Maybe.fromOptional(
+                                    TokenExpiryScenario.forSocial(token, socialProvider, loginUuid).asSocial()
                             )
                     )
                     .toOptional();

@@ -198,16 +198,16 @@ public final class LoginPrivonorWidget {
                 }
 
                 @Override
-                public void onError(Throwable error, String message) {
+                public void onError(Throwable cause, String message) {
                   // The recoverability of the error comes from the thrown cause, while the text
                   // comes from Privonor's message.
-                  final var error2 = Error.of(
-                      Recoverability.classifyThrowable(error),
+                  final var error = Error.of(
+                      Recoverability.classifyThrowable(cause),
                       "Received a failure callback from Privonor:\n%s",
                       message
                   );
-                  Logger.error(error2.withPrefix("[RefreshToken]"));
-                  FutureUtils.completeAsLeft(resultFuture, error2);
+                  Logger.error(error.withPrefix("[RefreshToken]"));
+                  FutureUtils.completeAsLeft(resultFuture, error);
                 }
               });
             } else {
@@ -315,7 +315,7 @@ public final class LoginPrivonorWidget {
                       Logger::debug
                   );
                   FutureUtils.completeAsLeft(resultFuture, error);
-                }, activity2 -> {
+                }, proxyActivity -> {
                   stopWatch.stop(
                       false,
                       "Opened a proxy activity for authentication widget",
@@ -326,7 +326,7 @@ public final class LoginPrivonorWidget {
                       .map(localeInfo -> localeInfo.toString())
                       .orElse(null);
                   XLogin.startAuthWithPrivonorWidget(
-                      activity2,
+                      proxyActivity,
                       new StartPrivonorWidgetAuthCallback() {
                         @Override
                         public void onAuthStarted() {

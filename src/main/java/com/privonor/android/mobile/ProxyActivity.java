@@ -148,7 +148,7 @@ public final class ProxyActivity extends AppCompatActivity {
          * Limits outstanding requests, queued plus active. A slot is freed only when a request
          * fails to open or its instance closes.
          */
-        private static final int MAX_NUM_ACTIVITIES = 4;
+        private static final int MAX_OUTSTANDING_REQUESTS = 4;
         /**
          * Time given to a started launch to be claimed before the request is failed.
          */
@@ -173,7 +173,7 @@ public final class ProxyActivity extends AppCompatActivity {
                     listener,
                     Error.of(
                         "Cannot hold another proxy activity request, as many are outstanding as can be held (max_count=%d)",
-                        MAX_NUM_ACTIVITIES
+                        MAX_OUTSTANDING_REQUESTS
                     )
                 ));
                 return;
@@ -311,7 +311,7 @@ public final class ProxyActivity extends AppCompatActivity {
         }
 
         private RequestManager() {
-            slotAllocator = new FreeIdList(MAX_NUM_ACTIVITIES);
+            slotAllocator = new FreeIdList(MAX_OUTSTANDING_REQUESTS);
             queuedRequests = new ArrayList<>();
             requestState = null;
             nextRequestId = 1;

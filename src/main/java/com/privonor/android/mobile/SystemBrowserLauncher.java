@@ -90,19 +90,19 @@ final class SystemBrowserLauncher extends BrowserLauncher {
     private void openProxyAndLaunch(Activity activity, Uri url, Attempt attempt) {
         ProxyActivity.open(activity, new ProxyActivity.IListener() {
             @Override
-            public void onProxyActivityOpened(Either<Error, Activity> proxyActivity) {
+            public void onProxyActivityOpened(Either<Error, Activity> result) {
                 // Any exception while handling the opening fails the attempt. This way
                 // resultFuture always settles and the in-flight slot is released.
                 try {
-                    proxyActivity
+                    result
                             .voidFold(
                                     error -> {
                                         Logger.warnD("[SystemBrowserLauncher] Failed to open the trampoline activity (cause=%s)", error);
                                         failAttempt(attempt, error);
                                     },
-                                    foundActivity -> {
+                                    proxyActivity -> {
                                         try {
-                                            launchOnProxy(foundActivity, url, attempt);
+                                            launchOnProxy(proxyActivity, url, attempt);
                                         } catch ( Exception e ) {
                                             Logger.warnD(e, "[SystemBrowserLauncher] Failed to launch on the trampoline");
                                             failAttempt(
@@ -111,7 +111,7 @@ final class SystemBrowserLauncher extends BrowserLauncher {
                                             );
                                             // No browser was started to lead back to the
                                             // trampoline, so it is finished here.
-                                            foundActivity.finish();
+                                            proxyActivity.finish();
                                         }
                                     });
                 } catch ( Exception e ) {
@@ -132,7 +132,7 @@ final class SystemBrowserLauncher extends BrowserLauncher {
         // browser.
         final Intent intent = new Intent(Intent.ACTION_VIEW, url).addCategory(Intent.CATEGORY_BROWSABLE);
         try {
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(proxyActivity, intent);
+            startActivityLogged(proxyActivity, intent);
         } catch ( ActivityNotFoundException | SecurityException e ) {
             Logger.warnD(e, "[SystemBrowserLauncher] Failed to launch the browser");
             failAttempt(attempt, Error.of(e, "Failed to launch the browser"));
@@ -214,7 +214,7 @@ final class SystemBrowserLauncher extends BrowserLauncher {
     /**
      * Logs the call, then starts the activity. A null intent starts nothing.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityLogged(Activity activity, Intent intent) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) { return; }
         activity.startActivity(intent);

@@ -90,7 +90,7 @@ final class WebUtils {
                         if (browserAppExists) {
                             MainThreadScheduler.schedule(() -> {
                                 try {
-                                    safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                                    startActivityLogged(context, intent);
                                 } catch ( Exception e ) {
                                     Logger.error(
                                             Error.of(
@@ -124,9 +124,9 @@ final class WebUtils {
         // The context check, URI building and trampoline opening all run on the main thread.
         MainThreadScheduler.schedule(() -> {
             Either.<Error, Context>right(context)
-                    .flatMapRight((r) -> Either.ofNullable(r instanceof Activity ? ((Activity)r) : null, () -> Error.of("The supplied context is not an activity")))
-                    .flatMapRight(r -> WebUtils.buildUri(url, queryParams)
-                            .mapRight(uri -> Pair.create(r, uri))
+                    .flatMapRight((suppliedContext) -> Either.ofNullable(suppliedContext instanceof Activity ? ((Activity)suppliedContext) : null, () -> Error.of("The supplied context is not an activity")))
+                    .flatMapRight(activity -> WebUtils.buildUri(url, queryParams)
+                            .mapRight(uri -> Pair.create(activity, uri))
                     )
                     .voidFold(
                             error -> {
@@ -137,22 +137,22 @@ final class WebUtils {
                                 final Uri uri = activityAndUri.second;
                                 ProxyActivity.open(activity, new ProxyActivity.IListener() {
                                     @Override
-                                    public void onProxyActivityOpened(Either<Error, Activity> proxyActivity) {
-                                        proxyActivity.voidFold(e -> {
+                                    public void onProxyActivityOpened(Either<Error, Activity> result) {
+                                        result.voidFold(e -> {
                                             FutureUtils.completeAsLeft(future, e);
-                                        }, (proxyInner) -> {
+                                        }, (proxyActivity) -> {
                                             Logger.debug("[WebUtils] Opening URL='" + url + "' (query_params=[" + queryParamsToString(queryParams).orElse("") + "])");
 
                                             // A cached session from PayStationCache is passed
                                             // along when one exists, otherwise null.
                                             CustomTrustedWebActivity.getInstance().launch(
                                                     new CustomTrustedWebActivity.Request(
-                                                            proxyInner,
+                                                            proxyActivity,
                                                             uri.toString(),
                                                             7,
                                                             new CustomTrustedWebActivity.SplashScreen(CustomTrustedWebActivityImageRef.getEmpty(), ImageView.ScaleType.CENTER, R.color.privonor_open_url_background, 100)
                                                     ),
-                                                    Optional.ofNullable(PayStationCache.Companion.getInstance(proxyInner).getCachedSession())
+                                                    Optional.ofNullable(PayStationCache.Companion.getInstance(proxyActivity).getCachedSession())
                                                             .map(CustomTabsHelper.CustomTabsSessionHolder::getSession)
                                                             .orElse(null)
                                             );
@@ -211,11 +211,11 @@ final class WebUtils {
      * The name is non-empty by construction. The value is never null when built through of.
      */
     public static final class QueryParam {
-        private final NonEmptyString nameNE;
+        private final NonEmptyString name;
         private final String value;
 
         public String getName() {
-            return this.nameNE.toString();
+            return this.name.toString();
         }
 
         public String getValue() {
@@ -243,7 +243,7 @@ final class WebUtils {
         }
 
         private QueryParam(NonEmptyString name, String value) {
-            this.nameNE = name;
+            this.name = name;
             this.value = value;
         }
     }
@@ -275,7 +275,7 @@ final class WebUtils {
      * Logs the call, then starts the activity from the given context. A null intent starts
      * nothing.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         com.safedk.android.utils.Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) { return; }
         context.startActivity(intent);

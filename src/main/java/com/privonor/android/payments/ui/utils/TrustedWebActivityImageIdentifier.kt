@@ -101,15 +101,15 @@ sealed class TrustedWebActivityImageIdentifier private constructor(private val p
                     }
 
                     // Hash the decoded bitmap
-                    val hashableInput = bitmap?.let { TrustedWebActivityUtils.hashBitmap(it) }
+                    val contentHash = bitmap?.let { TrustedWebActivityUtils.hashBitmap(it) }
 
                     // Undecodable content yields no identifier.
-                    if (hashableInput == null) {
+                    if (contentHash == null) {
                         Log.e(TAG, "Failed to hash the contents: $filepath")
                         return null
                     }
 
-                    File(pathHash, lastModified, size, hashableInput)
+                    File(pathHash, lastModified, size, contentHash)
                 } catch (e: Exception) {
                     Log.w(TAG, "Failed to get file info: $filepath", e)
                     null
@@ -287,14 +287,14 @@ sealed class TrustedWebActivityImageIdentifier private constructor(private val p
                 // Blank segments are dropped, so "mode:file||size:3" parses like
                 // "mode:file|size:3". A '|' inside a value would split it.
                 val parts = str.split('|').filterNot { it.isBlank() }
-                val mode = parts.firstOrNull()
-                if (mode.isNullOrEmpty()) {
+                val modePart = parts.firstOrNull()
+                if (modePart.isNullOrEmpty()) {
                     Log.e(TAG, "Mode is missing")
                     return null
                 }
                 // The mode part is "mode:<value>", so "mode:file" gives "file". A part without a
                 // colon is taken whole as the mode.
-                val modeValue = mode.substringAfter(':')
+                val modeValue = modePart.substringAfter(':')
                 val values: MutableMap<String, String?> = LinkedHashMap()
                 for (part in parts.drop(1)) {
                     // Parts without a colon are skipped. Only the first colon splits, so "a:b:c"
