@@ -251,11 +251,11 @@ final class ChunkedSkuFetcher<V> implements SkuFetcher<V> {
                 // Pass budget example: a 3-SKU chunk allows at most 3 fetches. If page 1 resolves
                 // 1 SKU with has_more, pass 2 fetches the other 2. If that page resolves neither,
                 // both are reported as none.
-                final var stopStalledDrain = !page.hasMore()
+                final var stopDrain = !page.hasMore()
                     || stillPending.isEmpty()
                     || !progressed
                     || pass >= requestSet.size();
-                if (stopStalledDrain) {
+                if (stopDrain) {
                     // Warns only when the backend still claimed more results; a normal finish is
                     // silent.
                     if (page.hasMore() && !stillPending.isEmpty()) {

@@ -34,19 +34,19 @@ final class DecodedJWT {
                 .flatMapRight(s -> {
                     // The dot is regex-escaped. split drops trailing empty segments: "h.p" gives 2
                     // parts, while "h." gives 1 and fails the check below.
-                    String[] t = s.toString().split("\\.");
+                    String[] segments = s.toString().split("\\.");
                     return Either.ofBoolean(
-                        t.length >= 2,
+                        segments.length >= 2,
                         () -> Error.of("Invalid JWT format."),
-                        () -> t
+                        () -> segments
                     );
                 })
-                .flatMapRight(t -> {
+                .flatMapRight(segments -> {
                     // Invalid Base64 and a payload that is not a JSON object both land in the
                     // catch and become a Left.
                     try {
                         // JWT segments use the URL-safe Base64 alphabet, with '-' and '_'.
-                        byte[] decodedBytes = Base64.decode(t[1], Base64.URL_SAFE | Base64.NO_WRAP);
+                        byte[] decodedBytes = Base64.decode(segments[1], Base64.URL_SAFE | Base64.NO_WRAP);
                         JSONObject json = new JSONObject(new String(decodedBytes, StandardCharsets.UTF_8));
 
                         // Only key names are logged, never values, and only when DEBUG logging is

@@ -44,44 +44,44 @@ final class HashUtils {
      */
     public static <T> Optional<Integer> computeHashIfNotNullList(List<T> list, Function<T, Optional<Integer>> function)
     {
-        return computeHashIfNotNull(list, l ->
-                l.stream()
+        return computeHashIfNotNull(list, elements ->
+                elements.stream()
                         .filter(Objects::nonNull)
                         .map(function)
-                        .map(lh -> lh.orElse(null))
+                        .map(maybeHash -> maybeHash.orElse(null))
                         .filter(Objects::nonNull)
-                        .reduce(Optional.<List<Integer>>empty(), (prevO, lU) ->
+                        .reduce(Optional.<List<Integer>>empty(), (hashesSoFar, hash) ->
                                 OptionalUtils.fold(
-                                        prevO,
-                                        lds -> {
+                                        hashesSoFar,
+                                        hashes -> {
                                             // Prepare a new instance of list to mutate below.
-                                            List<Integer> nlds = new ArrayList<>(lds.size() + 1);
+                                            List<Integer> hashesCopy = new ArrayList<>(hashes.size() + 1);
                                             {
                                                 // Copies the list on every step instead of appending
                                                 // to the previous one.
-                                                nlds.addAll(lds);
+                                                hashesCopy.addAll(hashes);
                                             }
 
-                                            return Optional.of(nlds);
+                                            return Optional.of(hashesCopy);
                                         },
                                         () ->
                                                 Optional.<List<Integer>>of(new ArrayList<>(1))
                                 )
                                         .map(r -> {
                                             // Append new element.
-                                            r.add(lU);
+                                            r.add(hash);
                                             return r;
                                         }),
-                                (prev1O, prev2O) ->
+                                (left, right) ->
                                         OptionalUtils.fold(
-                                                prev1O,
+                                                left,
                                                 v1 ->
                                                         OptionalUtils.fold(
-                                                                prev2O,
+                                                                right,
                                                                 v2 -> Optional.of(Collections.singletonList(Pair.create(v1, v2).hashCode())),
-                                                                () -> prev1O
+                                                                () -> left
                                                         ),
-                                                () -> prev2O
+                                                () -> right
                                         )
                         )
                         .map(Object::hashCode)
@@ -98,8 +98,8 @@ final class HashUtils {
         {
             // Bytes are signed; without the mask, 0xC3 would widen to 0xFFFFFFFFFFFFFFC3 and flip
             // the top 56 bits of the hash.
-            final int i = ((int)b) & 0xFF;
-            hash ^= i;
+            final int unsignedByte = b & 0xFF;
+            hash ^= unsignedByte;
             // XOR before multiply is the FNV-1a order; the multiply wraps modulo 2^64.
             hash *= FNV_PRIME;
         }

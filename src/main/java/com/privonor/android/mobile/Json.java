@@ -203,8 +203,8 @@ final class Json {
   public Json put(final String key, final String value) {
     try {
       raw.put(key, value);
-    } catch (final JSONException ignored) {
-      Logger.errorD(ignored, "Unexpected JSONException putting String key=%s", key);
+    } catch (final JSONException e) {
+      Logger.errorD(e, "Unexpected JSONException putting String key=%s", key);
     }
     return this;
   }
@@ -212,8 +212,8 @@ final class Json {
   public Json put(final String key, final long value) {
     try {
       raw.put(key, value);
-    } catch (final JSONException ignored) {
-      Logger.errorD(ignored, "Unexpected JSONException putting long key=%s", key);
+    } catch (final JSONException e) {
+      Logger.errorD(e, "Unexpected JSONException putting long key=%s", key);
     }
     return this;
   }
@@ -221,8 +221,8 @@ final class Json {
   public Json put(final String key, final boolean value) {
     try {
       raw.put(key, value);
-    } catch (final JSONException ignored) {
-      Logger.errorD(ignored, "Unexpected JSONException putting boolean key=%s", key);
+    } catch (final JSONException e) {
+      Logger.errorD(e, "Unexpected JSONException putting boolean key=%s", key);
     }
     return this;
   }
@@ -230,8 +230,8 @@ final class Json {
   public Json put(final String key, final Collection<String> value) {
     try {
       raw.put(key, new JSONArray(value));
-    } catch (final JSONException ignored) {
-      Logger.errorD(ignored, "Unexpected JSONException putting String collection key=%s", key);
+    } catch (final JSONException e) {
+      Logger.errorD(e, "Unexpected JSONException putting String collection key=%s", key);
     }
     return this;
   }
@@ -243,8 +243,8 @@ final class Json {
   public Json put(final String key, final Json value) {
     try {
       raw.put(key, value.raw);
-    } catch (final JSONException ignored) {
-      Logger.errorD(ignored, "Unexpected JSONException putting Json key=%s", key);
+    } catch (final JSONException e) {
+      Logger.errorD(e, "Unexpected JSONException putting Json key=%s", key);
     }
     return this;
   }

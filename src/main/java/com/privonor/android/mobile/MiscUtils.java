@@ -32,11 +32,11 @@ final class MiscUtils {
   ) {
     final var hasSentence = NonEmptyString
         .of(prefix)
-        .flatMap(str -> NonEmptyString
-            .of(str.getString().strip())
-            .filter(str2 -> {
-              final var chars = str2.getString();
-              final var lastChar = chars.charAt(chars.length() - 1);
+        .flatMap(nonEmptyPrefix -> NonEmptyString
+            .of(nonEmptyPrefix.getString().strip())
+            .filter(strippedPrefix -> {
+              final var text = strippedPrefix.getString();
+              final var lastChar = text.charAt(text.length() - 1);
               return (
                   !Character.isSpaceChar(lastChar) &&
                       !Character.isAlphabetic(lastChar) &&
@@ -64,9 +64,9 @@ final class MiscUtils {
         rangeStart,
         rangeEnd
     );
-    final var exceededRangeEnd =
+    final var withinUlpOfRangeEnd =
         Math.abs(generatedValue - rangeEnd) <= Math.ulp(rangeEnd);
-    return (float) (exceededRangeEnd ? rangeEnd : generatedValue);
+    return (float) (withinUlpOfRangeEnd ? rangeEnd : generatedValue);
   }
 
   /**

@@ -28,7 +28,7 @@ final class PreferencesConsumedTallyStore implements ConsumedTallyStore {
                 .ifSome(string -> Json
                     .parse(string)
                     .voidFold(
-                        exception -> Logger.debug("[ConsumedTally] Failed to parse the stored partial tally, ignoring: %s", exception),
+                        error -> Logger.debug("[ConsumedTally] Failed to parse the stored partial tally, ignoring: %s", error),
                         json -> json.getKeys().forEach(key -> MiscUtils.parseInt(key)
                             .ifSome(intKey -> tally.put(intKey, new HashSet<>(json.getStringList(key))))
                         )

@@ -55,15 +55,15 @@ public abstract class PrivonorEvent {
                 case "payment":
                     return parseEventPayment(id, createdAtMillis, json)
                             .mapRight(ev -> ev.fold(
-                                    mangled -> (PrivonorEvent) mangled,
-                                    payment -> (PrivonorEvent) payment
+                                    mangled -> mangled,
+                                    payment -> payment
                             ));
                 case "order_paid":
                     return parseEventOrderPaid(id, createdAtMillis, json)
-                            .mapRight(ev -> (PrivonorEvent) ev);
+                            .mapRight(ev -> ev);
                 case "refund":
                     return parseEventRefund(id, createdAtMillis, json)
-                            .mapRight(ev -> (PrivonorEvent) ev);
+                            .mapRight(ev -> ev);
                 // Unknown notification types are kept as Custom events rather than rejected.
                 default:
                     return Either.right(new Custom(id, createdAtMillis, json));
@@ -115,11 +115,11 @@ public abstract class PrivonorEvent {
             final Map<String, String> customParameters = new HashMap<>();
             // Parameters whose value comes out as an empty string are left out of the map, so
             // callers see them as absent.
-            final JSONObject customParameters_ = json.optJSONObject("custom_parameters");
-            if (customParameters_ != null) {
-                final Function<String, String> get = name -> NonEmptyString.of(customParameters_.optString(name))
+            final JSONObject customParametersJson = json.optJSONObject("custom_parameters");
+            if (customParametersJson != null) {
+                final Function<String, String> get = name -> NonEmptyString.of(customParametersJson.optString(name))
                         .map(NonEmptyString::toString).orElse(null);
-                customParameters_.keys().forEachRemaining(name -> {
+                customParametersJson.keys().forEachRemaining(name -> {
                     final String value = get.apply(name);
                     if (value != null)
                         customParameters.put(name, value);
@@ -132,7 +132,7 @@ public abstract class PrivonorEvent {
             Logger.debug(String.format(Locale.getDefault(), "Payment event (id=%d order_id=%d invoice_id=%s free=%b items=[%s])\n%s", id, orderId,
                     invoiceId != null ? invoiceId : "n/a", invoiceId == null,
                     ListUtils.reduceToString(items, item -> item.getSku() + " x" + item.getQuantity() + " (" + item.getType() + ")", ", "),
-                    String.join("\n", (CharSequence) customParameters.entrySet().stream()
+                    String.join("\n", customParameters.entrySet().stream()
                             .map(entry -> "\t" + entry.getKey() + "=" + entry.getValue())
                             .collect(Collectors.joining()))));
             return Either.<Error, Either<PaymentMangled, Payment>>right(
@@ -142,27 +142,25 @@ public abstract class PrivonorEvent {
         }
     }
 
-    static Either<Error, OrderPaid> parseEventOrderPaid(int id, long createdAtMillis, JSONObject json_) {
+    static Either<Error, OrderPaid> parseEventOrderPaid(int id, long createdAtMillis, JSONObject json) {
         try {
-            final JSONObject json;
             final JSONObject order;
             final JSONArray lineitems;
             final JSONObject transaction;
             final JSONObject purchase;
             // The event JSON is temporarily reshaped into the `payment` layout; the runnable undoes it
             final Either<Error, Pair<JSONObject, Runnable>> prepared;
-            final JSONObject billing = json_.optJSONObject("billing");
+            final JSONObject billing = json.optJSONObject("billing");
             // With a billing block, purchase and transaction come from billing, and the top-level
             // items array is attached as order.lineitems so the payment parser finds the layout it
             // expects.
             if (billing != null) {
                 purchase = billing.getJSONObject("purchase");
                 transaction = billing.getJSONObject("transaction");
-                lineitems = json_.getJSONArray("items");
-                order = json_.getJSONObject("order");
+                lineitems = json.getJSONArray("items");
+                order = json.getJSONObject("order");
                 order.put("lineitems", lineitems);
                 purchase.put("order", order);
-                json = json_;
                 json.put("purchase", purchase);
                 json.put("transaction", transaction);
                 prepared = Either.right(Pair.create(json, (Runnable)() -> {
@@ -175,20 +173,19 @@ public abstract class PrivonorEvent {
                     }
                 }));
             } else {
-                order = json_.getJSONObject("order");
+                order = json.getJSONObject("order");
                 final long orderId = order.getLong("id");
                 final long invoiceId = order.optLong("invoice_id", -1);
-                lineitems = json_.getJSONArray("items");
+                lineitems = json.getJSONArray("items");
 
-                final JSONObject order_ = new JSONObject();
-                order_.put("id", orderId);
-                order_.put("lineitems", lineitems);
+                final JSONObject paymentOrder = new JSONObject();
+                paymentOrder.put("id", orderId);
+                paymentOrder.put("lineitems", lineitems);
                 purchase = new JSONObject();
-                purchase.put("order", order_);
+                purchase.put("order", paymentOrder);
                 transaction = new JSONObject();
                 if (invoiceId != -1)
                     transaction.put("id", invoiceId);
-                json = json_;
                 json.put("purchase", purchase);
                 json.put("transaction", transaction);
 
@@ -205,7 +202,7 @@ public abstract class PrivonorEvent {
             return prepared.flatMapRight(pair -> {
                 final Either<Error, OrderPaid> result = parseEventPayment(id, createdAtMillis, pair.first)
                         .flatMapRight(ev -> ev.mapLeft(mangled -> Error.of("Failed to convert 'order_paid' event into 'payment' (id=%d):\n%s",
-                                id, json_)))
+                                id, json)))
                         .mapRight(OrderPaid::new);
                 // Runs after parsing whether it succeeded or not. The Payment keeps a reference to
                 // this same JSONObject, so once this runs its getJson() no longer holds the
@@ -214,7 +211,7 @@ public abstract class PrivonorEvent {
                 return result;
             });
         } catch (Exception e) {
-            return Either.left(Error.of(e, "Failed to parse an `order_paid` event (id=%d):\n%s", id, json_));
+            return Either.left(Error.of(e, "Failed to parse an `order_paid` event (id=%d):\n%s", id, json));
         }
     }
 
@@ -248,11 +245,11 @@ public abstract class PrivonorEvent {
                 throw new Exception("No items found");
 
             final Map<String, String> customParameters = new HashMap<>();
-            final JSONObject customParameters_ = json.optJSONObject("custom_parameters");
-            if (customParameters_ != null) {
-                final Function<String, String> get = name -> NonEmptyString.of(customParameters_.optString(name))
+            final JSONObject customParametersJson = json.optJSONObject("custom_parameters");
+            if (customParametersJson != null) {
+                final Function<String, String> get = name -> NonEmptyString.of(customParametersJson.optString(name))
                         .map(NonEmptyString::toString).orElse(null);
-                customParameters_.keys().forEachRemaining(name -> {
+                customParametersJson.keys().forEachRemaining(name -> {
                     final String value = get.apply(name);
                     if (value != null)
                         customParameters.put(name, value);
@@ -262,7 +259,7 @@ public abstract class PrivonorEvent {
             final List<Refund.Item> additionalItems = items.stream().skip(1).collect(Collectors.toList());
             Logger.debug(String.format(Locale.getDefault(), "Refund event (id=%d order_id=%d invoice_id=%d sku=%s quantity=%d)\n%s", id, orderId, invoiceId,
                     items.get(0).getSku(), items.get(0).getQuantity(),
-                    String.join("\n", (CharSequence) customParameters.entrySet().stream()
+                    String.join("\n", customParameters.entrySet().stream()
                             .map(entry -> "\t" + entry.getKey() + "=" + entry.getValue())
                             .collect(Collectors.joining()))));
             return Either.right(new Refund(id, createdAtMillis, json, items.get(0), additionalItems, orderId, invoiceId, customParameters));
@@ -340,7 +337,7 @@ public abstract class PrivonorEvent {
             // "ab".hashCode() = 97*31+98 = 3105; the reverse order gives a different key.
             final UUID signature = Purchase.generateSignature(getInvoiceId().orElseGet(() -> (long)getAllItems().stream()
                     // fallback when invoice_id is missing: hash of the concatenated SKUs
-                    .map(ev -> ev.getSku()).collect(Collectors.joining()).hashCode()), getOrderId());
+                    .map(item -> item.getSku()).collect(Collectors.joining()).hashCode()), getOrderId());
             // A null signature stops conversion before any purchase is created.
             if (signature == null)
                 return Either.left(Error.of("Failed to generate a signature for purchase event (id=%d invoice_id=%s order_id=%d)",

@@ -71,7 +71,6 @@ final class PrivonorOrderStatusCache {
         }
 
         if (fetching) {
-            final CacheEntry fetchingEntry = entry;
             // The supplier runs outside the lock, so a slow or re-entrant supplier cannot block
             // other order IDs.
             FutureUtils.ifCompleted(supplier.get(), either -> {
@@ -81,21 +80,21 @@ final class PrivonorOrderStatusCache {
                                 // Failures are dropped at once so the next query retries, while
                                 // successes stay cached for the TTL. The identity check keeps this
                                 // from removing a newer entry put in after clear().
-                                if (entries.get(orderId) == fetchingEntry) {
+                                if (entries.get(orderId) == entry) {
                                     entries.remove(orderId);
                                 }
                             }
                             // clear() may already have completed this future with its own error.
                             // The first completion wins.
-                            if (!fetchingEntry.future.isDone()) {
-                                FutureUtils.completeAsLeft(fetchingEntry.future, left);
+                            if (!entry.future.isDone()) {
+                                FutureUtils.completeAsLeft(entry.future, left);
                             }
                         },
                         right -> {
                             // A successful result stays in the map until it expires by TTL or
                             // clear() runs.
-                            if (!fetchingEntry.future.isDone()) {
-                                FutureUtils.completeAsRight(fetchingEntry.future, right);
+                            if (!entry.future.isDone()) {
+                                FutureUtils.completeAsRight(entry.future, right);
                             }
                         }
                 );

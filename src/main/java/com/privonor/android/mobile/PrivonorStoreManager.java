@@ -48,11 +48,11 @@ final class PrivonorStoreManager {
     public CompletableFuture<Either<Error, StoreApi.VirtualItems>> queryVirtualItemsAsync(
             int limit,
             int offset,
-            List<String> includeSkus,
+            List<String> skus,
             String locale,
-            List<String> excludeSkus,
+            List<String> additionalFields,
             String country,
-            Boolean additionalFields,
+            Boolean withGeo,
             boolean pinAuthToken,
             ExecutorService executorService
     ) {
@@ -62,11 +62,11 @@ final class PrivonorStoreManager {
                 pinAuthToken ? authToken : null,
                 limit,
                 offset,
-                includeSkus,
+                skus,
                 locale,
-                excludeSkus,
-                country,
                 additionalFields,
+                country,
+                withGeo,
                 executorService
         );
     }
@@ -74,11 +74,11 @@ final class PrivonorStoreManager {
     public CompletableFuture<Either<Error, StoreApi.VirtualItems>> querySellableItemsAsync(
             int limit,
             int offset,
-            List<String> sku,
+            List<String> skus,
             String locale,
-            List<String> excludeSkus,
+            List<String> additionalFields,
             String country,
-            Boolean additionalFields,
+            Boolean withGeo,
             boolean pinAuthToken,
             ExecutorService executorService
     ) {
@@ -87,11 +87,11 @@ final class PrivonorStoreManager {
                 pinAuthToken ? authToken : null,
                 limit,
                 offset,
-                sku,
+                skus,
                 locale,
-                excludeSkus,
-                country,
                 additionalFields,
+                country,
+                withGeo,
                 executorService
         );
     }
@@ -101,7 +101,7 @@ final class PrivonorStoreManager {
             String langCode,
             String countryCode,
             boolean pinAuthToken,
-            boolean includeBundles,
+            boolean withGeo,
             int chunkSizeMax,
             int threadsMax,
             AsyncRetryScheduler.RetryPolicy retryPolicy,
@@ -127,7 +127,7 @@ final class PrivonorStoreManager {
                         langCode,
                         null,
                         countryCode,
-                        includeBundles,
+                        withGeo,
                         pinAuthToken,
                         executorService
                 ),

@@ -257,20 +257,20 @@ public final class Purchase {
 	}
 
 	private @NonNull ArrayList<String> asProductIds() {
-		final ArrayList<String> product = new ArrayList<>();
+		final ArrayList<String> products = new ArrayList<>();
 		// When "productIds" exists it takes precedence. If it is not an array, the result is empty
 		// and "productId" is not consulted. With neither field, the list is empty.
 		if (json.has("productIds")) {
 			final JSONArray productIds = json.optJSONArray("productIds");
 			if (productIds != null) {
 				for (int i = 0; i < productIds.length(); ++i) {
-					product.add(productIds.optString(i));
+					products.add(productIds.optString(i));
 				}
 			}
 		} else if (json.has("productId")) {
-			product.add(json.optString("productId"));
+			products.add(json.optString("productId"));
 		}
-		return product;
+		return products;
 	}
 
 	Maybe<String> getProduct() {
@@ -293,9 +293,8 @@ public final class Purchase {
 		try {
 			// The name is "hash:id". For example, hash 5 and id 7 give "5:7". The name-based UUID
 			// is deterministic, so the same pair always gives the same signature.
-			final String s = (hash + ":" + id);
-			final UUID uuid = UUID.nameUUIDFromBytes(s.getBytes(StandardCharsets.UTF_8));
-			return uuid;
+			final String name = (hash + ":" + id);
+			return UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8));
 		}
 		catch (Exception e) {
 			Logger.errorD(Error.of(e, "Failed to generate a signature (partA=%d partB=%d)", hash, id));

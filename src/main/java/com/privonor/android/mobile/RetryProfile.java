@@ -77,8 +77,8 @@ public abstract class RetryProfile {
 					getClass().getSimpleName(),
 					maxNumAttempts.getValue(),
 					baseIntervalMillis.getValue(),
-					(maxIntervalMillis != null) ? maxIntervalMillis.getValue() : (Object)"<none>",
-					(maxRandomExtraDelayMillis != null) ? maxRandomExtraDelayMillis.getValue() : (Object)"<none>");
+					(maxIntervalMillis != null) ? maxIntervalMillis.getValue() : "<none>",
+					(maxRandomExtraDelayMillis != null) ? maxRandomExtraDelayMillis.getValue() : "<none>");
 		}
 
 		private ExponentialBackout(
