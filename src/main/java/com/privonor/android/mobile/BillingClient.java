@@ -318,18 +318,18 @@ public class BillingClient {
      *
      * @param activity       Activity to use.
      * @param paymentToken   Payment token of the purchase.
-     * @param developerToken Developer payload passed along with the purchase.
+     * @param developerPayload Developer payload passed along with the purchase.
      * @return the result of launching the flow.
      * @see Activity
      * @see BillingFlowTokenParams
      */
-    public BillingResult launchBillingFlow(final Activity activity, final String paymentToken, final String developerToken) {
+    public BillingResult launchBillingFlow(final Activity activity, final String paymentToken, final String developerPayload) {
         // Building the params or launching may throw. Either way the caller gets an error
         // BillingResult instead of an exception.
         try {
             final BillingFlowTokenParams params = BillingFlowTokenParams.newBuilder()
                     .setPaymentToken(paymentToken)
-                    .setDeveloperPayload(developerToken)
+                    .setDeveloperPayload(developerPayload)
                     .build();
 
             return impl.launchBillingFlow(activity, params);

@@ -2728,28 +2728,28 @@ final class BillingClientImplPrivonor extends IBillingClientImpl {
       StoreApi.TrackingId sdkTrackingId
   ) {
     // Insertion order is kept, so reserved keys come first in the map sent with the order. Values
-    // that NonEmptyString.of2 rejects are left out entirely.
+    // that NonEmptyString.maybeOf rejects are left out entirely.
     final Map<String, String> sdkCustomParameters = new LinkedHashMap<>();
 
-    NonEmptyString.of2(paymentsConfig.getCustomUserId()).ifSome(v ->
+    NonEmptyString.maybeOf(paymentsConfig.getCustomUserId()).ifSome(v ->
         sdkCustomParameters.put(CustomParams.CUSTOM_USER_ID, v.getString())
     );
 
-    NonEmptyString.of2(paymentsConfig.getAttributionUserId()).ifSome(v ->
+    NonEmptyString.maybeOf(paymentsConfig.getAttributionUserId()).ifSome(v ->
         sdkCustomParameters.put(CustomParams.CUSTOM_ID, v.getString())
     );
 
-    NonEmptyString.of2(params.developerPayload).ifSome(v -> sdkCustomParameters.put(CustomParams.CUSTOM_PAYLOAD, v.getString()));
+    NonEmptyString.maybeOf(params.developerPayload).ifSome(v -> sdkCustomParameters.put(CustomParams.CUSTOM_PAYLOAD, v.getString()));
 
-    NonEmptyString.of2(params.obfuscatedAccountId).ifSome(v ->
+    NonEmptyString.maybeOf(params.obfuscatedAccountId).ifSome(v ->
         sdkCustomParameters.put(CustomParams.CUSTOM_OBFUSCATED_ACCOUNT_ID, v.getString())
     );
 
-    NonEmptyString.of2(params.obfuscatedProfileId).ifSome(v ->
+    NonEmptyString.maybeOf(params.obfuscatedProfileId).ifSome(v ->
         sdkCustomParameters.put(CustomParams.CUSTOM_OBFUSCATED_PROFILE_ID, v.getString())
     );
 
-    NonEmptyString.of2(params.externalTransactionId).ifSome(v ->
+    NonEmptyString.maybeOf(params.externalTransactionId).ifSome(v ->
         sdkCustomParameters.put(CustomParams.CUSTOM_EXTERNAL_TRANSACTION_ID, v.getString())
     );
 

@@ -1366,7 +1366,7 @@ public class ConfigWithoutIntegration {
                     "RedirectCondition: " + Optional.ofNullable(redirectCondition).map(Payments::redirectConditionToString).orElse("<external>"),
                     "Theme:\n" + prePad + "  -> " + theme.toString("\n" + prePad + "  -> "),
                     "CloseButton: " + Optional.ofNullable(closeButton).map(button -> button.getClass().getSimpleName()).orElse("<default>"),
-                    "Activity: " + Optional.ofNullable(activity).map(con -> con.getClass().getSimpleName()).orElse("<default>"),
+                    "Activity: " + Optional.ofNullable(activity).map(activityType -> activityType.getClass().getSimpleName()).orElse("<default>"),
                     "ActivityOrientationLock: " + Optional.ofNullable(activityOrientationLock).flatMap(orientation -> {
                         switch (orientation) {
                             case ACTIVITY_ORIENTATION_LOCK_PORTRAIT:
@@ -2171,7 +2171,7 @@ public class ConfigWithoutIntegration {
                         () -> System.class.getSimpleName(),
                         () -> WebView.class.getSimpleName(),
                         () -> CustomTabs.class.getSimpleName(),
-                        tWA -> tWA.getClass().getSimpleName() + Optional.ofNullable(tWA.getImage()).map(img -> "(" + img.getClass().getSimpleName() + ")").orElse("")
+                        twa -> twa.getClass().getSimpleName() + Optional.ofNullable(twa.getImage()).map(img -> "(" + img.getClass().getSimpleName() + ")").orElse("")
                 );
             }
             //endregion

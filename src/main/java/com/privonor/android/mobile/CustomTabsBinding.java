@@ -310,7 +310,7 @@ public final class CustomTabsBinding {
         // NO_PROVIDERS_AVAILABLE.
         FutureUtils.ifCompleted(FutureUtils.map(BrowserUtils.getCustomTabsCapableBrowsersAsync(this.appContext.get(),
                 this.executorService),
-                (list) -> NonEmptyList.of(ListUtils.flatten(list, NonEmptyString::of2)),
+                (list) -> NonEmptyList.of(ListUtils.flatten(list, NonEmptyString::maybeOf)),
                 this.executorService),
                 candidates -> this.bindNextProvider(candidates.orElse(null)),
                 this.executorService);

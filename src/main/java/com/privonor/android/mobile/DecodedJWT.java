@@ -72,10 +72,10 @@ final class DecodedJWT {
         // Social data needs "type" equal to "social" (any case) and a provider that parses to one
         // of the two accepted values. Otherwise social is absent, even when token fields are
         // present.
-        Maybe<Social> social = NonEmptyString.of2(json.optString("type"))
+        Maybe<Social> social = NonEmptyString.maybeOf(json.optString("type"))
                 .filter(s -> s.toString().equalsIgnoreCase("social"))
                 .flatMap(ignore ->
-                    NonEmptyString.of2(json.optString("provider"))
+                    NonEmptyString.maybeOf(json.optString("provider"))
                         .flatMap(s -> LoginUtils.SocialProvider.parse(s.toString()).asMaybeRight())
                         .filter(v -> v == LoginUtils.SocialProvider.BABKA || v == LoginUtils.SocialProvider.PRIVONOR)
                 )

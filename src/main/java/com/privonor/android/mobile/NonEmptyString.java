@@ -19,15 +19,15 @@ final class NonEmptyString {
     }
 
     static Optional<NonEmptyString> of(@Nullable String string) {
-        return of2(string).toOptional();
+        return maybeOf(string).toOptional();
     }
 
-    static Maybe<NonEmptyString> of2(@Nullable String string) {
+    static Maybe<NonEmptyString> maybeOf(@Nullable String string) {
         return Maybe.when(string != null && !string.isEmpty(), () -> new NonEmptyString(string));
     }
 
     static Either<Error, NonEmptyString> of(@Nullable String string, @NonNull Supplier<Error> ifEmpty) {
-        return Either.ofMaybe(of2(string), ifEmpty);
+        return Either.ofMaybe(maybeOf(string), ifEmpty);
     }
 
     /** The first character guarantees that the string is not empty. */

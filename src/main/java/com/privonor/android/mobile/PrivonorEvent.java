@@ -96,7 +96,7 @@ public abstract class PrivonorEvent {
                 final JSONObject item = lineitems.getJSONObject(i);
                 // Any item with an empty SKU or a quantity of zero or less fails the whole event;
                 // no partial item list is returned.
-                final Maybe<NonEmptyString> sku = NonEmptyString.of2(item.getString("sku"));
+                final Maybe<NonEmptyString> sku = NonEmptyString.maybeOf(item.getString("sku"));
                 if (!sku.isSome())
                     throw new Exception(String.format(Locale.getDefault(), "Item has an invalid SKU (%d/%d)", i + 1, lineitems.length()));
                 final int quantity = item.getInt("quantity");

@@ -222,7 +222,7 @@ final class PrivonorPurchaseManagerInventory extends PrivonorPurchaseManager {
                     Logger.debug("[PrivonorPurchaseManagerInventory] Mapping virtual currency balance to purchases (item_count=%d)", balance.getItems().size());
 
                     List<Purchase> purchases = balance.getItems().stream()
-                            .map(item -> NonEmptyString.of2(item.getSku()).fold(
+                            .map(item -> NonEmptyString.maybeOf(item.getSku()).fold(
                                     sku -> {
                                         // Non-positive balances are skipped; balances above the int range are clamped.
                                         long rawAmount = item.getAmount();

@@ -202,15 +202,15 @@ public final class ProductDetails {
                     null : Collections.emptyList();
         }
 
-        final JSONArray oneTimePurchaseOfferDetailsList =
+        final JSONArray oneTimePurchaseOfferDetailsJsonArray =
                 parsedJson.optJSONArray("oneTimePurchaseOfferDetailsList");
         // The "oneTimePurchaseOfferDetailsList" array takes precedence over the single
         // "oneTimePurchaseOfferDetails" object. An empty array still wins and yields an empty
         // list, and the single object is not consulted.
-        if (oneTimePurchaseOfferDetailsList != null) {
+        if (oneTimePurchaseOfferDetailsJsonArray != null) {
             final ArrayList<OneTimePurchaseOfferDetails> list = new ArrayList<>(8);
-            for (int i = 0; i < oneTimePurchaseOfferDetailsList.length(); i++) {
-                list.add(new OneTimePurchaseOfferDetails(oneTimePurchaseOfferDetailsList.getJSONObject(i)));
+            for (int i = 0; i < oneTimePurchaseOfferDetailsJsonArray.length(); i++) {
+                list.add(new OneTimePurchaseOfferDetails(oneTimePurchaseOfferDetailsJsonArray.getJSONObject(i)));
             }
             list.trimToSize();
             this.oneTimePurchaseOfferDetailsList = list;
@@ -320,11 +320,11 @@ public final class ProductDetails {
                                                                 });
                                                                 ListUtils.appendHashIfNotNull(offerIdTokens, virtualItem.isFree());
                                                                 ListUtils.appendHashIfNotNullAsList(offerIdTokens, virtualItem.getPrice().orElse(null),
-                                                                        price_ -> {
+                                                                        itemPrice -> {
                                                                             final ArrayList<Integer> priceTokens = new ArrayList<>(3);
-                                                                            ListUtils.appendHashIfNotNull(priceTokens, price_.getAmount().orElse(null));
-                                                                            ListUtils.appendHashIfNotNull(priceTokens, price_.getAmountWithoutDiscount().orElse(null));
-                                                                            ListUtils.appendHashIfNotNull(priceTokens, price_.getCurrency().orElse(null));
+                                                                            ListUtils.appendHashIfNotNull(priceTokens, itemPrice.getAmount().orElse(null));
+                                                                            ListUtils.appendHashIfNotNull(priceTokens, itemPrice.getAmountWithoutDiscount().orElse(null));
+                                                                            ListUtils.appendHashIfNotNull(priceTokens, itemPrice.getCurrency().orElse(null));
                                                                             return priceTokens;
                                                                         });
                                                                 ListUtils.appendHashIfNotNullList(offerIdTokens, virtualItem.getVirtualPrices(),
@@ -576,7 +576,7 @@ public final class ProductDetails {
 
         SubscriptionOfferDetails(JSONObject json) throws JSONException {
             basePlanId = json.optString("basePlanId");
-            offerId = NonEmptyString.of2(json.optString("offerId"))
+            offerId = NonEmptyString.maybeOf(json.optString("offerId"))
                     .map(NonEmptyString::toString)
                     .orElse(null);
             // The offer token is read from the "offerIdToken" key.
@@ -851,8 +851,8 @@ public final class ProductDetails {
             // Discount info that fails to parse is logged and dropped. It is not rethrown.
             discountDisplayInfo =
                     Optional.ofNullable(json.optJSONObject("discountDisplayInfo"))
-                            .flatMap((discountedPriceDetailsJson) ->
-                                    DiscountDisplayInfo.parse(discountedPriceDetailsJson)
+                            .flatMap((discountDisplayInfoJson) ->
+                                    DiscountDisplayInfo.parse(discountDisplayInfoJson)
                                             .fold((error) -> {
                                                 Logger.error(error);
                                                 return Optional.empty();

@@ -90,8 +90,8 @@ final class Server {
     public static @NonNull CompletableFuture<@NonNull Either<Error, JWT>> requestJWTAsync(
             final @NonNull RequestJWTIdentity jwtIdentity,
             final @NonNull LoginUuid loginUuid,
-            final boolean flagWithLogout,
-            @Nullable final String flagPayload,
+            final boolean withLogout,
+            @Nullable final String payload,
             final @NonNull ExecutorService executor) {
         try {
             final RequestBody body = RequestBody
@@ -104,8 +104,8 @@ final class Server {
                     .map(b -> b.scheme("https")
                             .host("login.privonor.com").addPathSegments("api/login/device/android")
                             .addQueryParameter("projectId", loginUuid.toUuid().toString())
-                            .addQueryParameter("with_logout", flagWithLogout ? "1" : "0"))
-                    .map(b -> Optional.ofNullable(flagPayload)
+                            .addQueryParameter("with_logout", withLogout ? "1" : "0"))
+                    .map(b -> Optional.ofNullable(payload)
                             .filter(p -> !p.trim().isEmpty())
                             .map(Server::truncateDeviceAuthPayload)
                             .map(p -> b.addQueryParameter("payload", p))
@@ -221,7 +221,7 @@ final class Server {
             try {
                 final JSONArray invoicesData = json.optJSONArray("invoices_data");
                 if (invoicesData != null && invoicesData.length() != 0) {
-                    final List<Invoice> statusDataList = new ArrayList<>(invoicesData.length());
+                    final List<Invoice> invoices = new ArrayList<>(invoicesData.length());
                     for (int i = 0; i < invoicesData.length(); i++) {
                         // getJSONObject throws for a non-object element, and the catch below then
                         // fails the whole parse rather than skipping that entry.
@@ -231,13 +231,13 @@ final class Server {
                             Invoice.parse(invoiceData).voidFold(
                                     e -> Logger.warn(
                                             "Failed to parse an invoice (%d/%d), skipping..", index + 1,
-                                            invoicesData.length()), statusDataList::add);
+                                            invoicesData.length()), invoices::add);
                         } else {
                             Logger.warn("Invoice is missing (%d/%d), skipping..", i + 1,
                                     invoicesData.length());
                         }
                     }
-                    return Either.right(new OrderStatusInfo(statusDataList));
+                    return Either.right(new OrderStatusInfo(invoices));
                 } else {
                     return Either.left(Error.of("No invoices found in the response"));
                 }
@@ -691,9 +691,9 @@ final class Server {
                         e -> response.isSuccessful()
                                 ? Either.left(e)
                                 : Either.left(e.withRecoverability(
-                                Recoverability.fromHttpStatus(response.code()))), obj -> {
+                                Recoverability.fromHttpStatus(response.code()))), json -> {
                             try {
-                                return handler.apply(response, obj);
+                                return handler.apply(response, json);
                             } catch (Exception e) {
                                 Logger.errorD(e, "[%s] Response handler has thrown", debugTag);
                                 return Either.left(Error.of(e, "Failed to handle the response"));
@@ -744,7 +744,7 @@ final class Server {
                                             .of("%s (code=%d)", failureMessage, response.code())
                                             .withRecoverability(
                                                     Recoverability.fromHttpStatus(response.code())),
-                                    obj -> parseErrorResponse(obj, failureMessage, response.code())));
+                                    json -> parseErrorResponse(json, failureMessage, response.code())));
                         }
                     } catch (Exception e) {
                         Logger.errorD(e, "[%s] Response handling has thrown", debugTag);

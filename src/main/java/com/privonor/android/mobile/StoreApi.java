@@ -296,17 +296,17 @@ final class StoreApi {
              * other field is written only when it is set, so the key is omitted otherwise.
              */
             Json toJson() {
-                final Json o = Json.empty()
+                final Json json = Json.empty()
                     .put("ui", ui.toJson())
                     .put("sdk", sdk.toJson());
                 // The boxed id is widened to long for the JSON value, and a null id omits the key.
-                if (paymentMethodId != null) o.put("payment_method", paymentMethodId.longValue());
-                o.putIfNonNull("return_url", returnUrl);
-                if (redirectPolicy != null) o.put("redirect_policy", redirectPolicy.toJson());
-                o.putIfNonNull("external_id", externalId);
-                if (solution != null) o.put("solution", solution.getValue());
-                if (emailConsent != null) o.put("collect_partner_event_email_consent", emailConsent.booleanValue());
-                return o;
+                if (paymentMethodId != null) json.put("payment_method", paymentMethodId.longValue());
+                json.putIfNonNull("return_url", returnUrl);
+                if (redirectPolicy != null) json.put("redirect_policy", redirectPolicy.toJson());
+                json.putIfNonNull("external_id", externalId);
+                if (solution != null) json.put("solution", solution.getValue());
+                if (emailConsent != null) json.put("collect_partner_event_email_consent", emailConsent.booleanValue());
+                return json;
             }
 
             static ProjectSettings getDefault() { return DefaultInstanceHolder.INSTANCE; }
@@ -408,21 +408,21 @@ final class StoreApi {
             Ui withMobileHeader(MobileHeader header) { return copyWith(s -> s.mobileHeader = header); }
 
             Json toJson() {
-                final Json o = Json.empty()
+                final Json json = Json.empty()
                     .putIfNonNull("size", size)
                     .putIfNonNull("theme", theme);
                 // The Boolean is boxed so that null means the key is not sent, which differs from
                 // an explicit false.
                 if (googlePayQuickPaymentButtonEnabled != null) {
-                    o.put("gp_quick_payment_button", googlePayQuickPaymentButtonEnabled.booleanValue());
+                    json.put("gp_quick_payment_button", googlePayQuickPaymentButtonEnabled.booleanValue());
                 }
                 if (desktopHeader != null) {
-                    o.put("desktop", Json.empty().put("header", desktopHeader.toJson()));
+                    json.put("desktop", Json.empty().put("header", desktopHeader.toJson()));
                 }
                 if (mobileHeader != null) {
-                    o.put("mobile", Json.empty().put("header", mobileHeader.toJson()));
+                    json.put("mobile", Json.empty().put("header", mobileHeader.toJson()));
                 }
-                return o;
+                return json;
             }
 
             static Ui getDefault() { return DefaultInstanceHolder.INSTANCE; }
@@ -760,13 +760,13 @@ final class StoreApi {
 
             Json toJson() {
                 // platform is always "android" here, matching the value sent in user.mobile_app.
-                final Json obj = Json.empty()
+                final Json json = Json.empty()
                     .put("platform", PLATFORM)
                     .putIfNonNull("external_transaction_token", externalTransactionToken);
                 if (browserType != null) {
-                    obj.put("browser_type", browserType.getValue());
+                    json.put("browser_type", browserType.getValue());
                 }
-                return obj;
+                return json;
             }
 
             static SdkTokenSettings getDefault() { return DefaultInstanceHolder.INSTANCE; }
@@ -971,19 +971,19 @@ final class StoreApi {
          */
         static Either<Error, VirtualItems> parse(Json json, Locale geoLocale) {
             final boolean hasMore = json.getBoolean("has_more").orElse(false);
-            final List<Json> objects = json.getObjectArray("items");
+            final List<Json> itemsJson = json.getObjectArray("items");
 
-            final List<VirtualItem> items = new ArrayList<>(objects.size());
-            for (int i = 0; i < objects.size(); i++) {
+            final List<VirtualItem> items = new ArrayList<>(itemsJson.size());
+            for (int i = 0; i < itemsJson.size(); i++) {
                 // The log position is one-based; for example, the third of ten elements is
                 // reported as 3/10.
                 final int oneBased = i + 1;
-                VirtualItem.parse(objects.get(i))
+                VirtualItem.parse(itemsJson.get(i))
                     .voidFold(
                         error -> Logger.warnD(
                             "[Store] Failed to parse an item (%d/%d), skipping: %s",
                             oneBased,
-                            objects.size(),
+                            itemsJson.size(),
                             error.message
                         ),
                         items::add

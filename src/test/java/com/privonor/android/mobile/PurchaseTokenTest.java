@@ -17,7 +17,7 @@ public class PurchaseTokenTest {
 
     @Test
     public void tokenBuiltByPurchaseParsesBackToItsValues() {
-        final Purchase purchase = Purchase.createForPrivonor(NonEmptyString.of2("sword").get(), 3,
+        final Purchase purchase = Purchase.createForPrivonor(NonEmptyString.maybeOf("sword").get(), 3,
                 Purchase.Origin.LIVE, 1_000L, UUID.randomUUID(), 77L, 55L,
                 null, null, null, null, null, null).getRight();
 
