@@ -882,7 +882,7 @@ public class ConfigWithoutIntegration {
 
         /**
          * Opt-in feature flag to invoke PurchasesUpdatedListener callback with `PrivonorPurchaseError` whenever payment uri is missing `order_id` query parameter.
-         * @see PurchasesUpdateListener
+         * @see PurchasesUpdatedListener
          * @see PrivonorPurchaseError, PrivonorPurchaseError.Type#MISSING_ARGUMENT
          */
         private final boolean invokePurchasesUpdatedIfOrderIdMissing;
